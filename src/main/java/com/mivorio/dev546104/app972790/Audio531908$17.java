@@ -1,0 +1,47 @@
+package com.mivorio.dev546104.app972790;
+
+/**
+ * Receives looked-up track info for one item. It dismisses dialog 3 and shows dialog 2 with the
+ * result.
+ */
+final class Audio531908$17 implements TrackInfoCallback
+{
+
+	Audio531908$17(Audio531908 audio531908, AudioItem audioitem)
+	{
+		super();
+		outer = audio531908;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+        outer.removeDialog(3);
+		Audio531908.resetTrackInfoState(outer);
+		outer.trackInfoTitle = item.title;
+		// A null result still opens the dialog, with artist, album and year left empty.
+		if (trackinfo != null)
+		{
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;
+		} else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		// The Shoutcast field is always cleared on this path.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		// All fields are set before the views are updated and before dialog 2 is shown.
+		Audio531908.updateTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+        Audio531908.refreshTrackInfoDialog(outer);
+        outer.showDialog(2);
+	}
+
+	private final Audio531908 outer;
+	private final AudioItem item;
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev546104.app972790;
+
+/**
+ * Shows dialog 2 for an item with only its title and description. Artist, album, year and
+ * Shoutcast fields are empty.
+ */
+final class Audio531908$18 implements Runnable
+{
+
+	Audio531908$18(Audio531908 audio531908, AudioItem audioitem)
+	{
+		super();
+		outer = audio531908;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+        outer.removeDialog(3);
+		Audio531908.resetTrackInfoState(outer);
+        Audio531908.refreshTrackInfoDialog(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		// The views are updated only after every field has been assigned.
+		Audio531908.updateTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+	private final Audio531908 outer;
+	private final AudioItem item;
+}

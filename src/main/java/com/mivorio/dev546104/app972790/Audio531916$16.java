@@ -1,0 +1,29 @@
+package com.mivorio.dev546104.app972790;
+
+/**
+ * Forwards stream metadata for one item to the activity and records the HTML from some errors.
+ */
+final class Audio531916$16 implements StreamMetadataTask.ActionListener {
+    final Audio531916 outer;
+    final AudioItem item;
+
+    Audio531916$16(final Audio531916 audio531916, final AudioItem item) {
+        super();
+        this.outer = audio531916;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onMetadata(final TrackInfo2 trackInfo2) {
+        Audio531916.access$3300(this.outer, this.item, trackInfo2);
+    }
+    
+    @Override
+    public final void onError(final String lastBadHtml, final int n) {
+        // Only error codes -3 and -1 record the returned HTML; any other code leaves lastBadHtml
+        // unchanged.
+        if (n == -3 || n == -1) {
+            this.outer.lastBadHtml = lastBadHtml;
+        }
+    }
+}

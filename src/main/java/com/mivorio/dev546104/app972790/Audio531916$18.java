@@ -1,0 +1,30 @@
+package com.mivorio.dev546104.app972790;
+
+final class Audio531916$18 implements Runnable {
+    final Audio531916 outer;
+    final AudioItem item;
+
+    Audio531916$18(final Audio531916 audio531916, final AudioItem item) {
+        super();
+        this.outer = audio531916;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        // Shows the info dialog with only the item's own title and description. Every metadata
+        // field is blanked so none from an earlier track remains.
+        this.outer.removeDialog(3);
+        Audio531916.access$5300(this.outer);
+        Audio531916.access$5500(this.outer);
+        this.outer.infoTitle = this.item.title;
+        this.outer.infoArtist = "";
+        this.outer.infoAlbum = "";
+        this.outer.infoYear = "";
+        this.outer.infoShoutcast = "";
+        this.outer.infoDescription = this.item.description;
+        Audio531916.access$5100(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

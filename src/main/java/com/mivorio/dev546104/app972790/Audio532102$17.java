@@ -1,0 +1,38 @@
+package com.mivorio.dev546104.app972790;
+
+final class Audio532102$17 implements TrackInfoCallback {
+    final Audio532102 outer;
+    final AudioItem item;
+
+    Audio532102$17(final Audio532102 audio532102, final AudioItem item) {
+        super();
+        this.outer = audio532102;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this.outer.removeDialog(3);
+        Audio532102.access$5300(this.outer);
+        this.outer.infoTitle = this.item.title;
+        // A null result still opens the info dialog. Artist, album and year are blanked so no
+        // values from an earlier track remain.
+        if (trackInfo != null) {
+            this.outer.infoArtist = trackInfo.artist;
+            this.outer.infoAlbum = trackInfo.album;
+            this.outer.infoYear = trackInfo.year;
+        }
+        else {
+            this.outer.infoArtist = "";
+            this.outer.infoAlbum = "";
+            this.outer.infoYear = "";
+        }
+        // The shoutcast field is always cleared here, whatever trackInfo holds.
+        this.outer.infoShoutcast = "";
+        this.outer.infoDescription = this.item.description;
+        Audio532102.access$5100(this.outer);
+        this.outer.showingTrackInfo = true;
+        Audio532102.access$5500(this.outer);
+        this.outer.showDialog(2);
+    }
+}

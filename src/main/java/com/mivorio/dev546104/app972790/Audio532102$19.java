@@ -1,0 +1,19 @@
+package com.mivorio.dev546104.app972790;
+
+import android.widget.Toast;
+
+final class Audio532102$19 implements Runnable {
+    final Audio532102 outer;
+
+    Audio532102$19(final Audio532102 audio532102) {
+        super();
+        this.outer = audio532102;
+    }
+    
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // Dialog 3 is removed before the toast; duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev546104.app972790;
+
+final class Audio532108$16 implements StreamMetadataTask.ActionListener {
+    final Audio532108 owner;
+    final AudioItem item;
+
+    Audio532108$16(Audio532108 audio532108, AudioItem audioItem) {
+        owner = audio532108;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        owner.showTrackInfo(item, trackInfo);
+    }
+
+    /**
+     * Codes -1 and -3 keep the response body in lastBadHtml. Every other code is ignored.
+     */
+    @Override
+    public final void onError(String html, int responseCode) {
+        switch (responseCode) {
+            case -1:
+                owner.lastBadHtml = html;
+                return;
+            case -3:
+                owner.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev546104.app972790;
+
+import android.widget.Toast;
+
+/** Anonymous class implementation of Runnable. */
+final class Audio532110$19 implements Runnable {
+  final Audio532110 audio;
+
+  Audio532110$19(Audio532110 audio)
+  {
+      this.audio = audio;
+  }
+
+  @Override
+  public final void run() {
+    audio.removeDialog(3);
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev546104.app972790;
+
+import android.widget.Toast;
+
+// Reports that the track info could not be retrieved
+final class Audio532114$19 implements Runnable {
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		// The duration value 1 is Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio532114 activity;
+	
+	Audio532114$19(Audio532114 activity) {
+		this.activity = activity;
+	}
+}

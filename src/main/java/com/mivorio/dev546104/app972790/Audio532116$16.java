@@ -1,0 +1,38 @@
+package com.mivorio.dev546104.app972790;
+
+final class Audio532116$16
+    implements StreamMetadataTask.ActionListener
+{
+    final Audio532116 owner;
+    final AudioItem item;
+
+    @Override
+    public final void onMetadata(TrackInfo2 trackinfo2)
+    {
+        Audio532116.access$3300(owner, item, trackinfo2);
+    }
+
+    @Override
+    public final void onFailure(String s, int i)
+    {
+        // Only codes -3 and -1 keep the failure text in lastBadHtml. Every other code is ignored.
+        switch (i)
+        {
+        case -4: 
+        case -2: 
+        default:
+            return;
+
+        case -3: 
+        case -1: 
+            owner.lastBadHtml = s;
+            break;
+        }
+    }
+
+    Audio532116$16(Audio532116 audio532116, AudioItem audioitem)
+    {
+        owner = audio532116;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev546104.app972790;
+
+final class Audio532116$17
+    implements TrackInfoCallback
+{
+    final Audio532116 owner;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // A null result still opens dialog 2, with empty artist, album and year. Title and
+        // description always come from the item.
+        owner.removeDialog(3);
+        Audio532116.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        if (trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio532116.access$5100(owner);
+        owner.trackInfoShowing = true;
+        Audio532116.access$5500(owner);
+        owner.showDialog(2);
+    }
+
+    Audio532116$17(Audio532116 audio532116, AudioItem audioitem)
+    {
+        owner = audio532116;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev546104.app972790;
+
+final class Audio532116$18
+    implements Runnable
+{
+    final Audio532116 owner;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        // Opens the same dialog with only the item's title and description, and leaves the artist,
+        // album, year and shoutcast fields empty.
+        owner.removeDialog(3);
+        Audio532116.access$5300(owner);
+        Audio532116.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio532116.access$5100(owner);
+        owner.trackInfoShowing = true;
+        owner.showDialog(2);
+    }
+
+    Audio532116$18(Audio532116 audio532116, AudioItem audioitem)
+    {
+        owner = audio532116;
+        item = audioitem;
+    }
+}

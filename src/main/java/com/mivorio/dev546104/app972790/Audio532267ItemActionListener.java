@@ -1,0 +1,39 @@
+package com.mivorio.dev546104.app972790;
+
+/**
+ * Passes stream metadata for one item to the activity, along with only some of the status
+ * messages.
+ */
+final class Audio532267ItemActionListener implements StreamMetadataTask.ActionListener
+{
+	final Audio532267 activity;
+	final AudioItem item;
+
+	Audio532267ItemActionListener(Audio532267 activity1, AudioItem audioItem)
+	{
+		activity = activity1;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onMetadata(TrackInfo2 trackInfo2)
+	{
+        activity.handleStreamMetadata(item, trackInfo2);
+	}
+
+	@Override
+	public final void onStatus(String s, int i)
+	{
+		// only status codes -3 and -1 keep their message
+		switch (i)
+		{
+			case -3:
+			case -1:
+				activity.streamStatusMessage = s;
+				break;
+
+			default:
+				break;
+		}
+	}
+}

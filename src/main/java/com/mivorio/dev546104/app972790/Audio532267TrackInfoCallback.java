@@ -1,0 +1,45 @@
+package com.mivorio.dev546104.app972790;
+
+final class Audio532267TrackInfoCallback
+  implements TrackInfoCallback
+{
+  final Audio532267 activity;
+  final AudioItem item;
+
+  Audio532267TrackInfoCallback(Audio532267 audio532267, AudioItem audioItem)
+  {
+    this.activity = audio532267;
+    this.item = audioItem;
+  }
+
+  /**
+   * Fills the activity's info fields from the lookup. A null trackInfo blanks artist, album and
+   * genre, and the year is always blank.
+   */
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    activity.removeDialog(3);
+    activity.stopTrackInfoLookup();
+    activity.infoTitle = this.item.title;
+    if (trackInfo != null)
+    {
+      activity.infoArtist = trackInfo.artist;
+      activity.infoAlbum = trackInfo.album;
+      activity.infoGenre = trackInfo.genre;
+    }
+    else
+    {
+      activity.infoArtist = "";
+      activity.infoAlbum = "";
+      activity.infoGenre = "";
+    }
+    activity.infoYear = "";
+    activity.infoDescription = this.item.description;
+    activity.updateTrackInfoDialog();
+    // Set before the refresh and before dialog 2 is shown.
+    activity.trackInfoReady = true;
+    activity.refreshViews();
+    activity.showDialog(2);
+  }
+}

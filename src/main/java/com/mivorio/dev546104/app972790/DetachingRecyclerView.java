@@ -1,0 +1,27 @@
+package com.mivorio.dev546104.app972790;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+
+public class DetachingRecyclerView extends RecyclerView {
+    public DetachingRecyclerView(Context context) {
+        super(context);
+    }
+
+    public DetachingRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public DetachingRecyclerView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Drops the adapter when the view leaves the window, removing and recycling its current
+        // views. After reattaching, the list stays empty until an adapter is set again.
+        swapAdapter(null, true);
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev546104.app972790;
+
+final class ShowTrackInfoRunnable implements Runnable {
+
+	ShowTrackInfoRunnable(Audio532112 activity, AudioItem audioitem)
+    {
+        super();
+        this.activity = activity;
+        val_item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // This shows only the item's title and description. The artist, album, year and Shoutcast
+        // fields are cleared to empty strings.
+        activity.removeDialog(3);
+        activity.resetTrackInfoState();
+        activity.refreshTrackInfoView();
+        activity.trackInfoTitle = val_item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = val_item.description;
+        activity.prepareTrackInfoFields();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    private final Audio532112 activity;
+    private final AudioItem val_item;
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev546104.app972790;
+
+final class TrackInfoActionListener implements TrackInfoFetcher.ActionListener {
+
+	TrackInfoActionListener(Audio532112 activity, AudioItem audioitem)
+    {
+    	super();
+    	this.activity = activity;
+    	val_item = audioitem;
+    }
+
+	@Override
+	public final void onTrackInfo(TrackInfo2 trackInfo2)
+    {
+    	activity.showTrackInfo(val_item, trackInfo2);
+    }
+
+	@Override
+	public final void onFailure(String badHtml, int failureType)
+    {
+        switch(failureType)
+        {
+        // Only failure types -3 and -1 keep the returned HTML on the activity. All other types are
+        // ignored.
+        case -3: 
+        case -1: 
+            activity.lastBadHtml = badHtml;
+            break;
+        }
+    }
+
+	private final Audio532112 activity;
+	private final AudioItem val_item;
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev546104.app972790;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+
+	TrackInfoLoadedCallback(Audio532112 activity, AudioItem audioitem)
+    {
+        super();
+        this.activity = activity;
+        val_item = audioitem;
+    }
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+    {
+    	// State is reset before assigning fields so nothing from a previous track is shown.
+    	activity.removeDialog(3);
+    	activity.resetTrackInfoState();
+    	activity.trackInfoTitle = val_item.title;
+    	// With no track info, the fields are set to empty strings rather than left null.
+    	if(trackInfo != null)
+    	{
+        	activity.trackInfoArtist = trackInfo.artist;
+        	activity.trackInfoAlbum = trackInfo.album;
+        	activity.trackInfoYear = trackInfo.year;
+    	}
+    	else
+    	{
+        	activity.trackInfoArtist = "";
+        	activity.trackInfoAlbum = "";
+        	activity.trackInfoYear = "";
+    	}
+    	activity.trackInfoShoutcast = "";
+    	activity.trackInfoDescription = val_item.description;
+    	activity.prepareTrackInfoFields();
+    	// The flag is set before the refresh so the view is drawn in the track-info state.
+    	activity.showingTrackInfo = true;
+    	activity.refreshTrackInfoView();
+    	activity.showDialog(2);
+    }
+
+    private final Audio532112 activity;
+    private final AudioItem val_item;
+}
