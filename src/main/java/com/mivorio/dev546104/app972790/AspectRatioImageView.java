@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(final Context context, final AttributeSet attrs,
                                 final int defStyle) {
         super(context, attrs, defStyle);
-        final TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 0x1 of attribute 0 enables width adjustment and bit 0x2 enables height adjustment.
         // Both can be set; the default 0 leaves plain ImageView measuring.
         this.adjustWidth = (a.getInt(0, 0) & 0x00000001) == 0x00000001;

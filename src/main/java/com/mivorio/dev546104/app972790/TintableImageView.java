@@ -39,7 +39,7 @@ public class TintableImageView extends ImageView {
     // A missing resource leaves the view untinted instead of failing inflation.
     try {
       TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs,
-          ResourceIds.StyleableAttrs.TintableImageView, defStyle, 0);
+          R.styleable.TintableImageView, defStyle, 0);
 
       // A resource reference goes through AppCompatResources so themed color lists resolve;
       // otherwise the inline value is read.

@@ -51,10 +51,10 @@ public class Website734465 extends MivorioActivity {
 
       // The dialog is shown only while the activity is in the foreground and not finishing.
       if (resumed && !isFinishing()) {
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(Website734465.this);
-        alertBuilder.a("No Internet connection");
-        alertBuilder.b("Please check your connection and try again.");
-        alertBuilder.a("Retry", new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Website734465.this);
+        alertBuilder.setTitle("No Internet connection");
+        alertBuilder.setMessage("Please check your connection and try again.");
+        alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
           @Override
           public void onClick(DialogInterface dialog, int which) {
@@ -63,14 +63,14 @@ public class Website734465 extends MivorioActivity {
             }
           }
         });
-        alertBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+        alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
           @Override
           public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
           }
         });
-        alertBuilder.b().show();
+        alertBuilder.create().show();
       }
     }
 
@@ -261,7 +261,7 @@ public class Website734465 extends MivorioActivity {
     public void onPageFinished(WebView view, String url) {
       pageLoading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
 
       // Flushes cookies to persistent storage after every page load.
@@ -310,9 +310,9 @@ public class Website734465 extends MivorioActivity {
         return;
       }
 
-      if (android.support.v4.content.a_2.checkSelfPermission(Website734465.this,
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(Website734465.this,
           Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-          && android.support.v4.content.a_2.checkSelfPermission(Website734465.this,
+          && android.support.v4.content.ContextCompat.checkSelfPermission(Website734465.this,
               Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
         callback.invoke(origin, true, false);
         return;
@@ -348,8 +348,8 @@ public class Website734465 extends MivorioActivity {
           }
         };
 
-        new android.support.v7.app.c.a(Website734465.this).b(message).a(onClickHandler).b(onClickHandler)
-            .a(onCancelHandler).b().show();
+        new android.support.v7.app.AlertDialog.Builder(Website734465.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickHandler).setNegativeButton(android.R.string.cancel, onClickHandler)
+            .setOnCancelListener(onCancelHandler).create().show();
         return;
       }
 
@@ -370,7 +370,7 @@ public class Website734465 extends MivorioActivity {
 
   };
 
-  private static MivorioActivity.ThemeHelper activityHelper = new MivorioActivity.ThemeHelper();
+  private static MivorioActivity.ThemeChecker activityHelper = new MivorioActivity.ThemeChecker();
 
   private String currentUrl;
   private boolean resumed;
@@ -410,7 +410,7 @@ public class Website734465 extends MivorioActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.isTheme(this, "material");
+    return activityHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -555,7 +555,7 @@ public class Website734465 extends MivorioActivity {
 
   protected final void updateRefreshItem() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
   }
 
