@@ -18,4 +18,13 @@ public final class AdHelper {
             container.setVisibility(LinearLayout.GONE);
         }
     }
+
+    /** The screens' content ad: loadAd at the bottom. */
+    public static void loadContentAd(Activity activity, LinearLayout container) {
+        loadAd(activity, container, AdConfig.Position.BOTTOM);
+    }
+
+    /** Called when a screen comes back; no ad state to reset here. */
+    public static void resetAdState() {
+    }
 }

@@ -25,9 +25,9 @@ final class Audio531908$16 implements StreamMetadataTask.ActionListener
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata metadata)
+	public final void onMetadata(TrackInfo2 metadata)
 	{
-        Audio531908.showTrackInfo(outer, item, metadata);
+        outer.showTrackInfo(item, metadata);
 	}
 
 	private final Audio531908 outer;

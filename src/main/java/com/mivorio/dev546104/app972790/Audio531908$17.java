@@ -18,7 +18,7 @@ final class Audio531908$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
         outer.removeDialog(3);
-		Audio531908.resetTrackInfoState(outer);
+		outer.infoTask = null;
 		outer.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year left empty.
 		if (trackinfo != null)
@@ -36,9 +36,9 @@ final class Audio531908$17 implements TrackInfoCallback
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		// All fields are set before the views are updated and before dialog 2 is shown.
-		Audio531908.updateTrackInfoViews(outer);
+		outer.trackScrollReset();
 		outer.showingTrackInfo = true;
-        Audio531908.refreshTrackInfoDialog(outer);
+        outer.gettingTrackInfo = null;
         outer.showDialog(2);
 	}
 

@@ -18,8 +18,8 @@ final class Audio531908$18 implements Runnable
 	public final void run()
 	{
         outer.removeDialog(3);
-		Audio531908.resetTrackInfoState(outer);
-        Audio531908.refreshTrackInfoDialog(outer);
+		outer.infoTask = null;
+        outer.gettingTrackInfo = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class Audio531908$18 implements Runnable
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		// The views are updated only after every field has been assigned.
-		Audio531908.updateTrackInfoViews(outer);
+		outer.trackScrollReset();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

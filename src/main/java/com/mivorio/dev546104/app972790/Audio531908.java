@@ -141,12 +141,12 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
      * Callers' click listeners switch on which, so one listener serves every button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -310,14 +310,14 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev546104.app972790.Audio531908.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(), Audio531908_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.key = "Audio531908/playlist_972790_546104_531908";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio531908/playlist_972790_546104_531908";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
 
-        Audio531908_PlaylistManager.setPlaylist(expander.build());
+        Audio531908_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILES_RES_ID", R.array.Audio531908_track_files);
         expandIntent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio531908_track_titles);
@@ -479,15 +479,15 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 // A list that needs no expansion is built synchronously from the resource arrays.
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.key = "Audio531908/playlist_972790_546104_531908";
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Audio531908/playlist_972790_546104_531908";
                 expander = expander.fromResources(this,
                         R.array.Audio531908_track_files, R.array.Audio531908_track_titles,
                         R.array.Audio531908_track_descriptions, R.array.Audio531908_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1381,7 +1381,7 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev546104.app972790.extra.PLAYLIST_ID", pl.id);
                             }
                             playIntent.putExtra("com.mivorio.dev546104.app972790.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio531908_PlaylistManager.getPrefix());
+                                    Audio531908_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev546104.app972790.extra.TITLE", title);
                             }
@@ -1627,7 +1627,7 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshInProgress = false;
     }
 
@@ -1639,7 +1639,7 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         refreshInProgress = refreshItem == null;
     }
 
@@ -2386,7 +2386,7 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
      * the UI thread. The task fields are cleared first so a later cancel no longer targets a
      * finished task. Progress dialog 3 is closed before info dialog 2 opens.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StationMetadata info) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
         infoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -2398,7 +2398,7 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
                     String crlf = System.getProperty("line.separator");
 
                     String stationInfo = "";
-                    if (info == null || info == StationMetadata.empty()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         trackInfoTitle = audioItem.title;
                     } else {
                         // With a song title, the dialog title becomes the track title, a blank
@@ -2458,7 +2458,7 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
         return newStation;
     }
 
-    private void trackScrollReset() {
+    void trackScrollReset() {
         trackInfoScrollY = 0;
     }
 
@@ -2611,32 +2611,17 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
                         // entry is shown at once with empty metadata.
                         if (differsFromLastBad(item.uri)) {
                             gettingTrackInfo = item;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onTrackInfo(StationMetadata info) {
-                                    // Remember this stream as having no metadata, so the next
-                                    // request for it skips the fetch.
-                                    if (info == null || info == StationMetadata.empty())
-                                        lastBadHtml = item.uri;
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio531908$16(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfo(item, StationMetadata.empty());
+                        handler.post(new Audio531908$18(this, item));
                         return;
                     }
 
                     gettingTrackInfo = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfo(StationMetadata info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio531908$17(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2658,13 +2643,7 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
                             gettingTrackInfo = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio531908.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio531908$19(this));
                             }
                             return;
                         }
@@ -2704,10 +2683,10 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Either way of closing the info dialog clears showingTrackInfo,
@@ -2715,13 +2694,13 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: {
@@ -2889,7 +2868,7 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio531908_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio531908_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2931,7 +2910,7 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio531908_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio531908_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -2984,7 +2963,7 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
                 this,
                 Audio531908_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILENAME", "Audio531908_playlist.json");
-        Audio531908_PlaylistManager.setPlaylist(playlist);
+        Audio531908_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 }

@@ -190,7 +190,7 @@ public class Audio531908_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -231,7 +231,7 @@ public class Audio531908_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -291,7 +291,7 @@ public class Audio531908_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // Create the intent to broadcast the event and send it
@@ -302,7 +302,7 @@ public class Audio531908_PlaylistManager extends IntentService {
                             // why nothing loaded. STALE means it should be reloaded from the URL.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -338,17 +338,17 @@ public class Audio531908_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
 
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 final String[] fileRefs = resources.getStringArray(filesResId);
                                 final String[] titleRefs = resources.getStringArray(titlesResId);
                                 final String[] descriptionRefs = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypeRefs = resources.getStringArray(trackTypesResId);
-                                expander.description = sourcePlaylist.description;
-                                expander.author = sourcePlaylist.author;
-                                expander.artwork = sourcePlaylist.artwork;
-                                expander.category = sourcePlaylist.category;
-                                playlist = expander.expand(fileRefs, titleRefs, descriptionRefs, trackTypeRefs).getPlaylist();
+                                expander.path = sourcePlaylist.path;
+                                expander.expandMode = sourcePlaylist.expandMode;
+                                expander.shuffleMode = sourcePlaylist.shuffleMode;
+                                expander.repeatMode = sourcePlaylist.repeatMode;
+                                playlist = expander.expand(fileRefs, titleRefs, descriptionRefs, trackTypeRefs).build();
                             }
                         }
                     }
@@ -374,7 +374,7 @@ public class Audio531908_PlaylistManager extends IntentService {
                                 // broadcast and before any save.
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             if (saveAfterExpanding) {

@@ -66,12 +66,12 @@ public class Audio531916_PlaylistManager extends IntentService
                 // The time is taken before reading, so the age is measured from when the load
                 // started.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.read(this, s);
+                this.loader.load(this, s);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null;
                 }
                 // A positive max age rejects playlists that are too old or dated in the future
-                final long age = currentTimeMillis - this.loader.lastModified;
+                final long age = currentTimeMillis - this.loader.timestamp;
                 // Example: maxAge 86400000 and a file modified 90000000 ms before the read gives
                 // STALE. A maxAge of 0 or less accepts any age.
                 if (maxAge > 0L && (age < 0L || age > maxAge)) {
@@ -116,7 +116,7 @@ public class Audio531916_PlaylistManager extends IntentService
         return playlistStatus;
     }
     
-    public static String getIntentPrefix() {
+    public static String getActionPrefix() {
         return "com.mivorio.dev546104.app972790.Audio531916.PlaylistManager.";
     }
     
@@ -156,7 +156,7 @@ public class Audio531916_PlaylistManager extends IntentService
             return;
         }
         try {
-            this.loader.write(this, s);
+            this.loader.save(this, s);
             this.setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction("com.mivorio.dev546104.app972790.Audio531916.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -318,7 +318,7 @@ public class Audio531916_PlaylistManager extends IntentService
                 expanded = null;
             }
             else {
-                this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                 if (this.expander == null) {
                     expanded = null;
                 }
@@ -328,10 +328,10 @@ public class Audio531916_PlaylistManager extends IntentService
                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                     final Playlist.PlaylistExpander expander = this.expander;
-                    expander.artist = currentPlaylist.artist;
-                    expander.artwork = currentPlaylist.artwork;
-                    expander.album = currentPlaylist.album;
-                    expander.genre = currentPlaylist.genre;
+                    expander.path = currentPlaylist.path;
+                    expander.expandMode = currentPlaylist.expandMode;
+                    expander.shuffleMode = currentPlaylist.shuffleMode;
+                    expander.repeatMode = currentPlaylist.repeatMode;
                     expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
             }

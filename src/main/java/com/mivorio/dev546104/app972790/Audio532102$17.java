@@ -13,7 +13,7 @@ final class Audio532102$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio532102.access$5300(this.outer);
+        this.outer.pendingTask = null;
         this.outer.infoTitle = this.item.title;
         // A null result still opens the info dialog. Artist, album and year are blanked so no
         // values from an earlier track remain.
@@ -30,9 +30,9 @@ final class Audio532102$17 implements TrackInfoCallback {
         // The shoutcast field is always cleared here, whatever trackInfo holds.
         this.outer.infoShoutcast = "";
         this.outer.infoDescription = this.item.description;
-        Audio532102.access$5100(this.outer);
+        this.outer.infoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio532102.access$5500(this.outer);
+        this.outer.pendingItem = null;
         this.outer.showDialog(2);
     }
 }

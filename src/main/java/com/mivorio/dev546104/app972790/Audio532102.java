@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -109,7 +111,7 @@ public class Audio532102 extends MivorioActivity implements
 	private static final String TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
 	private static final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
 
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
 
 	private int toolbarColor;
 
@@ -168,7 +170,7 @@ public class Audio532102 extends MivorioActivity implements
 	private boolean refreshPending;
 
 	AudioItem pendingItem;
-	MetadataTask pendingTask;
+	TrackInfoTask pendingTask;
 	String infoTitle;
 	String infoAlbum;
 	String infoArtist;
@@ -212,12 +214,12 @@ public class Audio532102 extends MivorioActivity implements
 						|| playlist.size() == 0) {
 					audioService.setPlaylist(
 							Audio532102.this.playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
-				} else if (Audio532102.this.playlist.isSameAs(playlist)) {
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
+				} else if (Audio532102.this.playlist.isSamePlaylist(playlist)) {
 					Audio532102.this.playlist = playlist;
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 
 					if (adapter != null) {
@@ -281,7 +283,7 @@ public class Audio532102 extends MivorioActivity implements
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -421,13 +423,13 @@ public class Audio532102 extends MivorioActivity implements
 				// setPlaylist call below never runs without a service.
 				boolean playingOrLoading = !(audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameAs(playlist));
+						&& !audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode =
 						getShuffleMode();
 
-				Playlist playlist = Audio532102_PlaylistManager.getLatestPlaylist();
+				Playlist playlist = Audio532102_PlaylistManager.getCurrentPlaylist();
 
 				if (playlist != null) {
 					Audio532102.this.playlist = playlist;
@@ -444,7 +446,7 @@ public class Audio532102 extends MivorioActivity implements
 
 					if (playingOrLoading) {
 						audioService.setPlaylist(Audio532102.this.playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 
 					updatePlaybackUi();
@@ -465,12 +467,12 @@ public class Audio532102 extends MivorioActivity implements
 			} else if ("com.mivorio.dev546104.app972790.Audio532102.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingOrLoading = !(audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSameAs(playlist));
+						&& !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode =
 						getShuffleMode();
 
-				Playlist playlist = Audio532102_PlaylistManager.getLatestPlaylist();
+				Playlist playlist = Audio532102_PlaylistManager.getCurrentPlaylist();
 
 				if (playlist != null) {
 					Audio532102.this.playlist = playlist;
@@ -483,7 +485,7 @@ public class Audio532102 extends MivorioActivity implements
 
 					if (playingOrLoading) {
 						audioService.setPlaylist(Audio532102.this.playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 
@@ -562,7 +564,7 @@ public class Audio532102 extends MivorioActivity implements
 		public final void run() {
 			if (audioService != null) {
 				if (progressBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					// -1 means the service has no position; the time label then reads "0:00".
 					if (position != -1) {
@@ -697,19 +699,19 @@ public class Audio532102 extends MivorioActivity implements
 		} else {
 			String newline = System.getProperty("line.separator");
 
-			if (info.getSubtitle().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				// For example, title "Song" with subtitle "Live" gives "Song", two line
 				// separators, then "Live".
-				infoTitle = item.title + newline + newline + info.getSubtitle();
+				infoTitle = item.title + newline + newline + info.getSongTitle();
 			} else {
 				infoTitle = item.title;
 			}
 
 			StringBuilder builder = new StringBuilder();
 			// Any nonzero value of online counts as online.
-			builder.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+			builder.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 			builder.append(newline);
-			builder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
+			builder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.reportedListeners));
 			builder.append(newline);
 			builder.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
 			builder.append(newline);
@@ -727,7 +729,7 @@ public class Audio532102 extends MivorioActivity implements
 		infoDescription = item.description;
 	}
 
-	private void showTrackInfo(
+	void showTrackInfo(
 			final AudioItem item,
 			final TrackInfo2 info) {
 		// The task and item are cleared first, so onSaveInstanceState no longer saves this item as
@@ -748,7 +750,7 @@ public class Audio532102 extends MivorioActivity implements
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -760,17 +762,17 @@ public class Audio532102 extends MivorioActivity implements
 			Playlist playlist2 = audioService.getPlaylist();
 
 			if (playlist2 != null) {
-				Playlist.ensureLoaded();
+				Playlist.checkState();
 
 				// The comparison is with the activity's current field, not with serviceList. If
 				// the service plays a different list that is not the same as serviceList, we
 				// return early and the service keeps its own playlist untouched.
-				if (!playlist2.isEqualTo((Object) playlist)) {
-					if (!playlist2.isSameAs(serviceList)) {
+				if (!playlist2.matches((Object) playlist)) {
+					if (!playlist2.isSamePlaylist(serviceList)) {
 						return;
 					}
 
-					int currentIndex = playlist2.currentIndex();
+					int currentIndex = playlist2.getCurrentIndex();
 
 					// The stored index is recomputed when it is -1 or no longer points at the item
 					// the service is actually playing. The item is looked up first by itself and
@@ -778,14 +780,14 @@ public class Audio532102 extends MivorioActivity implements
 					// item objects. If both lookups fail the index stays -1, and isValidIndex
 					// below skips setting it.
 					if (currentIndex == -1
-							|| !AudioItem.isSameItem(playlist2.itemAt(currentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.isSame(playlist2.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 
 						if (item != null) {
 							currentIndex = serviceList.indexOf(item);
 
 							if (currentIndex == -1) {
-								currentIndex = serviceList.indexOf(item.url);
+								currentIndex = serviceList.indexOf(item.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -805,7 +807,7 @@ public class Audio532102 extends MivorioActivity implements
 			// This is also reached when the service had no playlist at all, so a freshly bound,
 			// empty service is given this list.
 			audioService.setPlaylist(serviceList);
-			audioService.startIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -818,7 +820,7 @@ public class Audio532102 extends MivorioActivity implements
 		return cacheService != null
 				&& path != null
 				&& path.length() > 0
-				&& new File(cacheService.getAbsolutePath(path)).exists();
+				&& new File(cacheService.getCachedFilePath(path)).exists();
 	}
 
 	private void setShuffleMode(
@@ -846,7 +848,7 @@ public class Audio532102 extends MivorioActivity implements
 			// reordered it.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
 					&& (playlist != null
-					? !servicePlaylist.isSameOrder(playlist)
+					? !servicePlaylist.sharesOrderWith(playlist)
 					: true)) {
 				servicePlaylist.shuffle();
 			}
@@ -950,7 +952,7 @@ public class Audio532102 extends MivorioActivity implements
 					indicator.setImageDrawable(
 							getResources().getDrawable(
 									R.drawable.ic_repeat_black_24dp));
-					tint = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+					tint = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
 					indicator.setColorFilter(tint);
 					tint = activeIconColor;
 					break;
@@ -1022,10 +1024,10 @@ public class Audio532102 extends MivorioActivity implements
 		// theme cannot be resolved, activeIconColor keeps its previous value, which starts at
 		// 0xDFFFFFFF.
 		if (color == -1) {
-			int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (themeRes != 0) {
-				color = ThemeUtils.textColor(ThemeUtils.themedContext(this, themeRes));
+				color = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, themeRes));
 				activeIconColor = color;
 			}
 		} else {
@@ -1033,12 +1035,12 @@ public class Audio532102 extends MivorioActivity implements
 		}
 
 		inactiveIconColor = activeIconColor;
-		int themeRes = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (themeRes != 0) {
 			// The inactive tint is a secondary variant of the active colour for the toolbar theme.
 			// Without a theme both colours stay equal.
-			inactiveIconColor = ThemeUtils.secondaryColor(ThemeUtils.themedContext(this, themeRes), activeIconColor);
+			inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackgroundColor(this, themeRes), activeIconColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1106,14 +1108,14 @@ public class Audio532102 extends MivorioActivity implements
 				AudioItem item;
 
 				if (playlist.isValidIndex(trackIndex)) {
-					item = playlist.itemAt(trackIndex);
+					item = playlist.getItem(trackIndex);
 				} else {
 					item = null;
 				}
 
 				if (item != null) {
 					// Live streams cannot become ringtone, notification or alarm sounds.
-					if (item.source.isStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
@@ -1169,8 +1171,8 @@ public class Audio532102 extends MivorioActivity implements
 		// bound. Otherwise the index is merely recorded in the playlist.
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.errorCount = 0;
+			audioService.setAutoResume(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev546104.app972790.extra.TRACK_INDEX", index);
 			startService(serviceIntent);
@@ -1222,12 +1224,12 @@ public class Audio532102 extends MivorioActivity implements
 		// The playlist is handed to the manager before startService, so it is in place when the
 		// EXPAND intent is handled.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Audio532102/playlist_972790_546104_532102";
+		builder.path = "Audio532102/playlist_972790_546104_532102";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
-		Audio532102_PlaylistManager.setPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Audio532102_PlaylistManager.setCurrentPlaylist(builder.build());
 		serviceIntent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio532102_track_files);
 		serviceIntent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.TITLES_RES_ID",
@@ -1273,7 +1275,7 @@ public class Audio532102 extends MivorioActivity implements
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// Operator precedence makes this isStopped() || (isPaused() && !samePlaylist).
 				// Autoplay therefore never interrupts active playback, and never interrupts a
@@ -1290,7 +1292,7 @@ public class Audio532102 extends MivorioActivity implements
 					return;
 				}
 
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
@@ -1364,7 +1366,7 @@ public class Audio532102 extends MivorioActivity implements
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean hasPhoneService() {
@@ -1380,17 +1382,17 @@ public class Audio532102 extends MivorioActivity implements
 			if (audioService != null && isPlayingThisPlaylist()) {
 				progressBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isTrackLoaded()) {
 					progressBar.setMax(audioService.getDuration());
 
 					// The title is overwritten only when no view is cached, no text is set, or the
 					// "no track" placeholder is showing. This keeps an error message or
 					// now-playing text that a broadcast set earlier.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String positionText;
 
 					if (position != -1) {
@@ -1460,7 +1462,7 @@ public class Audio532102 extends MivorioActivity implements
 				Audio532102_PlaylistManager.class);
 		serviceIntent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILENAME", "Audio532102_playlist.json");
 		// The manager is given the list to write before the SAVE intent is sent.
-		Audio532102_PlaylistManager.setPlaylist(playlist);
+		Audio532102_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -1482,10 +1484,10 @@ public class Audio532102 extends MivorioActivity implements
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.errorCount = 0;
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					serviceIntent.putExtra("com.mivorio.dev546104.app972790.extra.TRACK_INDEX", playlist != null
-							? playlist.currentIndex() : 0);
+							? playlist.getCurrentIndex() : 0);
 					serviceIntent.putExtra("com.mivorio.dev546104.app972790.extra.PLAYER_TYPE", 0);
 					startService(serviceIntent);
 					getAnalyticsEventName();
@@ -1625,7 +1627,7 @@ public class Audio532102 extends MivorioActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1634,7 +1636,7 @@ public class Audio532102 extends MivorioActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1653,11 +1655,11 @@ public class Audio532102 extends MivorioActivity implements
 
 			if (title == null
 					|| title.length() <= 0) {
-				String url = item.url;
+				String url = item.uri;
 
 				if (url != null
 						&& url.length() > 0) {
-					resultText = item.url;
+					resultText = item.uri;
 				}
 			} else {
 				resultText = title;
@@ -1698,12 +1700,12 @@ public class Audio532102 extends MivorioActivity implements
 					resultText += ")";
 				}
 
-				if (item.hasLink()) {
+				if (item.isWebLink()) {
 					if (resultText.length() > 0) {
 						resultText += " ";
 					}
 
-					resultText += item.url;
+					resultText += item.uri;
 				}
 			}
 		}
@@ -1768,7 +1770,7 @@ public class Audio532102 extends MivorioActivity implements
 	public boolean onContextItemSelected(final MenuItem item) {
 		int position = item.getItemId();
 
-		// The item id holds the track position, because onPlaylistItemContextMenu adds each entry
+		// The item id holds the track position, because onCreateItemContextMenu adds each entry
 		// with the position as its id. An id of -1 is not a track and goes to the superclass.
 		if (position == -1) {
 			return super.onContextItemSelected(item);
@@ -1777,10 +1779,10 @@ public class Audio532102 extends MivorioActivity implements
 		switch (item.getGroupId()) {
 			case MENU_GROUP_TRACK_INFO:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 
 					if (audioItem != null) {
-						audioItem.source.isStream();
+						audioItem.trackType.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1835,13 +1837,13 @@ public class Audio532102 extends MivorioActivity implements
 					Intent shareIntent = null;
 
 					if (playlist != null) {
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ResourceHelper.getAppLabel(this, appIconRes));
+								text = getString(R.string.listening_to, ResourceHelper.getAppName(this, appIconRes));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1864,15 +1866,15 @@ public class Audio532102 extends MivorioActivity implements
 
 			case MENU_GROUP_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(position);
+					AudioItem item2 = playlist.getItem(position);
 
 					if (item2 != null
-							&& item2.canDownload()
-							&& !item2.source.isStream()) {
+							&& item2.isDownloadable()
+							&& !item2.trackType.isLiveStream()) {
 						// Each PendingIntent gets its own request code. Otherwise two getService
 						// calls with flag 0 whose intents match would return the same
 						// PendingIntent, and the second would replace the first.
-						int idToUse = IdGenerator.next();
+						int idToUse = IdGenerator.nextId();
 						Playlist trackList = playlist;
 						String title = item2.title;
 
@@ -1890,7 +1892,7 @@ public class Audio532102 extends MivorioActivity implements
 						if (trackList != null) {
 							playIntent.putExtra(
 									"com.mivorio.dev546104.app972790.extra.PLAYLIST_ID",
-									trackList.playlistId);
+									trackList.id);
 						}
 
 						playIntent.putExtra(
@@ -1902,13 +1904,13 @@ public class Audio532102 extends MivorioActivity implements
 							playIntent.putExtra("com.mivorio.dev546104.app972790.extra.TITLE", title);
 						}
 
-						Intent loadIntent = Audio532102_PlaylistManager.buildLoadIntent(this, "Audio532102_playlist.json");
+						Intent loadIntent = Audio532102_PlaylistManager.createLoadIntent(this, "Audio532102_playlist.json");
 
 						playIntent.putExtra(
 								"com.mivorio.dev546104.app972790.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(
 										this,
-										IdGenerator.next(),
+										IdGenerator.nextId(),
 										loadIntent,
 										0));
 
@@ -1930,7 +1932,7 @@ public class Audio532102 extends MivorioActivity implements
 						// When the cache service is bound it is called directly. Otherwise the
 						// same URL, autoplay flag and play intent travel in a DOWNLOAD intent.
 						if (cacheService != null) {
-							cacheService.downloadItem(item2.url, false, true, pendingIntent);
+							cacheService.downloadItem(item2.uri, false, true, pendingIntent);
 						} else {
 							Intent cacheServiceIntent = new Intent(
 									"com.mivorio.dev546104.app972790.AudioCache.action.DOWNLOAD",
@@ -1938,7 +1940,7 @@ public class Audio532102 extends MivorioActivity implements
 									getApplicationContext(),
 									AudioCacheService.class);
 
-							cacheServiceIntent.putExtra("com.mivorio.dev546104.app972790.extra.FROM_URI", item2.url);
+							cacheServiceIntent.putExtra("com.mivorio.dev546104.app972790.extra.FROM_URI", item2.uri);
 							cacheServiceIntent.putExtra("com.mivorio.dev546104.app972790.extra.AUTOPLAY", true);
 							cacheServiceIntent.putExtra(
 									"com.mivorio.dev546104.app972790.extra.AUTOPLAY_INTENT",
@@ -1956,16 +1958,16 @@ public class Audio532102 extends MivorioActivity implements
 
 			case MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(position);
+					AudioItem item2 = playlist.getItem(position);
 
 					if (item2 != null
-							&& item2.canDownload()
-							&& !item2.source.isStream()) {
+							&& item2.isDownloadable()
+							&& !item2.trackType.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(item2.url);
+							cacheService.queueDownload(item2.uri);
 						} else {
 							Intent cacheServiceIntent = new Intent("com.mivorio.dev546104.app972790.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheServiceIntent.putExtra("com.mivorio.dev546104.app972790.extra.FROM_URI", item2.url);
+							cacheServiceIntent.putExtra("com.mivorio.dev546104.app972790.extra.FROM_URI", item2.uri);
 							cacheServiceIntent.putExtra("com.mivorio.dev546104.app972790.extra.AUTOPLAY", false);
 							startService(cacheServiceIntent);
 						}
@@ -1979,10 +1981,10 @@ public class Audio532102 extends MivorioActivity implements
 			case MENU_GROUP_CANCEL_DOWNLOAD:
 				if (playlist != null
 						&& cacheService != null) {
-					AudioItem item2 = playlist.itemAt(position);
+					AudioItem item2 = playlist.getItem(position);
 
 					if (item2 != null) {
-						cacheService.cancelDownload(item2.url);
+						cacheService.cancelDownload(item2.uri);
 						return true;
 					}
 				}
@@ -1999,10 +2001,10 @@ public class Audio532102 extends MivorioActivity implements
 			case MENU_GROUP_PAUSE:
 				if (audioService != null
 						&& playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.canPlayIndex(position)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position)) {
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 					return true;
@@ -2013,10 +2015,10 @@ public class Audio532102 extends MivorioActivity implements
 			case MENU_GROUP_STOP:
 				if (audioService != null
 						&& playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.canPlayIndex(position)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position)) {
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 					return true;
@@ -2031,19 +2033,19 @@ public class Audio532102 extends MivorioActivity implements
 
 					// If this playlist is the one playing, the service also seeks to 0. The stored
 					// progress in the cache is reset whenever a cache service is bound.
-					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.canPlayIndex(position)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position)) {
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.urlAt(position), 0);
+							cacheService.setPlaybackPosition(playlist.getUri(position), 0);
 						}
 
 						clearProgress = true;
 					} else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.urlAt(position), 0);
+						cacheService.setPlaybackPosition(playlist.getUri(position), 0);
 						clearProgress = true;
 					}
 
@@ -2061,16 +2063,16 @@ public class Audio532102 extends MivorioActivity implements
 
 			case MENU_GROUP_DELETE:
 				if (playlist != null) {
-					AudioItem item2 = playlist.itemAt(position);
+					AudioItem item2 = playlist.getItem(position);
 
 					if (item2 != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(item2.url);
+							cacheService.deleteItem(item2.uri);
 							return true;
 						}
 
 						Intent cacheServiceIntent = new Intent("com.mivorio.dev546104.app972790.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						cacheServiceIntent.putExtra("com.mivorio.dev546104.app972790.extra.FROM_URI", item2.url);
+						cacheServiceIntent.putExtra("com.mivorio.dev546104.app972790.extra.FROM_URI", item2.uri);
 						startService(cacheServiceIntent);
 						return true;
 					}
@@ -2125,7 +2127,7 @@ public class Audio532102 extends MivorioActivity implements
 						// The state and index are stored by name, next to the scroll position, in
 						// the activity-private preferences.
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -2259,12 +2261,12 @@ public class Audio532102 extends MivorioActivity implements
 			final String message,
 			final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2288,8 +2290,8 @@ public class Audio532102 extends MivorioActivity implements
 				String nowPlaying = "";
 
 				if (audioService != null
-						&& audioService.hasTrack()) {
-					String title = audioService.getTitle();
+						&& audioService.isTrackLoaded()) {
+					String title = audioService.getNowPlayingText();
 
 					// The placeholder title is excluded, so sharing never says the user is
 					// listening to "no track".
@@ -2301,23 +2303,23 @@ public class Audio532102 extends MivorioActivity implements
 
 					AudioItem item2 = audioService.getCurrentItem();
 
-					if (item2 != null && item2.hasLink()) {
+					if (item2 != null && item2.isWebLink()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
 
-						nowPlaying += item2.url;
+						nowPlaying += item2.uri;
 					}
 				} else {
 					if (playlist != null
-							&& playlist.currentIndex() != -1) {
-						nowPlaying = buildNowPlayingText(playlist.currentItem());
+							&& playlist.getCurrentIndex() != -1) {
+						nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 					}
 				}
 
 				// With nothing playing and no current item, the app label is shared instead.
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, ResourceHelper.getAppLabel(this, appIconRes));
+					nowPlaying = getString(R.string.listening_to, ResourceHelper.getAppName(this, appIconRes));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2456,7 +2458,7 @@ public class Audio532102 extends MivorioActivity implements
 		playlistView.setLayoutManager(layoutManager);
 
 		if (appIconRes == -1) {
-			appIconRes = ResourceHelper.getAppIconRes(this);
+			appIconRes = ResourceHelper.getAccentStyle(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -2532,8 +2534,8 @@ public class Audio532102 extends MivorioActivity implements
 			} else {
 				Playlist.PlaylistExpander builder =
 						new Playlist.PlaylistExpander(this);
-				builder.key = "Audio532102/playlist_972790_546104_532102";
-				Playlist.PlaylistExpander resourceBuilder = builder.withResources(
+				builder.path = "Audio532102/playlist_972790_546104_532102";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
 						this,
 						R.array.Audio532102_track_files,
 						R.array.Audio532102_track_titles,
@@ -2542,7 +2544,7 @@ public class Audio532102 extends MivorioActivity implements
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -2550,7 +2552,7 @@ public class Audio532102 extends MivorioActivity implements
 
 		// The volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 
@@ -2566,24 +2568,24 @@ public class Audio532102 extends MivorioActivity implements
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(infoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(infoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public final void onClick(final DialogInterface dialog, final int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public final void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -2799,21 +2801,15 @@ public class Audio532102 extends MivorioActivity implements
 			final AudioItem item = pendingItem;
 
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.trackType.isLiveStream()) {
 					// Server info is fetched only when the URL is not null and does not equal the
 					// last bad HTML URL. Otherwise the dialog shows the item alone.
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-
-							@Override
-							public void onStreamInfoLoaded(final TrackInfo2 info) {
-								showTrackInfo(item, info);
-							}
-						};
-						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+						StreamMetadataTask.ActionListener streamListener = new Audio532102$16(this, item);
+						StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
 						pendingTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.uri});
 						return;
 					}
 
@@ -2822,46 +2818,14 @@ public class Audio532102 extends MivorioActivity implements
 				}
 
 				pendingItem = item;
-				MetadataTask.TagListener tagListener = new MetadataTask.TagListener() {
-
-					@Override
-					public void onTagsLoaded(
-							final String title,
-							final String artist,
-							final String album,
-							final String year) {
-						pendingTask = null;
-						pendingItem = null;
-
-						if (handler != null) {
-							handler.post(new Runnable() {
-
-								@Override
-								public final void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									// When the tags carry no title, the playlist item's own title
-									// is used.
-									infoTitle = title != null && title.length() > 0 ? title : item.title;
-									infoArtist = artist;
-									infoAlbum = album;
-									infoYear = year;
-									infoShoutcast = "";
-									infoDescription = item.description;
-									infoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoCallback tagListener = new Audio532102$17(this, item);
 
 				if (item.isAsset()) {
-					AssetTagTask assetTask = new AssetTagTask(tagListener);
+					AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
 					pendingTask = assetTask;
 
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						// For example, folder "audio" and URL "a.mp3" give "audio/a.mp3". A null
 						// or empty folder uses the URL alone.
@@ -2874,39 +2838,23 @@ public class Audio532102 extends MivorioActivity implements
 						pendingItem = null;
 
 						if (handler != null) {
-							handler.post(new Runnable() {
-
-								@Override
-								public final void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									fillTrackInfo(item, null);
-									infoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
+							handler.post(new Audio532102$18(this, item));
 						}
 
 						return;
 					}
 				}
 
-				RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
+				RemoteMetadataTask remoteTask = new RemoteMetadataTask(tagListener);
 				pendingTask = remoteTask;
-				remoteTask.execute(new String[]{item.url});
+				remoteTask.execute(new String[]{item.uri});
 				return;
 			}
 
-			// With no pending item there is nothing to fetch, so the progress dialog is simply
-			// removed.
+			// With no pending item there is nothing to fetch, so the progress dialog is removed
+			// and the failure told.
 			if (handler != null) {
-				handler.post(new Runnable() {
-
-					@Override
-					public final void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio532102$19(this));
 			}
 		}
 	}
@@ -2914,7 +2862,7 @@ public class Audio532102 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2937,7 +2885,7 @@ public class Audio532102 extends MivorioActivity implements
 		// After a restart, an EXPANDED status triggers another expand and a SAVED status triggers
 		// a reload if the list is older than 24 hours. Other statuses do nothing.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.resetAdState();
 			PlaylistStatus status = Audio532102_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
@@ -3052,7 +3000,7 @@ public class Audio532102 extends MivorioActivity implements
 		super.onStop();
 
 		// This avoids starting a second save while one is still running.
-		if (playlistExpandable && !Audio532102_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio532102_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -3133,7 +3081,7 @@ public class Audio532102 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -3146,7 +3094,7 @@ public class Audio532102 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onPlaylistItemSelected(final int position) {
+	public final void onItemClick(final int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -3158,11 +3106,11 @@ public class Audio532102 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onPlaylistItemContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 		// Invalid positions get no menu at all. A null item gets the generic header and no
 		// track-info entry.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 
 			if (item == null) {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -3254,54 +3202,54 @@ public class Audio532102 extends MivorioActivity implements
 			// Without a playlist or a bound cache service nothing is reconciled, and the result is
 			// false.
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageReady = DeviceStatus.isStorageReady();
-				boolean networkReady = DeviceStatus.isNetworkReady();
+				boolean storageReady = DeviceState.isStorageAvailable();
+				boolean networkReady = DeviceState.isNetworkAvailable();
 
 				if (activity.audioService != null) {
-					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 
 					// The loop stops early once cancelled; onStop cancels the task.
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean isCurrent = audioItem.matches(currentItem);
+							String url = audioItem.uri;
+							boolean isCurrent = audioItem.isSameAs(currentItem);
 
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 
-								if (cacheItem.fileAvailable) {
+								if (cacheItem.downloaded) {
 									// An item flagged as available loses the flag when storage is
 									// not ready or its file is gone.
-									if (!(storageReady && activity.isCachedFilePresent(cacheItem.filePath))) {
-										activity.cacheService.setFileAvailable(url, false);
+									if (!(storageReady && activity.isCachedFilePresent(cacheItem.fileName))) {
+										activity.cacheService.setDownloaded(url, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
-										activity.cacheService.setFileAvailable(url, true);
+								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+									if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.cacheService.setDownloaded(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
 									}
 
 									changed = true;
 								}
 
-								CacheItem.CacheState state = cacheItem.state;
+								CacheItem.Status state = cacheItem.status;
 
 								// Queued items are queued again once the network is ready. Streams
 								// and items that cannot be downloaded are skipped.
-								if (networkReady && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.canDownload() && !audioItem.source.isStream()) {
-										activity.cacheService.queueDownload(audioItem.url);
+								if (networkReady && state == CacheItem.Status.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+										activity.cacheService.queueDownload(audioItem.uri);
 									}
-								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
+								} else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
 										&& (!playingThis || !isCurrent)) {
-									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -3311,15 +3259,15 @@ public class Audio532102 extends MivorioActivity implements
 							// leaves it unchanged.
 							if (playingThis && isCurrent) {
 								AudioCacheService service;
-								CacheItem.CacheState newState;
+								CacheItem.Status newState;
 
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.cacheService;
-										newState = CacheItem.CacheState.STREAMING;
+										newState = CacheItem.Status.STREAMING;
 									} else {
 										service = activity.cacheService;
-										newState = CacheItem.CacheState.PLAYING;
+										newState = CacheItem.Status.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
@@ -3327,10 +3275,10 @@ public class Audio532102 extends MivorioActivity implements
 									}
 
 									service = activity.cacheService;
-									newState = CacheItem.CacheState.PAUSED;
+									newState = CacheItem.Status.PAUSED;
 								}
 
-								service.setState(url, newState);
+								service.setStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -3340,29 +3288,29 @@ public class Audio532102 extends MivorioActivity implements
 					changed = false;
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.itemAt(i);
+						AudioItem audioItem = activity.playlist.getItem(i);
 
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 
-								if (cacheItem.fileAvailable) {
-									if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
+								if (cacheItem.downloaded) {
+									if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
 
-									activity.cacheService.setFileAvailable(url, false);
+									activity.cacheService.setDownloaded(url, false);
 								} else {
-									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
 
-									if (storageReady && activity.isCachedFilePresent(cacheItem.filePath)) {
-										activity.cacheService.setFileAvailable(url, true);
+									if (storageReady && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.cacheService.setDownloaded(url, true);
 									} else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
 									}
 								}
 

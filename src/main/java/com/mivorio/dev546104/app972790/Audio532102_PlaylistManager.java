@@ -21,7 +21,7 @@ public class Audio532102_PlaylistManager extends IntentService {
      * Max age 0 turns off the staleness check in loadPlaylist, so a cached file of any age is
      * accepted.
      */
-    static Intent buildLoadIntent(Context context, String playlistFilename) {
+    static Intent createLoadIntent(Context context, String playlistFilename) {
 	    Intent serviceIntent = new Intent(ACTION_LOAD, null, context, Audio532102_PlaylistManager.class);
 	    serviceIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 	    serviceIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
@@ -67,7 +67,7 @@ public class Audio532102_PlaylistManager extends IntentService {
 
     /**
      * This field is static, so it outlives a service instance. EXPAND and SAVE act on whatever
-     * LOAD or setLatestPlaylist stored last.
+     * LOAD or setCurrentPlaylist stored last.
      */
     private static Playlist latestPlaylist;
 
@@ -86,7 +86,7 @@ public class Audio532102_PlaylistManager extends IntentService {
     			// before loadStart gives an age of 1,000.
     			long loadStart = System.currentTimeMillis();
                 loader.load(this, playlistFilename);
-                if (! (loader != null && (loader.isCancelled() || loader.isFailed()))) {
+                if (! (loader != null && (loader.isCancelled() || loader.hasFailed()))) {
                     long age = loadStart - loader.timestamp;
     				// An age below zero means the file's timestamp is later than the start of the
     				// load, and it is treated as stale. A maxAgeMillis of zero or less skips this
@@ -95,7 +95,7 @@ public class Audio532102_PlaylistManager extends IntentService {
                         writeStatus(PlaylistStatus.STALE);
     					return null;
     				} else {
-    					playlist = loader.getPlaylist(this);
+    					playlist = loader.createPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
     					// AudioService is told here, while the LOADED broadcast is sent later by
     					// onHandleIntent.
@@ -119,7 +119,7 @@ public class Audio532102_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing has been stored yet. A stored value must be a PlaylistStatus
 	 * name, because valueOf throws for anything else.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper w) {
+	static PlaylistStatus getStatus(ContextWrapper w) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = w.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_KEY_STATUS)) {
@@ -135,7 +135,7 @@ public class Audio532102_PlaylistManager extends IntentService {
 		return "com.mivorio.dev546104.app972790.Audio532102.PlaylistManager.";
 	}
 
-    static void setLatestPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         latestPlaylist = playlist;
     }
 
@@ -173,7 +173,7 @@ public class Audio532102_PlaylistManager extends IntentService {
 
     /**
      * The field is set first so that broadcastError reports the new status. commit() writes
-     * synchronously, so readStatus sees the value as soon as this returns.
+     * synchronously, so getStatus sees the value as soon as this returns.
      */
     private void writeStatus(PlaylistStatus s) {
         status = s;
@@ -204,12 +204,12 @@ public class Audio532102_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-	static Playlist getLatestPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return latestPlaylist;
 	}
 
 	static boolean isExpanding(ContextWrapper w) {
-		return (readStatus(w) == PlaylistStatus.EXPANDING);
+		return (getStatus(w) == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -217,12 +217,12 @@ public class Audio532102_PlaylistManager extends IntentService {
 	 * service has stopped.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper w) {
-    	PlaylistStatus status = readStatus(w);
+    	PlaylistStatus status = getStatus(w);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper w) {
-    	PlaylistStatus status = readStatus(w);
+    	PlaylistStatus status = getStatus(w);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -276,7 +276,7 @@ public class Audio532102_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before sending, so receivers that call getLatestPlaylist get
+                            // Set before sending, so receivers that call getCurrentPlaylist get
                             // this playlist.
                             latestPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
@@ -298,7 +298,7 @@ public class Audio532102_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 writeStatus(PlaylistStatus.EXPANDING);
 				// The static field is copied once so the whole expansion uses one playlist even if
-				// setLatestPlaylist runs meanwhile.
+				// setCurrentPlaylist runs meanwhile.
 				Playlist basicPlaylist = latestPlaylist;
 				if (basicPlaylist == null) {
                     writeStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -324,10 +324,10 @@ public class Audio532102_PlaylistManager extends IntentService {
 					if (r != null) {
 						expander = new Playlist.PlaylistExpander(basicPlaylist.id, basicPlaylist.title);
 						if (expander != null) {
-                            expander.artist = basicPlaylist.artist;
-                            expander.artworkUrl = basicPlaylist.artworkUrl;
-                            expander.album = basicPlaylist.album;
-                            expander.genre = basicPlaylist.genre;
+                            expander.path = basicPlaylist.path;
+                            expander.expandMode = basicPlaylist.expandMode;
+                            expander.shuffleMode = basicPlaylist.shuffleMode;
+                            expander.repeatMode = basicPlaylist.repeatMode;
 							String[] files = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
 							String[] descriptions = r.getStringArray(descriptionsResId);

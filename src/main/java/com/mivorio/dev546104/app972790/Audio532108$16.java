@@ -10,15 +10,15 @@ final class Audio532108$16 implements StreamMetadataTask.ActionListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo) {
+    public final void onMetadata(TrackInfo2 trackInfo) {
         owner.showTrackInfo(item, trackInfo);
     }
 
     /**
-     * Codes -1 and -3 keep the response body in lastBadHtml. Every other code is ignored.
+     * Codes -1 and -3 keep the stream's uri in lastBadHtml. Every other code is ignored.
      */
     @Override
-    public final void onError(String html, int responseCode) {
+    public final void onResult(String html, int responseCode) {
         switch (responseCode) {
             case -1:
                 owner.lastBadHtml = html;

@@ -11,12 +11,12 @@ final class Audio532108$17 implements TrackInfoCallback {
 
     /**
      * A null trackInfo still opens the dialog, with artist, album and year left blank. The fields
-     * are filled before prepareTrackInfoDialog and showDialog so the dialog shows them.
+     * are filled before showDialog so the dialog shows them.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
-        owner.hideBufferingIndicator();
+        owner.metadataTask = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Audio532108$17 implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.pendingAudioItem = null;
         owner.showDialog(2);
     }
 }

@@ -2,7 +2,7 @@ package com.mivorio.dev546104.app972790;
 
 /**
  * Shows the track-info dialog using only the item's title and description. Every other field is
- * cleared, and the dialog is prepared before the fields are set.
+ * cleared.
  */
 final class Audio532108$18 implements Runnable {
     final Audio532108 owner;
@@ -16,15 +16,15 @@ final class Audio532108$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.hideBufferingIndicator();
-        owner.prepareTrackInfoDialog();
+        owner.metadataTask = null;
+        owner.pendingAudioItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

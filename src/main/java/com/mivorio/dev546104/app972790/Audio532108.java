@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio532108 extends MivorioActivity
 	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean flagEnabled = true;
-	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.ThemeChecker navigationHelper = new MivorioActivity.ThemeChecker();
 	private int swatchColor;
 	private String statusText;
 	private AudioService audioService;
@@ -76,7 +76,7 @@ public class Audio532108 extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingAudioItem;
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -139,7 +139,7 @@ public class Audio532108 extends MivorioActivity
 						Audio532108.this.playlist = servicePlaylist;
 						// The start position is reset and auto resume turned off, so the next play
 						// request starts from position 0.
-						Audio532108.this.audioService.startPosition = 0;
+						Audio532108.this.audioService.errorCount = 0;
 						Audio532108.this.audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)Audio532108.this.recyclerView.getAdapter();
 						if(adapter != null) {
@@ -148,7 +148,7 @@ public class Audio532108 extends MivorioActivity
 					}
 				} else {
 					Audio532108.this.audioService.setPlaylist(Audio532108.this.playlist);
-					Audio532108.this.audioService.startPosition = 0;
+					Audio532108.this.audioService.errorCount = 0;
 					Audio532108.this.audioService.setAutoResume(false);
 				}
 
@@ -323,7 +323,7 @@ public class Audio532108 extends MivorioActivity
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		// -1 means not yet resolved; it is looked up once.
 		if(this.themeIndex == -1) {
-			this.themeIndex = AppNameHelper.getNameResId(this);
+			this.themeIndex = ResourceHelper.getAccentStyle(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -371,7 +371,7 @@ public class Audio532108 extends MivorioActivity
 		// recomputed; after a restore they come from the bundle. Otherwise an expandable playlist
 		// is loaded from its saved file, and a fixed one is built straight from the resource
 		// arrays.
-		if(!Audio532108_PlaylistManager.isActive(this)) {
+		if(!Audio532108_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio532108_track_types, R.array.Audio532108_track_files);
 			if(this.playlistExpandable) {
 				this.refreshAvailable = true;
@@ -384,7 +384,7 @@ public class Audio532108 extends MivorioActivity
 				// This path and the class name id must stay the same as in openPlaylistExpand so
 				// both builds describe the same playlist.
 				expander.path = "Audio532108/playlist_972790_546104_532108";
-				Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Audio532108_track_files, R.array.Audio532108_track_titles, R.array.Audio532108_track_descriptions, R.array.Audio532108_track_types);
+				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio532108_track_files, R.array.Audio532108_track_titles, R.array.Audio532108_track_descriptions, R.array.Audio532108_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = this.getShuffleMode();
 				loaded.repeatMode = this.getRepeatMode();
@@ -406,7 +406,7 @@ public class Audio532108 extends MivorioActivity
 
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
 		this.setVolumeControlStream(3);
-		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
 		if(display != null) {
 			this.lastRotation = display.getRotation();
@@ -539,7 +539,7 @@ public class Audio532108 extends MivorioActivity
 				if(editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if(this.playlist != null) {
-						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -571,7 +571,7 @@ public class Audio532108 extends MivorioActivity
 
 	private void startRefreshAnimation() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			// Before onCreateOptionsMenu has created the refresh item, the request is remembered
 			// in refreshAnimating and replayed once the item exists.
 			this.refreshAnimating = false;
@@ -582,7 +582,7 @@ public class Audio532108 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if(this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.refreshAnimating = false;
@@ -609,7 +609,7 @@ public class Audio532108 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 		if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.startPosition = 0;
+			this.audioService.errorCount = 0;
 			this.audioService.setAutoResume(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev546104.app972790.extra.TRACK_INDEX", index);
@@ -697,7 +697,7 @@ public class Audio532108 extends MivorioActivity
 	protected void onStop() {
 		super.onStop();
 		// Saving is skipped while the playlist manager is busy.
-		if(this.playlistExpandable && !Audio532108_PlaylistManager.isBusy(this)) {
+		if(this.playlistExpandable && !Audio532108_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 
@@ -794,7 +794,7 @@ public class Audio532108 extends MivorioActivity
 			// max is the duration, in the same unit as getCurrentPosition and seekTo.
 			if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
 				this.seekBar.setEnabled(true);
-				if(this.audioService.hasTrack()) {
+				if(this.audioService.isTrackLoaded()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The title is replaced only when no title view is cached, no text is set, or
 					// it reads "no track". A title set by a broadcast is kept.
@@ -1006,7 +1006,7 @@ public class Audio532108 extends MivorioActivity
 		// Returning to the screen with EXPANDED status expands again. With SAVED status the saved
 		// file is reloaded with the 24 h age limit.
 		if(this.playlistExpandable) {
-			AdHelper.resumeAds();
+			AdHelper.resetAdState();
 			PlaylistStatus status = Audio532108_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				this.openPlaylistExpand();
@@ -1035,7 +1035,7 @@ public class Audio532108 extends MivorioActivity
 		expander.id = this.getClass().getName();
 		// The playlist to expand is passed through Audio532108_PlaylistManager.setPlaylist, not in
 		// the intent, and is set before the service is started.
-		Audio532108_PlaylistManager.setPlaylist(expander.build());
+		Audio532108_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILES_RES_ID", R.array.Audio532108_track_files);
 		intent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio532108_track_titles);
 		intent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio532108_track_descriptions);
@@ -1051,7 +1051,7 @@ public class Audio532108 extends MivorioActivity
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev546104.app972790.Audio532108.PlaylistManager.action.SAVE", null, this, Audio532108_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILENAME", "Audio532108_playlist.json");
-		Audio532108_PlaylistManager.setPlaylist(this.playlist);
+		Audio532108_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -1104,14 +1104,14 @@ public class Audio532108 extends MivorioActivity
 			break;
 		case R.id.share: {
 			String shareText = "";
-			if(this.audioService != null && this.audioService.hasTrack()) {
+			if(this.audioService != null && this.audioService.isTrackLoaded()) {
 				String nowPlaying = this.audioService.getNowPlayingText();
 				if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
 					shareText = this.getString(R.string.listening_to, nowPlaying);
 				}
 
 				AudioItem currentItem = this.audioService.getCurrentItem();
-				if(currentItem != null && currentItem.hasShareableUrl()) {
+				if(currentItem != null && currentItem.isWebLink()) {
 					if(shareText.length() > 0) {
 						shareText = shareText + " ";
 					}
@@ -1124,7 +1124,7 @@ public class Audio532108 extends MivorioActivity
 			}
 
 			// With empty share text, the share falls back to "listening to" plus the app name.
-			String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppNameHelper.getName(this, this.themeIndex)) : shareText;
+			String text = shareText.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.themeIndex)) : shareText;
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", text);
@@ -1218,7 +1218,7 @@ public class Audio532108 extends MivorioActivity
 							AudioItem item = this.playlist.getItem(itemId);
 							if(item != null) {
 								String description = this.describeTrack(item);
-								String text = description.length() == 0 ? this.getString(R.string.listening_to, AppNameHelper.getName(this, this.themeIndex)) : description;
+								String text = description.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.themeIndex)) : description;
 								shareIntent = new Intent("android.intent.action.SEND");
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1241,11 +1241,11 @@ public class Audio532108 extends MivorioActivity
 					case 11:
 						if(this.playlist != null) {
 							AudioItem item = this.playlist.getItem(itemId);
-							if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
+							if(item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
 								// Distinct request codes keep each PendingIntent separate.
 								// PendingIntents that differ only in extras and share a request
 								// code would otherwise be merged.
-								int requestCode = IdGenerator.next();
+								int requestCode = IdGenerator.nextId();
 								Playlist currentPlaylist = this.playlist;
 								String title = item.title;
 								Intent playIntent = new Intent("com.mivorio.dev546104.app972790.audio.action.PLAY", null, this, AudioService.class);
@@ -1255,20 +1255,20 @@ public class Audio532108 extends MivorioActivity
 									playIntent.putExtra("com.mivorio.dev546104.app972790.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
 
-								playIntent.putExtra("com.mivorio.dev546104.app972790.extra.PLAYLIST_MANAGER_PREFIX", Audio532108_PlaylistManager.getPrefix());
+								playIntent.putExtra("com.mivorio.dev546104.app972790.extra.PLAYLIST_MANAGER_PREFIX", Audio532108_PlaylistManager.getActionPrefix());
 								if(title != null && !title.isEmpty()) {
 									playIntent.putExtra("com.mivorio.dev546104.app972790.extra.TITLE", title);
 								}
 
 								Intent loadIntent = Audio532108_PlaylistManager.createLoadIntent(this, "Audio532108_playlist.json");
-								playIntent.putExtra("com.mivorio.dev546104.app972790.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								playIntent.putExtra("com.mivorio.dev546104.app972790.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 								PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if(playPendingIntent != null) {
 									if(this.cacheService != null) {
 										// With the cache service bound it is called directly.
 										// Otherwise it is started with a DOWNLOAD intent carrying
 										// the same play intent.
-										this.cacheService.downloadAndPlay(item.uri, false, true, playPendingIntent);
+										this.cacheService.downloadItem(item.uri, false, true, playPendingIntent);
 										break;
 									}
 
@@ -1290,9 +1290,9 @@ public class Audio532108 extends MivorioActivity
 					case 12:
 						if(this.playlist != null) {
 							AudioItem item = this.playlist.getItem(itemId);
-							if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
+							if(item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
 								if(this.cacheService != null) {
-									this.cacheService.startDownload(item.uri);
+									this.cacheService.queueDownload(item.uri);
 									return true;
 								}
 
@@ -1320,7 +1320,7 @@ public class Audio532108 extends MivorioActivity
 					case 16:
 						// Pause and stop act only on the service's current item in this playlist.
 						if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-							this.audioService.startPosition = 0;
+							this.audioService.errorCount = 0;
 							this.audioService.setAutoResume(false);
 							intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 							this.startService(intent);
@@ -1329,7 +1329,7 @@ public class Audio532108 extends MivorioActivity
 						break outer;
 					case 17:
 						if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-							this.audioService.startPosition = 0;
+							this.audioService.errorCount = 0;
 							this.audioService.setAutoResume(false);
 							intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 							this.startService(intent);
@@ -1339,19 +1339,19 @@ public class Audio532108 extends MivorioActivity
 					case 18:
 						if(this.audioService != null && this.playlist != null) {
 							if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-								this.audioService.startPosition = 0;
+								this.audioService.errorCount = 0;
 								this.audioService.setAutoResume(false);
 								// For the current item the player seeks to 0 and the saved cache
 								// position is cleared. For other items only the cache position is
 								// cleared, and only if the cache service is bound.
 								this.audioService.seekTo(0);
 								if(this.cacheService != null) {
-									this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+									this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
 								}
 
 								updated = true;
 							} else if(this.cacheService != null) {
-								this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+								this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
 								updated = true;
 							}
 
@@ -1369,7 +1369,7 @@ public class Audio532108 extends MivorioActivity
 							AudioItem item = this.playlist.getItem(itemId);
 							if(item != null) {
 								if(this.cacheService != null) {
-									this.cacheService.deleteCached(item.uri);
+									this.cacheService.deleteItem(item.uri);
 									return true;
 								}
 
@@ -1392,7 +1392,7 @@ public class Audio532108 extends MivorioActivity
 			} else if(this.playlist != null) {
 				AudioItem item = this.playlist.getItem(itemId);
 				if(item != null) {
-					item.type.isLiveStream();
+					item.trackType.isLiveStream();
 					this.pendingAudioItem = item;
 					// Dialog 3 is the progress dialog; onPrepareDialog for 3 starts the metadata
 					// fetch.
@@ -1411,19 +1411,19 @@ public class Audio532108 extends MivorioActivity
 		switch(id) {
 		case 2:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					// Closing or cancelling the info dialog clears showingTrackInfo, so it is not
 					// shown again after a restore.
 					Audio532108.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					Audio532108.this.showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		case 3: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1626,78 +1626,21 @@ public class Audio532108 extends MivorioActivity
 			if(item != null) {
 				// Live streams fetch a status page instead of reading tags. A stream whose last
 				// fetch failed goes straight to the dialog with empty info.
-				if(item.type.isLiveStream()) {
+				if(item.trackType.isLiveStream()) {
 					if(this.hasNewHtml(item.uri)) {
 						this.pendingAudioItem = item;
-						MetadataDownloadCallbacks callbacks = new MetadataDownloadCallbacks() {
-							@Override
-							public void onDownloadComplete(String html) {
-								TrackInfo5 info = TrackInfo5.parse(html);
-								if(info == null) {
-									// Remember the stream so its status page is not requested again
-									Audio532108.this.lastBadHtml = item.uri;
-								}
-								Audio532108.this.showTrackInfo(item, info);
-							}
-
-							@Override
-							public void onDownloadFailed(Exception e) {
-								Audio532108.this.lastBadHtml = item.uri;
-								Audio532108.this.showTrackInfo(item, TrackInfo5.empty());
-							}
-						};
-						StreamMetadataTask streamTask = new StreamMetadataTask(callbacks);
+						StreamMetadataTask streamTask = new StreamMetadataTask(new Audio532108$16(this, item));
 						this.metadataTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
 					}
 
-					this.showTrackInfo(item, TrackInfo5.empty());
+					this.handler.post(new Audio532108$18(this, item));
 					return;
 				}
 
 				this.pendingAudioItem = item;
-				TagCallbacks callbacks = new TagCallbacks() {
-					@Override
-					public void onTagsRead(String title, String album, String artist, String year) {
-						Audio532108.this.metadataTask = null;
-						Audio532108.this.pendingAudioItem = null;
-						// A non-empty tag title wins; otherwise the playlist title is used.
-						Audio532108.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						Audio532108.this.trackInfoAlbum = album;
-						Audio532108.this.trackInfoArtist = artist;
-						Audio532108.this.trackInfoYear = year;
-						Audio532108.this.trackInfoShoutcast = "";
-						Audio532108.this.trackInfoDescription = item.description;
-						if(Audio532108.this.handler != null) {
-							// Dialog calls are posted to the activity's handler rather than made
-							// from inside the callback.
-							Audio532108.this.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Audio532108.this.removeDialog(3);
-									Audio532108.this.trackInfoScrollY = 0;
-									Audio532108.this.showingTrackInfo = true;
-									Audio532108.this.showDialog(2);
-								}
-							});
-						}
-					}
-
-					@Override
-					public void onReadFailed(Exception e) {
-						Audio532108.this.metadataTask = null;
-						Audio532108.this.pendingAudioItem = null;
-						if(Audio532108.this.handler != null) {
-							Audio532108.this.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Audio532108.this.removeDialog(3);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoCallback callbacks = new Audio532108$17(this, item);
 				if(item.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
 					this.metadataTask = assetTask;
@@ -1708,7 +1651,7 @@ public class Audio532108 extends MivorioActivity
 						// set, e.g. "music" and "a.mp3" give "music/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						// openFd throws for a missing asset and for one stored compressed; either
-						// way the catch closes the progress dialog.
+						// way the catch closes the progress dialog with a toast.
 						assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
 						return;
 					} catch (IOException e) {
@@ -1716,12 +1659,7 @@ public class Audio532108 extends MivorioActivity
 						this.metadataTask = null;
 						this.pendingAudioItem = null;
 						if(this.handler != null) {
-							this.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Audio532108.this.removeDialog(3);
-								}
-							});
+							this.handler.post(new Audio532108$19(this));
 						}
 						return;
 					}
@@ -1745,18 +1683,18 @@ public class Audio532108 extends MivorioActivity
 		}
 	}
 
-	private void fillStreamInfo(AudioItem item, TrackInfo5 info) {
+	private void fillStreamInfo(AudioItem item, TrackInfo2 info) {
 		String shoutcastText;
 		// The empty info is compared by reference, so only that exact instance is treated like
 		// null.
-		if(info != null && info != TrackInfo5.empty()) {
+		if(info != null && info != TrackInfo2.empty()) {
 			String separator = System.getProperty("line.separator");
 			// The song title goes below the stream title after a blank line, e.g. "Radio", line
 			// separator twice, then "Song". An empty song title leaves just "Radio".
 			this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
 				.append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-				.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
+				.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.reportedListeners))).append(separator)
 				.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
 				.append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
 				.append(this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
@@ -1773,7 +1711,7 @@ public class Audio532108 extends MivorioActivity
 		this.trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo5 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// The fields are cleared before posting, so a cancel arriving meanwhile finds no task.
 		this.metadataTask = null;
 		this.pendingAudioItem = null;
@@ -1829,7 +1767,7 @@ public class Audio532108 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both buttons and tells them apart by the which argument.
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private String describeTrack(AudioItem item) {
@@ -1870,7 +1808,7 @@ public class Audio532108 extends MivorioActivity
 					title = text + ")";
 				}
 
-				description = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				description = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if(uri != null && uri.length() > 0) {
@@ -1928,7 +1866,7 @@ public class Audio532108 extends MivorioActivity
 			// The service's playlist is shuffled only when its order differs from this playlist's,
 			// or when there is no local playlist. A list that already has this order is not
 			// shuffled a second time.
-			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.sharesOrderWith(this.playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1951,7 +1889,7 @@ public class Audio532108 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	private void updateModeIndicators() {
@@ -1996,7 +1934,7 @@ public class Audio532108 extends MivorioActivity
 				break;
 			case ALL_TRACKS:
 				view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				color = this.activeColor;
 				break;
 			default:
@@ -2090,7 +2028,7 @@ public class Audio532108 extends MivorioActivity
 			if(id == R.id.play) {
 				if(this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.startPosition = 0;
+					this.audioService.errorCount = 0;
 					Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// The current index is used, or 0 when there is no playlist.
 					intent.putExtra("com.mivorio.dev546104.app972790.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -2125,7 +2063,7 @@ public class Audio532108 extends MivorioActivity
 				if(this.isPlayingCurrentPlaylist()) {
 					this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 				} else if(this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2170,7 +2108,7 @@ public class Audio532108 extends MivorioActivity
 				}
 
 				if(item != null) {
-					if(item.type.isLiveStream()) {
+					if(item.trackType.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundLabel(ringtoneType)), 1).show();
 						return;
 					}
@@ -2355,9 +2293,9 @@ public class Audio532108 extends MivorioActivity
 		// With -1 the color comes from the toolbar theme. If the theme attribute is missing,
 		// activeColor keeps its previous value.
 		if(color == -1) {
-			int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(themeId != 0) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeId));
+				color = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, themeId));
 				this.activeColor = color;
 			}
 		} else {
@@ -2367,9 +2305,9 @@ public class Audio532108 extends MivorioActivity
 		// Inactive is a dimmed version of active when a toolbar theme exists. Otherwise it equals
 		// active.
 		this.inactiveColor = this.activeColor;
-		int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(themeId != 0) {
-			this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeId), this.activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackgroundColor(this, themeId), this.activeColor);
 		}
 
 		ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -2439,12 +2377,12 @@ public class Audio532108 extends MivorioActivity
 					}
 
 					int index = servicePlaylist.getCurrentIndex();
-					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if(currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2458,13 +2396,13 @@ public class Audio532108 extends MivorioActivity
 
 				// The new list takes on the service's playback state so it is not reset to the
 				// list's default.
-				newPlaylist.playerState = this.audioService.getPlaybackState();
+				newPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 
 			// This also runs when the service has no playlist yet, so the service then receives
 			// newPlaylist unchanged.
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.startPosition = 0;
+			this.audioService.errorCount = 0;
 		}
 	}
 
@@ -2482,7 +2420,7 @@ public class Audio532108 extends MivorioActivity
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if(playlist != null && activity.cacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2495,21 +2433,21 @@ public class Audio532108 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if(activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if(cacheItem.downloaded) {
 									// A record marked downloaded is cleared when caching is off or
 									// its file is missing.
 									if(!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setItemPersisted(uri, false);
 										changed = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setItemPersisted(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2518,11 +2456,11 @@ public class Audio532108 extends MivorioActivity
 								// With auto download on, queued items start downloading, but only
 								// cacheable items that are not live streams.
 								if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if(item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.startDownload(item.uri);
+									if(item.isDownloadable() && !item.trackType.isLiveStream()) {
+										activity.cacheService.queueDownload(item.uri);
 									}
 								} else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2544,7 +2482,7 @@ public class Audio532108 extends MivorioActivity
 									}
 									playState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(uri, playState);
+								activity.cacheService.setItemStatus(uri, playState);
 								changed = true;
 							}
 						}
@@ -2564,15 +2502,15 @@ public class Audio532108 extends MivorioActivity
 									if(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setItemPersisted(uri, false);
 								} else {
 									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setItemPersisted(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2621,7 +2559,7 @@ public class Audio532108 extends MivorioActivity
 				// modes, not to the new list's defaults.
 				Playlist.RepeatMode repeatMode = Audio532108.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio532108.this.getShuffleMode();
-				Playlist loaded = Audio532108_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio532108_PlaylistManager.getCurrentPlaylist();
 				if(loaded != null) {
 					Audio532108.this.playlist = loaded;
 					Audio532108.this.playlist.repeatMode = repeatMode;
@@ -2634,7 +2572,7 @@ public class Audio532108 extends MivorioActivity
 					Audio532108.this.savePlaylist();
 					if(giveToService) {
 						Audio532108.this.audioService.setPlaylist(Audio532108.this.playlist);
-						Audio532108.this.audioService.startPosition = 0;
+						Audio532108.this.audioService.errorCount = 0;
 					}
 
 					Audio532108.this.updatePlayerUi();
@@ -2659,7 +2597,7 @@ public class Audio532108 extends MivorioActivity
 
 				Playlist.RepeatMode repeatMode = Audio532108.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio532108.this.getShuffleMode();
-				Playlist expanded = Audio532108_PlaylistManager.getPlaylist();
+				Playlist expanded = Audio532108_PlaylistManager.getCurrentPlaylist();
 				if(expanded != null) {
 					Audio532108.this.playlist = expanded;
 					Audio532108.this.playlist.repeatMode = repeatMode;
@@ -2669,7 +2607,7 @@ public class Audio532108 extends MivorioActivity
 					Audio532108.this.updateModeIndicators();
 					if(giveToService) {
 						Audio532108.this.audioService.setPlaylist(Audio532108.this.playlist);
-						Audio532108.this.audioService.startPosition = 0;
+						Audio532108.this.audioService.errorCount = 0;
 					}
 				}
 

@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * Runs load, expand and save requests one at a time on the IntentService worker thread. It stores
  * each step's status in SharedPreferences so getStatus can read it from any context. Each result
- * is announced with action getPrefix() + "broadcast." + name, e.g.
+ * is announced with action getActionPrefix() + "broadcast." + name, e.g.
  * "...PlaylistManager.broadcast.PLAYLIST_SAVED".
  */
 public class Audio532108_PlaylistManager extends IntentService {
@@ -52,7 +52,7 @@ public class Audio532108_PlaylistManager extends IntentService {
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
   
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
   
   public Audio532108_PlaylistManager() {
     super("Audio532108_PlaylistManager");
@@ -82,15 +82,15 @@ public class Audio532108_PlaylistManager extends IntentService {
     if (loader != null) {
       PlaylistStatus errorStatus = PlaylistStatus.UNKNOWN;
       try {
-        // Taken before open, so the time spent opening is not added to the age.
+        // Taken before load, so the time spent loading is not added to the age.
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         // On cancel or failure without an exception, no status is set here and LOADING stays. The
         // caller checks cancellation afterwards.
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           long age = now - loader.timestamp;
           if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-            playlist = loader.readPlaylist(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {
@@ -134,7 +134,7 @@ public class Audio532108_PlaylistManager extends IntentService {
     return result;
   }
 
-  public static String getPrefix() {
+  public static String getActionPrefix() {
     return "com.mivorio.dev546104.app972790.Audio532108.PlaylistManager.";
   }
 
@@ -165,10 +165,10 @@ public class Audio532108_PlaylistManager extends IntentService {
       
       // Save complete - notify anyone who's listening with a broadcast Intent
       Intent receiver = new Intent();
-      receiver.setAction(getPrefix() + "broadcast" + '.' + BROADCAST_SAVE);
+      receiver.setAction(getActionPrefix() + "broadcast" + '.' + BROADCAST_SAVE);
       receiver.addCategory(Intent.CATEGORY_DEFAULT);
       receiver.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.a(receiver);
+      broadcastManager.sendBroadcast(receiver);
       
       // Success returns here; only an IOException falls through to the error path below.
       return;
@@ -231,7 +231,7 @@ public class Audio532108_PlaylistManager extends IntentService {
   private void broadcastError(String filename, String playlistId) {
     // There was an error - notify anyone who's listening with a broadcast Intent
     Intent receiver = new Intent();
-    receiver.setAction(getPrefix() + "broadcast" + '.' + BROADCAST_ERROR);
+    receiver.setAction(getActionPrefix() + "broadcast" + '.' + BROADCAST_ERROR);
     receiver.addCategory(Intent.CATEGORY_DEFAULT);
     receiver.putExtra(EXTRA_STATUS, status.name());
     if (filename != null) {
@@ -241,7 +241,7 @@ public class Audio532108_PlaylistManager extends IntentService {
       receiver.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
     
-    broadcastManager.a(receiver);
+    broadcastManager.sendBroadcast(receiver);
   }
   
   static Playlist getCurrentPlaylist() {
@@ -267,7 +267,7 @@ public class Audio532108_PlaylistManager extends IntentService {
   public void onCreate() {
     super.onCreate();
     
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   /**
@@ -326,19 +326,19 @@ public class Audio532108_PlaylistManager extends IntentService {
       if (playlist == null) {
         // There was an error - notify anyone who's listening with a broadcast Intent
         Intent receiver = new Intent();
-        receiver.setAction(getPrefix() + "broadcast" + '.' + BROADCAST_NOT_LOADED);
+        receiver.setAction(getActionPrefix() + "broadcast" + '.' + BROADCAST_NOT_LOADED);
         receiver.addCategory(Intent.CATEGORY_DEFAULT);
         receiver.putExtra(EXTRA_STATUS, status.name());
         receiver.putExtra(EXTRA_FILENAME, filename);
         
-        broadcastManager.a(receiver);
+        broadcastManager.sendBroadcast(receiver);
         return;
       }
       
       if (playlist != null) {
         // Load complete - notify anyone who's listening with a broadcast Intent
         Intent receiver = new Intent();
-        receiver.setAction(getPrefix() + "broadcast" + '.' + BROADCAST_LOAD);
+        receiver.setAction(getActionPrefix() + "broadcast" + '.' + BROADCAST_LOAD);
         receiver.addCategory(Intent.CATEGORY_DEFAULT);
         // Assigned before the broadcast is sent, so receivers calling getCurrentPlaylist get the
         // new playlist.
@@ -346,7 +346,7 @@ public class Audio532108_PlaylistManager extends IntentService {
         receiver.putExtra(EXTRA_FILENAME, filename);
         receiver.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         
-        broadcastManager.a(receiver);
+        broadcastManager.sendBroadcast(receiver);
       }
       
       return;
@@ -384,19 +384,18 @@ public class Audio532108_PlaylistManager extends IntentService {
         // Expand the playlist
         final Resources r = getResources();
         if (r != null) {
-          // The expanded playlist keeps the old id, title, description, category, author and
-          // artwork; only the tracks come from the resource arrays.
+          // The expanded playlist keeps the old id, title, path and modes; only the tracks come from the resource arrays.
           expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
           if (expander != null) {
             final String[] files = r.getStringArray(resFiles);
             final String[] titles = r.getStringArray(resTitles);
             final String[] descriptions = r.getStringArray(resDescriptions);
             final String[] trackTypes = r.getStringArray(resTrackTypes);
-            expander.description = oldPlaylist.description;
-            expander.category = oldPlaylist.category;
-            expander.author = oldPlaylist.author;
-            expander.artwork = oldPlaylist.artwork;
-            playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+            expander.path = oldPlaylist.path;
+            expander.expandMode = oldPlaylist.expandMode;
+            expander.shuffleMode = oldPlaylist.shuffleMode;
+            expander.repeatMode = oldPlaylist.repeatMode;
+            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -417,12 +416,12 @@ public class Audio532108_PlaylistManager extends IntentService {
         if (playlist != null) {
           // Expand complete - notify anyone who's listening with a broadcast Intent
           Intent receiver = new Intent();
-          receiver.setAction(getPrefix() + "broadcast" + '.' + BROADCAST_EXPAND);
+          receiver.setAction(getActionPrefix() + "broadcast" + '.' + BROADCAST_EXPAND);
           receiver.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = playlist;
           receiver.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
           
-          broadcastManager.a(receiver);
+          broadcastManager.sendBroadcast(receiver);
         }
         
         // Runs on the same worker thread after the expand broadcast. Status moves EXPANDED,

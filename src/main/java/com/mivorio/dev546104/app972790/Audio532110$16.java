@@ -11,7 +11,7 @@ final class Audio532110$16 implements StreamMetadataTask.ActionListener {
   }
   
   @Override
-  public final void onTrackInfo(final TrackInfo2 info) {
+  public final void onMetadata(final TrackInfo2 info) {
     // Full details successfully loaded
     audio.showTrackInfo(val$item, info);
   }
@@ -21,7 +21,7 @@ final class Audio532110$16 implements StreamMetadataTask.ActionListener {
    * stored value in place.
    */
   @Override
-  public final void onError(final String originalHtml, final int what) {
+  public final void onResult(final String originalHtml, final int what) {
     // Only these error codes keep the HTML
     switch (what) {
     case -3:

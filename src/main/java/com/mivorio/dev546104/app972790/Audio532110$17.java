@@ -12,9 +12,9 @@ final class Audio532110$17 implements TrackInfoCallback {
   }
   
   @Override
-  public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+  public final void onTrackInfo(final TrackInfo trackInfo) {
     this$0.removeDialog(3);
-    this$0.clearTrackInfo();
+    this$0.pendingTask = null;
     this$0.trackTitle = val$item.title;
     
     if (trackInfo != null) {
@@ -30,9 +30,9 @@ final class Audio532110$17 implements TrackInfoCallback {
     this$0.trackShoutcast = "";
     this$0.trackDescription = val$item.description;
     
-    this$0.updateTrackInfoViews();
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    this$0.hideTrackInfoProgress();
+    this$0.pendingItem = null;
     this$0.showDialog(2);
   }
 }

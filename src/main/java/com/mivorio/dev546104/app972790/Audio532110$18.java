@@ -14,15 +14,15 @@ final class Audio532110$18 implements Runnable {
     @Override
     public final void run() {
       audio.removeDialog(3);
-      audio.clearTrackInfo();
-      audio.hideTrackInfoProgress();
+      audio.pendingTask = null;
+      audio.pendingItem = null;
       audio.trackTitle = val$item.title;
       audio.trackArtist = "";
       audio.trackAlbum = "";
       audio.trackYear = "";
       audio.trackShoutcast = "";
       audio.trackDescription = val$item.description;
-      audio.updateTrackInfoViews();
+      audio.trackInfoScrollY = 0;
       audio.showingTrackInfo = true;
       audio.showDialog(2);
     }

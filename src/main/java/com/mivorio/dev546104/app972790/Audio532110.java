@@ -58,7 +58,7 @@ public class Audio532110 extends MivorioActivity
             PlaylistAdapter.ContextMenuListener
 {
     private static boolean enabledFlag = true;
-    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ThemeChecker parentResolver = new MivorioActivity.ThemeChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -67,6 +67,7 @@ public class Audio532110 extends MivorioActivity
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
 
@@ -80,7 +81,7 @@ public class Audio532110 extends MivorioActivity
     String trackShoutcast;
     String trackDescription;
     AudioItem pendingItem;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -92,7 +93,7 @@ public class Audio532110 extends MivorioActivity
 	private boolean refreshAvailable;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private AudioCacheController cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -200,7 +201,7 @@ public class Audio532110 extends MivorioActivity
         {
             return false;
         }
-        return playlist.isSameList(audioService.getPlaylist());
+        return playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -261,7 +262,7 @@ public class Audio532110 extends MivorioActivity
                 }
                 else
                     info += title;
-                if (item.isRemote())
+                if (item.isWebLink())
                 {
                     if (info.length() > 0)
                     {
@@ -388,12 +389,12 @@ public class Audio532110 extends MivorioActivity
 
     private void showPermissionDialog(String message,DialogInterface.OnClickListener clickListener,DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -458,7 +459,7 @@ public class Audio532110 extends MivorioActivity
 				}
 				if (item != null)
 				{
-                    if (item.type.isLiveStream())
+                    if (item.trackType.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -565,7 +566,7 @@ public class Audio532110 extends MivorioActivity
                 // Only re-shuffle the service's playlist if it differs from this one.
                 if (playlist != null)
                 {
-                    reshuffle = !currentPlaylist.hasSameTracks(playlist);
+                    reshuffle = !currentPlaylist.sharesOrderWith(playlist);
                 }
                 if (reshuffle)
                 {
@@ -691,7 +692,7 @@ public class Audio532110 extends MivorioActivity
 	@Override
     protected boolean isParentReachable()
 	{
-		return parentResolver.isReachable(this,"material");
+		return parentResolver.isParentReachable(this,"material");
 	}
 
 	@Override
@@ -731,8 +732,8 @@ public class Audio532110 extends MivorioActivity
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClass = getClass().getName();
-		Audio532110_PlaylistManager.setPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Audio532110_PlaylistManager.setCurrentPlaylist(builder.build());
 		i.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILES_RES_ID", R.array.Audio532110_track_files);
 		i.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio532110_track_titles);
 		i.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio532110_track_descriptions);
@@ -765,6 +766,7 @@ public class Audio532110 extends MivorioActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null)
 		{
@@ -783,7 +785,7 @@ public class Audio532110 extends MivorioActivity
 			// way, so it is honored at most once.
 			if (autoPlayTrack >= 0)
 			{
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				{
 					playTrackAt(autoPlayTrack);
@@ -792,7 +794,7 @@ public class Audio532110 extends MivorioActivity
 			}
 			else if (autoPlayPending)
 			{
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				{
 					playTrackAt(0);
@@ -893,7 +895,7 @@ public class Audio532110 extends MivorioActivity
 	{
 		Intent i = new Intent("com.mivorio.dev546104.app972790.Audio532110.PlaylistManager.action.SAVE",null,this, Audio532110_PlaylistManager.class);
 		i.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILENAME", "Audio532110_playlist.json");
-		Audio532110_PlaylistManager.setPlaylist(playlist);
+		Audio532110_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
 
@@ -917,7 +919,7 @@ public class Audio532110 extends MivorioActivity
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -935,7 +937,7 @@ public class Audio532110 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
         }
         else
@@ -946,7 +948,7 @@ public class Audio532110 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -972,7 +974,7 @@ public class Audio532110 extends MivorioActivity
     private boolean cachedFileExists(String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -988,11 +990,11 @@ public class Audio532110 extends MivorioActivity
             Playlist service = audioService.getPlaylist();
             if (service != null)
             {
-                Playlist.sync();
-                if (!service.isIdentical(playlist))
+                Playlist.checkState();
+                if (!service.matches(playlist))
                 {
                     // Only a refresh of the same list is taken over.
-                    if (!service.isSameList(newList))
+                    if (!service.isSamePlaylist(newList))
                     {
                         return;
                     }
@@ -1003,7 +1005,7 @@ public class Audio532110 extends MivorioActivity
                     // as an item and then by URI, so an entry rebuilt by the refresh is still
                     // found. With no current item the position stays -1 and the new list keeps its
                     // own index.
-                    if (pos == -1 || !AudioItem.same(service.getItem(pos),audioService.getCurrentItem()))
+                    if (pos == -1 || !AudioItem.isSame(service.getItem(pos),audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -1011,7 +1013,7 @@ public class Audio532110 extends MivorioActivity
                             pos = newList.indexOf(current);
                             if (pos == -1)
                             {
-                                pos = newList.indexOfUri(current.uri);
+                                pos = newList.indexOf(current.uri);
                             }
                         }
                         else
@@ -1027,12 +1029,12 @@ public class Audio532110 extends MivorioActivity
                     }
                 }
                 // Keep the actual player state.
-                newList.playerState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             // When the service had no list at all, the new list is installed directly, with no
             // position matching.
             audioService.setPlaylist(newList);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1079,7 +1081,7 @@ public class Audio532110 extends MivorioActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.errorCount = 0;
 					Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					i.putExtra("com.mivorio.dev546104.app972790.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					i.putExtra("com.mivorio.dev546104.app972790.extra.PLAYER_TYPE", 0);
@@ -1143,7 +1145,7 @@ public class Audio532110 extends MivorioActivity
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1254,7 +1256,7 @@ public class Audio532110 extends MivorioActivity
         // -1 marks the value as not resolved yet.
         if (accentColor == -1)
         {
-            accentColor = ResourceHelper.resolveId(this);
+            accentColor = ResourceHelper.getAccentStyle(this);
         }
 
         // Becomes true when a track info dialog or a metadata lookup is being restored.
@@ -1296,7 +1298,7 @@ public class Audio532110 extends MivorioActivity
 		autoPlayPending = false;
 		// An expandable list loads asynchronously and arrives through PlaylistManagerReceiver. A
 		// fixed list is built straight from the resource arrays and shown now.
-		if (!Audio532110_PlaylistManager.isInitialized(this))
+		if (!Audio532110_PlaylistManager.isLoadingOrExpanding(this))
 		{
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio532110_track_types, R.array.Audio532110_track_files);
 				if (playlistExpandable)
@@ -1321,7 +1323,7 @@ public class Audio532110 extends MivorioActivity
 					filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
 					filled.shuffleMode = getShuffleMode();
 					filled.repeatMode = getRepeatMode();
-					filled.ownerClass = getClass().getName();
+					filled.id = getClass().getName();
 					playlist = filled.build();
 					refreshPlaylistView();
 				}
@@ -1361,10 +1363,10 @@ public class Audio532110 extends MivorioActivity
     {
         if (color == -1)
         {
-            int themeId = ThemeUtils.getThemeResId(this,R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this,R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this,themeId));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this,themeId));
                 themeColor = color;
             }
         }
@@ -1373,10 +1375,10 @@ public class Audio532110 extends MivorioActivity
             themeColor = color;
         }
         indicatorColor = themeColor;
-        int themeId = ThemeUtils.getThemeResId(this,R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this,R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this,themeId),themeColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackgroundColor(this,themeId),themeColor);
         }
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null)
@@ -1453,10 +1455,10 @@ public class Audio532110 extends MivorioActivity
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i)
@@ -1464,7 +1466,7 @@ public class Audio532110 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -1472,7 +1474,7 @@ public class Audio532110 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
             {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1664,7 +1666,7 @@ public class Audio532110 extends MivorioActivity
             {
                 Intent i;
                 String text = "";
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.isTrackLoaded())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1672,7 +1674,7 @@ public class Audio532110 extends MivorioActivity
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isRemote())
+                    if (current != null && current.isWebLink())
                     {
                         if (text.length() > 0)
                         {
@@ -1687,7 +1689,7 @@ public class Audio532110 extends MivorioActivity
                 }
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, ResourceHelper.resolveString(this,accentColor));
+                    text = getString(R.string.listening_to, ResourceHelper.getAppName(this,accentColor));
                 }
                 i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1740,7 +1742,7 @@ public class Audio532110 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null)
                     {
-                        audioItem.type.isLiveStream();
+                        audioItem.trackType.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1801,7 +1803,7 @@ public class Audio532110 extends MivorioActivity
                             if (text.length() == 0)
                             {
                                 text = getString(R.string.listening_to,
-                                        ResourceHelper.resolveString(this,accentColor));
+                                        ResourceHelper.getAppName(this,accentColor));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -1830,14 +1832,14 @@ public class Audio532110 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem selectedItem = playlist.getItem(pos);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream())
                     {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                        // Each PendingIntent gets its own request code from IdGenerator.nextId().
                         // The platform matches PendingIntents by request code and intent without
                         // comparing extras, and with flags 0 an existing match comes back with its
                         // old extras. A shared code could therefore start another download's
                         // track.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist list = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev546104.app972790.audio.action.PLAY",
@@ -1849,14 +1851,14 @@ public class Audio532110 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev546104.app972790.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.mivorio.dev546104.app972790.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio532110_PlaylistManager.getPrefix());
+                                Audio532110_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.mivorio.dev546104.app972790.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio532110_PlaylistManager.createLoadIntent(this, "Audio532110_playlist.json");
                         playIntent.putExtra("com.mivorio.dev546104.app972790.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent == null)
                         {
@@ -1865,7 +1867,7 @@ public class Audio532110 extends MivorioActivity
                         }
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(selectedItem.uri, false, true, autoplayIntent);
+                            cacheService.downloadItem(selectedItem.uri, false, true, autoplayIntent);
                         }
                         else
                         {
@@ -1887,11 +1889,11 @@ public class Audio532110 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem selectedItem = playlist.getItem(pos);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(selectedItem.uri);
+                            cacheService.queueDownload(selectedItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev546104.app972790.AudioCache.action.DOWNLOAD",
@@ -1924,10 +1926,10 @@ public class Audio532110 extends MivorioActivity
             case 16:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1935,10 +1937,10 @@ public class Audio532110 extends MivorioActivity
             case 17:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1951,20 +1953,20 @@ public class Audio532110 extends MivorioActivity
                     // The live player returns to the start only for the current track of the list
                     // it is playing; otherwise only the saved cache position is reset. The list
                     // redraws only when something changed.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(pos), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(pos), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getUri(pos), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(pos), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1987,7 +1989,7 @@ public class Audio532110 extends MivorioActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteDownload(selectedItem.uri);
+                            cacheService.deleteItem(selectedItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev546104.app972790.AudioCache.action.DELETE",
@@ -2268,20 +2270,12 @@ public class Audio532110 extends MivorioActivity
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.trackType.isLiveStream())
                     {
                         if (isNewBadHtml(item.uri))
                         {
                             pendingItem = item;
-                            MetadataTask.Callback showTask = new MetadataTask.Callback()
-                            {
-                                @Override
-                                public void onMetadataReady(TrackInfo2 trackInfo)
-                                {
-                                    showTrackInfo(item,trackInfo);
-                                }
-                            };
-                            StreamMetadataTask streamTask = new StreamMetadataTask(showTask);
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio532110$16(this, item));
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }
@@ -2293,14 +2287,7 @@ public class Audio532110 extends MivorioActivity
                     else
                     {
                         pendingItem = item;
-                        MetadataTask.Callback showTask = new MetadataTask.Callback()
-                        {
-                            @Override
-                            public void onMetadataReady(TrackInfo2 trackInfo)
-                            {
-                                showTrackInfo(item,trackInfo);
-                            }
-                        };
+                        TrackInfoCallback showTask = new Audio532110$17(this, item);
                         if (item.isAsset())
                         {
                             AssetMetadataTask assetTask = new AssetMetadataTask(showTask);
@@ -2324,14 +2311,7 @@ public class Audio532110 extends MivorioActivity
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(item,null);
-                                        }
-                                    });
+                                    handler.post(new Audio532110$18(this, item));
                                 }
                             }
                         }
@@ -2345,18 +2325,11 @@ public class Audio532110 extends MivorioActivity
                 }
                 else
                 {
-                    // Without an item there is nothing to look up. The dialog removal is posted so
-                    // it runs after preparation finishes.
+                    // Without an item there is nothing to look up. The dialog removal and the
+                    // failure toast are posted so they run after preparation finishes.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio532110$19(this));
                     }
                 }
                 break;
@@ -2407,7 +2380,7 @@ public class Audio532110 extends MivorioActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdHelper.resetAdState();
 			PlaylistStatus status = Audio532110_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2495,6 +2468,7 @@ public class Audio532110 extends MivorioActivity
 	        intent.putExtra("com.mivorio.dev546104.app972790.extra.PLAYER_TYPE", 0);
 			bindService(intent,playerConnection,Context.BIND_AUTO_CREATE);
 		}
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// clears the field, so every onStart pairs with one onStop.
 		if (audioReceiver == null)
@@ -2510,6 +2484,15 @@ public class Audio532110 extends MivorioActivity
 	        audioReceiver = new AudioServiceReceiver();
 	        if (audioReceiver != null)
 		        broadcastManager.registerReceiver(audioReceiver,filter);
+		}
+		if (cacheReceiver == null)
+		{
+	        IntentFilter filter = new IntentFilter(AudioCacheService.ACTION_STATUS_CHANGE);
+	        filter.addAction(AudioCacheService.ACTION_DELETED);
+	        filter.addAction(AudioCacheService.ACTION_LOADED);
+	        filter.addCategory(Intent.CATEGORY_DEFAULT);
+	        cacheReceiver = new AudioCacheServiceReceiver();
+	        broadcastManager.registerReceiver(cacheReceiver, filter);
 		}
 		if (ringtoneReceiver == null)
 		{
@@ -2548,7 +2531,7 @@ public class Audio532110 extends MivorioActivity
 
 		// An expandable list the manager has not saved yet is written before the activity goes to
 		// the background.
-		if (playlistExpandable && !Audio532110_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio532110_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2563,6 +2546,13 @@ public class Audio532110 extends MivorioActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+        if (cacheReceiver != null)
+        {
+	        broadcastManager.unregisterReceiver(cacheReceiver);
+	        cacheReceiver = null;
 		}
         if (audioReceiver != null)
         {
@@ -2617,7 +2607,7 @@ public class Audio532110 extends MivorioActivity
 			else
 			{
 				seekBar.setEnabled(true);
-				boolean prepared = audioService.isPrepared();
+				boolean prepared = audioService.isTrackLoaded();
 				if (prepared)
 				{
 					seekBar.setMax(audioService.getDuration());
@@ -2782,8 +2772,8 @@ public class Audio532110 extends MivorioActivity
 		if ((selectedItem != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResume(false);
+			audioService.errorCount = 0;
+			audioService.setAutoResume(false);
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.mivorio.dev546104.app972790.extra.TRACK_INDEX", pos);
 			startService(i);
@@ -2815,7 +2805,7 @@ public class Audio532110 extends MivorioActivity
     }
 
 	@Override
-	public void onPlaylistItemClicked(int position)
+	public void onItemClick(int position)
 	{
 		if (position < 0)
 			return;
@@ -2829,7 +2819,7 @@ public class Audio532110 extends MivorioActivity
 	 * position. The ringtone entry is offered only on devices with telephony.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu contextMenu,int position)
+	public void onCreateItemContextMenu(ContextMenu contextMenu,int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -2857,6 +2847,32 @@ public class Audio532110 extends MivorioActivity
             }
             if (shareMenuEnabled)
                 contextMenu.add(4,position,0,R.string.audio_context_menu_share);
+            if (audioItem != null)
+            {
+                // The download entries follow the track's cache record, the player entries the
+                // player.
+                CacheItem cacheItem = cacheService != null ? cacheService.getItem(audioItem.uri) : CacheItem.empty();
+                boolean downloading = cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING;
+                boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped();
+                if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream() && !cacheItem.downloaded && !downloading)
+                {
+                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading)
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                if (current && audioService.isPlaying())
+                    contextMenu.add(16, position, 0, R.string.pause);
+                else
+                    contextMenu.add(14, position, 0, R.string.play);
+                if (current)
+                {
+                    contextMenu.add(17, position, 0, R.string.stop);
+                    contextMenu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
+                }
+                if (cacheItem.downloaded)
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
 	}
 
@@ -2904,7 +2920,7 @@ public class Audio532110 extends MivorioActivity
                         }
                         // A nonzero status reads as online.
                         shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd +
-                                getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineEnd +
+                                getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.reportedListeners) + lineEnd +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineEnd +
                                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineEnd +
                                 getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2928,6 +2944,24 @@ public class Audio532110 extends MivorioActivity
             });
         }
     }
+
+	/**
+	 * Reconciles the cache records with the files and the player once the cache service and a
+	 * playlist are both there; a sync still running is cancelled first.
+	 */
+	private void startCacheSync()
+	{
+		if (cacheService != null && playlist != null)
+		{
+			if (cacheTask != null)
+			{
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
 
 	private void startBlinking()
 	{
@@ -2974,14 +3008,14 @@ public class Audio532110 extends MivorioActivity
 			boolean result = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					// Clean up the playlist:
 					// - flip downloaded flags for any missing files
 					// - reset playing/streaming states of tracks that aren't the current one
-					boolean isPlayingCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (isPlayingCurrentPlaylist)
 					{
@@ -3002,10 +3036,10 @@ public class Audio532110 extends MivorioActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrentItem = item.matches(currentItem);
-							if (activity.cacheService.contains(uri))
+							boolean isCurrentItem = item.isSameAs(currentItem);
+							if (activity.cacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A track marked downloaded loses the mark when caching is off or
 								// its file is gone.
 								if (cacheItem.downloaded)
@@ -3017,7 +3051,7 @@ public class Audio532110 extends MivorioActivity
 										result = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 								{
 									// A record in the DOWNLOADED state without the flag gets the
 									// flag when the file exists, and falls back to NONE otherwise.
@@ -3028,27 +3062,27 @@ public class Audio532110 extends MivorioActivity
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
 									result = true;
 								}
 								// The state comes from the record fetched before the updates
 								// above, so a change made earlier in this pass is not seen here.
-								CacheItem.State cacheState = cacheItem.state;
-								if (autoDownload && cacheState == CacheItem.State.QUEUED)
+								CacheItem.Status cacheState = cacheItem.status;
+								if (autoDownload && cacheState == CacheItem.Status.QUEUED)
 								{
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
                                     {
-										activity.cacheService.download(item.uri);
+										activity.cacheService.queueDownload(item.uri);
 									}
 								}
-								else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+								else if (cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING)
 								{
 									// A playing or streaming state on any track other than the
 									// current one of the playing list becomes STOPPED.
 									if (!isPlayingCurrentPlaylist || !isCurrentItem)
 									{
-										activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+										activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
 										result = true;
 									}
 								}
@@ -3062,17 +3096,17 @@ public class Audio532110 extends MivorioActivity
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
 									}
 									result = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
 									result = true;
 								}
 							}
@@ -3090,9 +3124,9 @@ public class Audio532110 extends MivorioActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.cacheService.contains(uri))
+							if (activity.cacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded)
 								{
 									boolean verifiedStatus = cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
@@ -3102,7 +3136,7 @@ public class Audio532110 extends MivorioActivity
 										result = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
 								{
 									boolean verifiedStatus = cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
 									if (verifiedStatus)
@@ -3111,7 +3145,7 @@ public class Audio532110 extends MivorioActivity
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
 									result = true;
 								}
@@ -3166,14 +3200,14 @@ public class Audio532110 extends MivorioActivity
 	    		else
 	    		{
 	    			Playlist oldList = audioService.getPlaylist();
-	    			if (oldList != null && !oldList.isSameList(playlist))
+	    			if (oldList != null && !oldList.isSamePlaylist(playlist))
 	    				sameList = false;
 	    		}
 	    		// The modes come from preferences, so the user's choice wins over whatever the
 	    		// stored list carries.
 	    		Playlist.RepeatMode repeatMode = getRepeatMode();
 	    		Playlist.ShuffleMode shuffleMode = getShuffleMode();
-	    		Playlist newList = Audio532110_PlaylistManager.getPlaylist();
+	    		Playlist newList = Audio532110_PlaylistManager.getCurrentPlaylist();
 	    		if (newList != null)
 	    		{
                     playlist = newList;
@@ -3189,7 +3223,7 @@ public class Audio532110 extends MivorioActivity
 		    		{
 		    			// Move the playlist to the service.
 		    			audioService.setPlaylist(playlist);
-		    			audioService.startPosition = 0;
+		    			audioService.errorCount = 0;
 		    		}
 		    		updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
@@ -3215,12 +3249,12 @@ public class Audio532110 extends MivorioActivity
 	    		else
 	    		{
 	    			Playlist oldList = audioService.getPlaylist();
-	    			if (oldList != null && !oldList.isSameList(playlist))
+	    			if (oldList != null && !oldList.isSamePlaylist(playlist))
 	    				sameList = false;
 	    		}
 	    		Playlist.RepeatMode repeatMode = getRepeatMode();
 	    		Playlist.ShuffleMode shuffleMode = getShuffleMode();
-	    		Playlist newList = Audio532110_PlaylistManager.getPlaylist();
+	    		Playlist newList = Audio532110_PlaylistManager.getCurrentPlaylist();
 	    		if (newList != null)
 	    		{
 	    			playlist = newList;
@@ -3234,7 +3268,7 @@ public class Audio532110 extends MivorioActivity
 		    		{
 		    			// Move the playlist to the service.
 		    			audioService.setPlaylist(playlist);
-		    			audioService.startPosition = 0;
+		    			audioService.errorCount = 0;
 		    		}
 	    		}
 				stopRefreshAnimation();
@@ -3392,6 +3426,11 @@ public class Audio532110 extends MivorioActivity
         @Override
         public void onReceive(Context context,Intent intent)
         {
+			// A cache record changed, so the rows showing it are redrawn.
+			if (recyclerView.getAdapter() != null)
+			{
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
     }
 
@@ -3417,11 +3456,11 @@ public class Audio532110 extends MivorioActivity
 	    		// left alone.
 	    		if (serviceList != null && serviceList.size() != 0)
 	    		{
-	    			if (playlist.isSameList(serviceList))
+	    			if (playlist.isSamePlaylist(serviceList))
 	    			{
     					playlist = serviceList;
-    					audioService.startPosition = 0;
-    	    			audioService.setResume(false);
+    					audioService.errorCount = 0;
+    	    			audioService.setAutoResume(false);
 	    				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	    				if (adapter != null)
 						{
@@ -3432,8 +3471,8 @@ public class Audio532110 extends MivorioActivity
 	    		else
 	    		{
 	    			audioService.setPlaylist(playlist);
-    				audioService.startPosition = 0;
-	    			audioService.setResume(false);
+    				audioService.errorCount = 0;
+	    			audioService.setAutoResume(false);
 	    		}
 	    		// Unlike refreshPlaylistView, auto-play here starts without checking whether
 	    		// something else is playing.
@@ -3470,8 +3509,9 @@ public class Audio532110 extends MivorioActivity
         {
             cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
         	cacheBound = true;
-			cacheService.setStateFile("audio_cache.dat");
-			cacheService.setQueueFile("Audio532110_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadAndMerge("Audio532110_cache.dat");
+			startCacheSync();
         }
 
         @Override

@@ -29,7 +29,7 @@ public class Audio532110_PlaylistManager extends IntentService {
 
     /**
      * This holds the last loaded or expanded playlist. EXPAND and SAVE act on it, so a LOAD or
-     * setSharedPlaylist must happen before they do anything useful.
+     * setCurrentPlaylist must happen before they do anything useful.
      */
     private static Playlist sharedPlaylist;
 
@@ -48,26 +48,24 @@ public class Audio532110_PlaylistManager extends IntentService {
         PlaylistStatus failStatus;
 
         // On return, status is FRESH, STALE, NOT_FOUND or ERROR_LOADING. It stays unchanged when
-        // the header read reports cancel or failure; the caller checks loader.isCancelled()
+        // the load reports cancel or failure; the caller checks loader.isCancelled()
         // afterwards.
         if (loader != null) {
             try {
-                // The time is taken before the header read, so read time does not count toward the
-                // age.
+                // The time is taken before the load, so read time does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 long age = now - loader.timestamp;
                 // A negative age, meaning the timestamp is later than now, also counts as stale.
-                // Example: with a max of 86400000, a header written 90000000 ms ago is STALE and
-                // its body is never read.
+                // Example: with a max of 86400000, a playlist written 90000000 ms ago is STALE.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent stores sharedPlaylist and broadcasts
                 // PLAYLIST_LOADED.
@@ -85,7 +83,7 @@ public class Audio532110_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This file name and key must match the ones in setStatus. valueOf throws if the stored
         // string is not a current enum constant name.
@@ -105,10 +103,10 @@ public class Audio532110_PlaylistManager extends IntentService {
      * with this one.
      */
     private static String getExtraPrefix() {
-        return "com.mivorio.dev546104.app972790.PlaylistManager.";
+        return "com.mivorio.dev546104.app972790.PlaylistManager.extra.";
     }
 
-    static void setSharedPlaylist(Playlist sharedPlaylist) {
+    static void setCurrentPlaylist(Playlist sharedPlaylist) {
         Audio532110_PlaylistManager.sharedPlaylist = sharedPlaylist;
     }
 
@@ -133,7 +131,7 @@ public class Audio532110_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -148,7 +146,7 @@ public class Audio532110_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously, so a readStatus call made after this returns sees the new
+     * commit() writes synchronously, so a getStatus call made after this returns sees the new
      * value. That is acceptable here because this runs on the worker thread or in lifecycle
      * callbacks.
      */
@@ -179,22 +177,22 @@ public class Audio532110_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getSharedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return sharedPlaylist;
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
+        PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -252,10 +250,10 @@ public class Audio532110_PlaylistManager extends IntentService {
                         loadIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                         loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The playlist is stored before the broadcast so receivers can call
-                        // getSharedPlaylist.
+                        // getCurrentPlaylist.
                         sharedPlaylist = playlist;
                         loadIntent.putExtra(getExtraPrefix() + "FILENAME", filename);
-                        loadIntent.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlist.playlistId);
+                        loadIntent.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(loadIntent);
                     }
                     return;
@@ -279,7 +277,7 @@ public class Audio532110_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                final String originalPlaylistId = originalPlaylist.playlistId;
+                final String originalPlaylistId = originalPlaylist.id;
                 // The resource ids default to 0. Resources.getStringArray throws NotFoundException
                 // for an id of 0.
                 final int filesResId = intent.getIntExtra(getExtraPrefix() + "FILES_RES_ID", 0);
@@ -293,23 +291,23 @@ public class Audio532110_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, originalPlaylist.playlistId);
+                    broadcastError(null, originalPlaylist.id);
                 } else if (originalPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.session);
+                        expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(typesResId);
-                            // Play mode, index, repeat mode and position are carried over so
-                            // playback state survives the expansion.
-                            expander.playMode = originalPlaylist.playMode;
-                            expander.currentIndex = originalPlaylist.currentIndex;
+                            // Path and modes are carried over so the folder and play modes
+                            // survive the expansion.
+                            expander.path = originalPlaylist.path;
+                            expander.expandMode = originalPlaylist.expandMode;
+                            expander.shuffleMode = originalPlaylist.shuffleMode;
                             expander.repeatMode = originalPlaylist.repeatMode;
-                            expander.currentPosition = originalPlaylist.currentPosition;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -328,7 +326,7 @@ public class Audio532110_PlaylistManager extends IntentService {
                         loadIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                         loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         sharedPlaylist = playlist;
-                        loadIntent.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlist.playlistId);
+                        loadIntent.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlist.id);
                         broadcastManager.sendBroadcast(loadIntent);
                     }
                     if (saveAfterExpanding) {
@@ -344,7 +342,7 @@ public class Audio532110_PlaylistManager extends IntentService {
             }
             if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                Playlist playlist = getSharedPlaylist();
+                Playlist playlist = getCurrentPlaylist();
                 String filename = intent.getStringExtra(getExtraPrefix() + "FILENAME");
                 savePlaylist(playlist, filename);
                 return;

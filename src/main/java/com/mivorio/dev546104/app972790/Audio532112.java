@@ -57,13 +57,14 @@ public class Audio532112 extends MivorioActivity
   private static final String EVENT_NAME = "Audio".toLowerCase() + "_event";
 
   private static boolean defaultEnabled = true;
-  private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+  private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
 
   private AudioService audioService;
   private AudioCacheService audioCacheService;
   private PlaylistCacheSyncTask cacheSyncTask;
   private LocalBroadcastManager localBroadcastManager;
   private AudioServiceReceiver audioServiceReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
 
@@ -89,7 +90,7 @@ public class Audio532112 extends MivorioActivity
   String trackInfoDescription;
   AudioItem pendingTrackInfoItem;
 
-  MetadataTask trackInfoTask;
+  TrackInfoTask trackInfoTask;
   volatile String lastBadHtml;
 
   private boolean playlistExpandable;
@@ -160,7 +161,7 @@ public class Audio532112 extends MivorioActivity
       refreshPlaybackUi();
       // A paused service on this playlist must show the blinking time as soon as the connection
       // comes back. No STATE_CHANGED broadcast arrives for a state that already existed.
-      if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused))
+      if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
       {
         startBlinking();
       }
@@ -175,18 +176,18 @@ public class Audio532112 extends MivorioActivity
           if (playlist.isSamePlaylist(servicePlaylist))
           {
             playlist = servicePlaylist;
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
             audioService.setAutoResume(false);
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             if (adapter != null) {
-              adapter.updatePlaylist(servicePlaylist);
+              adapter.setPlaylist(servicePlaylist);
             }
           }
         }
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.errorCount = 0;
           audioService.setAutoResume(false);
         }
         // Autoplay runs once, here or in refreshPlaylistView, whichever finds both playlist and
@@ -222,8 +223,9 @@ public class Audio532112 extends MivorioActivity
       audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheServiceBound = true;
       // The shared file and this screen's own file are set on each connection.
-      audioCacheService.setSharedCacheFile("audio_cache.dat");
-      audioCacheService.setCacheFile("Audio532112_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.loadAndMerge("Audio532112_cache.dat");
+      syncCache();
     }
 
     @Override
@@ -259,7 +261,7 @@ public class Audio532112 extends MivorioActivity
       {
         if (seekBar != null)
         {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           // -1 means the position is unknown. The label then shows "0:00".
           if (position != -1)
           {
@@ -285,7 +287,29 @@ public class Audio532112 extends MivorioActivity
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context context, Intent intent) {}
+    public void onReceive(Context context, Intent intent)
+    {
+      if (playlistView.getAdapter() != null) {
+        playlistView.getAdapter().notifyDataSetChanged();
+      }
+    }
+  }
+
+  /**
+   * Reconciles the cache records with the files and the player once the cache service and a
+   * playlist are both there; a sync still running is cancelled first.
+   */
+  private void syncCache()
+  {
+    if ((audioCacheService != null) && (playlist != null))
+    {
+      if (cacheSyncTask != null) {
+        cacheSyncTask.cancel(true);
+      }
+      cacheSyncTask = new PlaylistCacheSyncTask();
+      cacheSyncTask.activity = this;
+      cacheSyncTask.execute();
+    }
   }
 
   public class AudioServiceReceiver
@@ -364,7 +388,7 @@ public class Audio532112 extends MivorioActivity
         // stopped unless the title shows no-track. This matches the rule in the Stopped case.
         if ((nowPlaying != null) && (nowPlaying.length() != 0))
         {
-          if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
+          if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
             && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
           {
             nowPlaying = "";
@@ -427,10 +451,10 @@ public class Audio532112 extends MivorioActivity
           if (reassign)
           {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
           }
           refreshPlaybackUi();
-          if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused))
+          if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
           {
             startBlinking();
           }
@@ -463,7 +487,7 @@ public class Audio532112 extends MivorioActivity
           if (reassign)
           {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
           }
         }
         // The spinner stops even when the manager returned no playlist.
@@ -563,7 +587,7 @@ public class Audio532112 extends MivorioActivity
       if (hasAlbum || hasArtist || hasYear) {
         trackDesc = trackDesc + ")";
       }
-      if (audioItem.isRemote())
+      if (audioItem.isWebLink())
       {
         if (trackDesc.length() > 0) {
           trackDesc = trackDesc + " ";
@@ -664,17 +688,17 @@ public class Audio532112 extends MivorioActivity
   private void fillTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo)
   {
     String shoutcast;
-    if ((trackInfo != null) && (trackInfo != TrackInfo2.none()))
+    if ((trackInfo != null) && (trackInfo != TrackInfo2.empty()))
     {
       String lineSeparator = System.getProperty("line.separator");
       trackInfoTitle = trackInfo.getSongTitle().length() > 0
         ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle()
         : audioItem.title;
       shoutcast = new StringBuilder()
-        .append(getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+        .append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
         .append(lineSeparator)
         .append(getString(R.string.metadata_current_listeners,
-          Integer.valueOf(trackInfo.listeners), Integer.valueOf(trackInfo.listenerLimit)))
+          Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.reportedListeners)))
         .append(lineSeparator)
         .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)))
         .append(lineSeparator)
@@ -700,7 +724,7 @@ public class Audio532112 extends MivorioActivity
    * finished lookup. The dialog work is posted to the main thread because the callback may arrive
    * elsewhere.
    */
-  private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+  void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
   {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
@@ -770,7 +794,7 @@ public class Audio532112 extends MivorioActivity
     if (servicePlaylist != null)
     {
       servicePlaylist.shuffleMode = shuffleMode;
-      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!servicePlaylist.hasSameTracks(playlist)))) {
+      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (!servicePlaylist.sharesOrderWith(playlist)))) {
         servicePlaylist.shuffle();
       }
     }
@@ -829,7 +853,7 @@ public class Audio532112 extends MivorioActivity
   private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
   {
     if (audioService != null) {
-      audioService.applyRepeatMode(repeatMode);
+      audioService.setRepeatMode(repeatMode);
     }
     if (playlist != null) {
       playlist.repeatMode = repeatMode;
@@ -852,7 +876,8 @@ public class Audio532112 extends MivorioActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -896,7 +921,7 @@ public class Audio532112 extends MivorioActivity
   private boolean localFileExists(String path)
   {
     return (audioCacheService != null) && (path != null) && (path.length() > 0)
-      && (new File(audioCacheService.getLocalPath(path)).exists());
+      && (new File(audioCacheService.getCachedFilePath(path)).exists());
   }
 
   /**
@@ -954,7 +979,7 @@ public class Audio532112 extends MivorioActivity
       // playlists.
       if (servicePlaylist != null)
       {
-        Playlist.initialize();
+        Playlist.checkState();
         // The service playlist may differ from ours and also from the new one. In that case the
         // service is playing something else and is left untouched; this return also skips
         // setPlaylist below.
@@ -968,14 +993,14 @@ public class Audio532112 extends MivorioActivity
           // and then by URI. Example: the service is at index 3 but playing "b.mp3", which sits at
           // index 5 of the new list, so index becomes 5.
           int index = servicePlaylist.getCurrentIndex();
-          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentTrack())))
+          if ((index == -1) || (!AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
           {
-            AudioItem currentTrack = audioService.getCurrentTrack();
+            AudioItem currentTrack = audioService.getCurrentItem();
             if (currentTrack != null)
             {
-              index = newPlaylist.indexOfItem(currentTrack);
+              index = newPlaylist.indexOf(currentTrack);
               if (index == -1) {
-                index = newPlaylist.indexOfUri(currentTrack.uri);
+                index = newPlaylist.indexOf(currentTrack.uri);
               }
             }
             else
@@ -992,10 +1017,10 @@ public class Audio532112 extends MivorioActivity
         // The new playlist inherits the player state, so saved state and UI agree with what the
         // service is doing. When the service has no playlist, the new one is handed over without
         // this.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.errorCount = 0;
     }
   }
 
@@ -1029,7 +1054,7 @@ public class Audio532112 extends MivorioActivity
       int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+        color = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, themeId));
         activeControlColor = color;
       }
     }
@@ -1040,7 +1065,7 @@ public class Audio532112 extends MivorioActivity
     inactiveControlColor = activeControlColor;
     int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      inactiveControlColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeControlColor);
+      inactiveControlColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackgroundColor(this, themeId), activeControlColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -1147,10 +1172,10 @@ public class Audio532112 extends MivorioActivity
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-    if (((adapter != null) ? (AudioItem) adapter.getTrack(index) : null) != null && (audioService != null))
+    if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (audioService != null))
     {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
+      audioService.errorCount = 0;
       audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev546104.app972790.extra.TRACK_INDEX", index);
@@ -1233,7 +1258,7 @@ public class Audio532112 extends MivorioActivity
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.id = getClass().getName();
     Audio532112_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILES_RES_ID", R.array.Audio532112_track_files);
     intent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio532112_track_titles);
@@ -1255,6 +1280,7 @@ public class Audio532112 extends MivorioActivity
     if (playlistView == null) {
       return;
     }
+    syncCache();
     if (playlistView.getAdapter() == null)
     {
       playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio532112));
@@ -1263,7 +1289,7 @@ public class Audio532112 extends MivorioActivity
     {
       PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
       if (adapter != null) {
-        adapter.updatePlaylist(playlist);
+        adapter.setPlaylist(playlist);
       }
     }
     SharedPreferences preferences = getPreferences(0);
@@ -1323,7 +1349,7 @@ public class Audio532112 extends MivorioActivity
         return playlist.repeatMode;
       }
       if (audioService != null) {
-        return audioService.getCurrentRepeatMode();
+        return audioService.getRepeatMode();
       }
       repeatMode = Playlist.RepeatMode.OFF;
     }
@@ -1349,7 +1375,7 @@ public class Audio532112 extends MivorioActivity
         return playlist.shuffleMode;
       }
       if (audioService != null) {
-        return audioService.getCurrentShuffleMode();
+        return audioService.getShuffleMode();
       }
       shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     }
@@ -1382,7 +1408,7 @@ public class Audio532112 extends MivorioActivity
           editor.putInt("listIndex", listIndex);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1421,7 +1447,7 @@ public class Audio532112 extends MivorioActivity
     boolean pending;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     }
     else
@@ -1445,7 +1471,7 @@ public class Audio532112 extends MivorioActivity
   private void stopRefreshProgress()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1462,13 +1488,13 @@ public class Audio532112 extends MivorioActivity
       if ((audioService != null) && (isPlayingThisPlaylist()))
       {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared())
+        if (audioService.isTrackLoaded())
         {
           seekBar.setMax(audioService.getDuration());
           if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           String text;
           if (position != -1)
           {
@@ -1588,7 +1614,7 @@ public class Audio532112 extends MivorioActivity
    * onContextItemSelected relies on both.
    */
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem anItem = playlist.getItem(position);
@@ -1609,6 +1635,32 @@ public class Audio532112 extends MivorioActivity
       }
       if (shareEnabled) {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
+      }
+      if (anItem != null)
+      {
+        // The download entries follow the track's cache record, the player entries the player.
+        CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(anItem.uri) : CacheItem.empty();
+        boolean downloading = (cacheItem.status == CacheItem.Status.QUEUED) || (cacheItem.status == CacheItem.Status.DOWNLOADING);
+        boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped();
+        if (anItem.isDownloadable() && !anItem.trackType.isLiveStream() && !cacheItem.downloaded && !downloading) {
+          menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading) {
+          menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        if (current && audioService.isPlaying()) {
+          menu.add(16, position, 0, R.string.pause);
+        } else {
+          menu.add(14, position, 0, R.string.play);
+        }
+        if (current) {
+          menu.add(17, position, 0, R.string.stop);
+          menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
+        }
+        if (cacheItem.downloaded) {
+          menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
       }
     }
   }
@@ -1646,7 +1698,7 @@ public class Audio532112 extends MivorioActivity
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.isReachable(this, "material");
+    return parentChecker.isParentReachable(this, "material");
   }
 
   @Override
@@ -1695,7 +1747,7 @@ public class Audio532112 extends MivorioActivity
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.errorCount = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // With no playlist, index 0 is sent.
         intent.putExtra("com.mivorio.dev546104.app972790.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1746,7 +1798,7 @@ public class Audio532112 extends MivorioActivity
       }
       if (playlist != null)
       {
-        playlist.next(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = playlistView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1880,7 +1932,7 @@ public class Audio532112 extends MivorioActivity
                   // Each PendingIntent gets its own request code from IdGenerator. Without that,
                   // Android would return an earlier PendingIntent with equal intent and code,
                   // carrying the old track index.
-                  int requestId = IdGenerator.next();
+                  int requestId = IdGenerator.nextId();
                   Playlist currentPlaylist = playlist;
                   String title = selected.title;
                   Intent playIntent = new Intent("com.mivorio.dev546104.app972790.audio.action.PLAY", null, this, AudioService.class);
@@ -1889,7 +1941,7 @@ public class Audio532112 extends MivorioActivity
                   if (currentPlaylist != null) {
                     playIntent.putExtra("com.mivorio.dev546104.app972790.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
-                  playIntent.putExtra("com.mivorio.dev546104.app972790.extra.PLAYLIST_MANAGER_PREFIX", Audio532112_PlaylistManager.getPrefix());
+                  playIntent.putExtra("com.mivorio.dev546104.app972790.extra.PLAYLIST_MANAGER_PREFIX", Audio532112_PlaylistManager.getActionPrefix());
                   if ((title != null) && (!title.isEmpty())) {
                     playIntent.putExtra("com.mivorio.dev546104.app972790.extra.TITLE", title);
                   }
@@ -1898,13 +1950,13 @@ public class Audio532112 extends MivorioActivity
                   // after this activity has gone.
                   Intent loadIntent = Audio532112_PlaylistManager.createLoadIntent(this, "Audio532112_playlist.json");
                   playIntent.putExtra("com.mivorio.dev546104.app972790.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                   PendingIntent autoplayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                   if (autoplayIntent != null)
                   {
                     if (audioCacheService != null)
                     {
-                      audioCacheService.download(selected.uri, false, true, autoplayIntent);
+                      audioCacheService.downloadItem(selected.uri, false, true, autoplayIntent);
                       // This plain break leaves only the inner switch. Groups 11, 14 and 15
                       // therefore reach the analytics calls below and return true. A "break outer"
                       // skips the analytics and returns true at the end of the method.
@@ -1965,7 +2017,7 @@ public class Audio532112 extends MivorioActivity
               if ((audioService != null) && (playlist != null)
                 && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
               {
-                audioService.retryCount = 0;
+                audioService.errorCount = 0;
                 audioService.setAutoResume(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 return true;
@@ -1975,7 +2027,7 @@ public class Audio532112 extends MivorioActivity
               if ((audioService != null) && (playlist != null)
                 && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
               {
-                audioService.retryCount = 0;
+                audioService.errorCount = 0;
                 audioService.setAutoResume(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 return true;
@@ -1989,7 +2041,7 @@ public class Audio532112 extends MivorioActivity
               {
                 if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
                 {
-                  audioService.retryCount = 0;
+                  audioService.errorCount = 0;
                   audioService.setAutoResume(false);
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
@@ -2021,7 +2073,7 @@ public class Audio532112 extends MivorioActivity
                 {
                   if (audioCacheService != null)
                   {
-                    audioCacheService.deleteDownload(selected.uri);
+                    audioCacheService.deleteItem(selected.uri);
                     return true;
                   }
                   Intent deleteIntent = new Intent("com.mivorio.dev546104.app972790.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2101,7 +2153,7 @@ public class Audio532112 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
     if (accentColor == -1) {
-      accentColor = ResourceHelper.getAccentColor(this);
+      accentColor = ResourceHelper.getAccentStyle(this);
     }
     boolean trackInfoActive;
     // The bundle keys must match those written in onSaveInstanceState. A restored pending item
@@ -2143,7 +2195,7 @@ public class Audio532112 extends MivorioActivity
     autoPlayPending = false;
     // While the playlist manager is busy, no second load or build is started. Its broadcast will
     // deliver the playlist, and a running expansion only needs the spinner restored.
-    if (!Audio532112_PlaylistManager.isBusy(this))
+    if (!Audio532112_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio532112_track_types, R.array.Audio532112_track_files);
       if (playlistExpandable)
@@ -2163,7 +2215,7 @@ public class Audio532112 extends MivorioActivity
         loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         loadedExpander.shuffleMode = getShuffleMode();
         loadedExpander.repeatMode = getRepeatMode();
-        loadedExpander.ownerClass = getClass().getName();
+        loadedExpander.id = getClass().getName();
         playlist = loadedExpander.build();
         refreshPlaylistView();
       }
@@ -2198,21 +2250,22 @@ public class Audio532112 extends MivorioActivity
     {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface dialog)
           {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       case 3:
       {
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2352,14 +2405,14 @@ public class Audio532112 extends MivorioActivity
         // Share text comes from the prepared service first, then from the playlist's current
         // track. When both are empty it falls back to the app name.
         String text = "";
-        if ((audioService != null) && (audioService.isPrepared()))
+        if ((audioService != null) && (audioService.isTrackLoaded()))
         {
           String nowPlaying = audioService.getNowPlayingText();
           if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
             text = getString(R.string.listening_to, nowPlaying);
           }
-          AudioItem currentTrack = audioService.getCurrentTrack();
-          if ((currentTrack != null) && (currentTrack.isRemote()))
+          AudioItem currentTrack = audioService.getCurrentItem();
+          if ((currentTrack != null) && (currentTrack.isWebLink()))
           {
             if (text.length() > 0) {
               text = text + " ";
@@ -2606,17 +2659,17 @@ public class Audio532112 extends MivorioActivity
           if (isDifferentHtml(pending.uri))
           {
             pendingTrackInfoItem = pending;
-            StreamInfoCallback streamCallback = new StreamInfoCallback(this, pending);
+            TrackInfoActionListener streamCallback = new TrackInfoActionListener(this, pending);
             StreamMetadataTask streamTask = new StreamMetadataTask(streamCallback);
             trackInfoTask = streamTask;
             streamTask.execute(new String[] { pending.uri });
             return;
           }
-          showTrackInfo(pending, TrackInfo2.none());
+          showTrackInfo(pending, TrackInfo2.empty());
           return;
         }
         pendingTrackInfoItem = pending;
-        MetadataCallback metadataCallback = new MetadataCallback(this, pending);
+        TrackInfoLoadedCallback metadataCallback = new TrackInfoLoadedCallback(this, pending);
         if (pending.isAsset())
         {
           AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
@@ -2637,7 +2690,7 @@ public class Audio532112 extends MivorioActivity
             trackInfoTask = null;
             pendingTrackInfoItem = null;
             if (handler != null) {
-              handler.post(new Trackinfofailure(this, pending));
+              handler.post(new ShowTrackInfoRunnable(this, pending));
             }
             return;
           }
@@ -2650,7 +2703,7 @@ public class Audio532112 extends MivorioActivity
       // Dialog 3 with no pending item, for example after a restore that lost it, posts the
       // not-found message.
       if (handler != null) {
-        handler.post(new TrackInfoNotFound(this));
+        handler.post(new TrackInfoFailedRunnable(this));
       }
     }
   }
@@ -2739,7 +2792,7 @@ public class Audio532112 extends MivorioActivity
     // foreground.
     if (playlistExpandable)
     {
-      AdHelper.refresh();
+      AdHelper.resetAdState();
       PlaylistStatus status = Audio532112_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -2821,6 +2874,16 @@ public class Audio532112 extends MivorioActivity
       intent.putExtra("com.mivorio.dev546104.app972790.extra.PLAYER_TYPE", 0);
       bindService(intent, playbackConnection, 1);
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+    if (audioCacheServiceReceiver == null)
+    {
+      IntentFilter filter = new IntentFilter(AudioCacheService.ACTION_STATUS_CHANGE);
+      filter.addAction(AudioCacheService.ACTION_DELETED);
+      filter.addAction(AudioCacheService.ACTION_LOADED);
+      filter.addCategory("android.intent.category.DEFAULT");
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+    }
     // Receivers are registered once per start and unregistered in onStop. They are local
     // broadcasts, so only this app's components reach them.
     if (audioServiceReceiver == null)
@@ -2876,6 +2939,10 @@ public class Audio532112 extends MivorioActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
+    unbindService(cacheConnection);
+    cacheServiceBound = false;
+    localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+    audioCacheServiceReceiver = null;
     if (serviceBound)
     {
       unbindService(playbackConnection);
@@ -2942,14 +3009,14 @@ public class Audio532112 extends MivorioActivity
       boolean changed = false;
       if ((currentPlaylist != null) && (activity.audioCacheService != null))
       {
-        boolean storageReady = DeviceStatus.isStorageWritable();
-        boolean canDownload = DeviceStatus.isNetworkAvailable();
+        boolean storageReady = DeviceState.isStorageAvailable();
+        boolean canDownload = DeviceState.isNetworkAvailable();
         if (activity.audioService != null)
         {
           boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another playlist, playingTrack comes from AudioItem.empty().
           // isPlayingTrack is then only used together with playingThis, which is false.
-          AudioItem playingTrack = playingThis ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+          AudioItem playingTrack = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
           for (int index = 0; index < count && !isCancelled(); index++)
@@ -2958,59 +3025,59 @@ public class Audio532112 extends MivorioActivity
             if (track != null)
             {
               String uri = track.uri;
-              boolean isPlayingTrack = track.isSameTrack(playingTrack);
-              if (activity.audioCacheService.hasCacheItem(uri))
+              boolean isPlayingTrack = track.isSameAs(playingTrack);
+              if (activity.audioCacheService.hasItem(uri))
               {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.cached)
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                if (cacheItem.downloaded)
                 {
                   // A cached record is demoted when storage is not writable or its file is gone.
                   // Playback would otherwise try to open a missing local file.
-                  if (!(storageReady && activity.localFileExists(cacheItem.filePath)))
+                  if (!(storageReady && activity.localFileExists(cacheItem.fileName)))
                   {
-                    activity.audioCacheService.setCached(uri, false);
+                    activity.audioCacheService.setDownloaded(uri, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                 {
-                  if (storageReady && activity.localFileExists(cacheItem.filePath)) {
-                    activity.audioCacheService.setCached(uri, true);
+                  if (storageReady && activity.localFileExists(cacheItem.fileName)) {
+                    activity.audioCacheService.setDownloaded(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.Status state = cacheItem.status;
                 // Queued downloads are only resumed while the network is available. Live streams
                 // and non-downloadable tracks are never queued.
-                if (canDownload && state == CacheItem.State.QUEUED)
+                if (canDownload && state == CacheItem.Status.QUEUED)
                 {
                   if (track.isDownloadable() && !track.trackType.isLiveStream()) {
                     activity.audioCacheService.queueDownload(track.uri);
                   }
                 }
-                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isPlayingTrack))
+                else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!playingThis || !isPlayingTrack))
                 {
-                  activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
                   changed = true;
                 }
               }
               if (playingThis && isPlayingTrack)
               {
                 AudioCacheService service;
-                CacheItem.State newState;
+                CacheItem.Status newState;
                 if (activity.audioService.isPlaying())
                 {
                   if (activity.audioService.isStreaming())
                   {
                     service = activity.audioCacheService;
-                    newState = CacheItem.State.STREAMING;
+                    newState = CacheItem.Status.STREAMING;
                   }
                   else
                   {
                     service = activity.audioCacheService;
-                    newState = CacheItem.State.PLAYING;
+                    newState = CacheItem.Status.PLAYING;
                   }
                 }
                 else
@@ -3020,9 +3087,9 @@ public class Audio532112 extends MivorioActivity
                     continue;
                   }
                   service = activity.audioCacheService;
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.Status.PAUSED;
                 }
-                service.setState(uri, newState);
+                service.setStatus(uri, newState);
                 changed = true;
               }
             }
@@ -3038,25 +3105,25 @@ public class Audio532112 extends MivorioActivity
             if (track != null)
             {
               String uri = track.uri;
-              if (activity.audioCacheService.hasCacheItem(uri))
+              if (activity.audioCacheService.hasItem(uri))
               {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.cached)
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                if (cacheItem.downloaded)
                 {
-                  if (storageReady && activity.localFileExists(cacheItem.filePath)) {
+                  if (storageReady && activity.localFileExists(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setCached(uri, false);
+                  activity.audioCacheService.setDownloaded(uri, false);
                 }
                 else
                 {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                     continue;
                   }
-                  if (storageReady && activity.localFileExists(cacheItem.filePath)) {
-                    activity.audioCacheService.setCached(uri, true);
+                  if (storageReady && activity.localFileExists(cacheItem.fileName)) {
+                    activity.audioCacheService.setDownloaded(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                   }
                 }
                 changed = true;

@@ -87,7 +87,7 @@ extends IntentService
                 }
 
                 // Make sure that the file is 'fresh' enough.
-                long fileAgeInMillis = timeMillis - loader.lastModified;
+                long fileAgeInMillis = timeMillis - loader.timestamp;
                 // A negative age, meaning a modification time in the future, also counts as stale.
                 // For example, with a maximum of 86400000 and a file modified 25 hours ago, the
                 // age is 90000000, which is stale.
@@ -101,7 +101,7 @@ extends IntentService
                 else
                 {
                     // This playlist is not stale, so it loaded correctly
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -146,7 +146,7 @@ extends IntentService
     //------------------------------------------------------------------------------
     // Getter method for the action and broadcast string prefix
     //------------------------------------------------------------------------------
-    public static String getPackagePrefix() { return "com.mivorio.dev546104.app972790.Audio532112.PlaylistManager."; }
+    public static String getActionPrefix() { return "com.mivorio.dev546104.app972790.Audio532112.PlaylistManager."; }
 
     //------------------------------------------------------------------------------
     // Setter method for the current playlist
@@ -211,7 +211,7 @@ extends IntentService
         {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
             	expander.cancel();
             // When the service is destroyed, requests still queued behind the current one are
@@ -230,7 +230,7 @@ extends IntentService
     {
         // If we are in the middle of something, then we need to cancel it so that the thread is ended.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning())))
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         // Only a pending or running loader is cancelled. While the status is SAVING, the loader is
         // left alone so a save in progress is not cut off.
         if ((expander != null) && ((expander.isPending()) || (expander.isRunning())))
@@ -309,7 +309,7 @@ extends IntentService
                         currentPlaylist = playlist;
                         loadedIntent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILENAME", filename);
                         loadedIntent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 }
                 else
@@ -320,7 +320,7 @@ extends IntentService
                     // Receivers use this status name to tell why the playlist was not loaded.
                     loadedIntent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.STATUS", status.name());
                     loadedIntent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
             }
 
@@ -387,13 +387,13 @@ extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The playlist defaults must be copied onto the expander before
+                                // The playlist path and modes are copied onto the expander before
                                 // expand() is called.
-                                expander.defaultArtist = currentPlaylist.defaultArtist;
-                                expander.defaultArtwork = currentPlaylist.defaultArtwork;
-                                expander.defaultAlbum = currentPlaylist.defaultAlbum;
-                                expander.defaultGenre = currentPlaylist.defaultGenre;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.path = currentPlaylist.path;
+                                expander.expandMode = currentPlaylist.expandMode;
+                                expander.shuffleMode = currentPlaylist.shuffleMode;
+                                expander.repeatMode = currentPlaylist.repeatMode;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -427,7 +427,7 @@ extends IntentService
                             // shadows the static field.
                             Audio532112_PlaylistManager.currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // savePlaylist changes the status from EXPANDED to SAVING and then to
@@ -511,7 +511,7 @@ extends IntentService
             savedIntent.setAction("com.mivorio.dev546104.app972790.Audio532112.PlaylistManager.broadcast.PLAYLIST_SAVED");
             savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             savedIntent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(savedIntent);
+            broadcastManager.sendBroadcast(savedIntent);
 
         }
         catch (IOException e)
@@ -562,6 +562,6 @@ extends IntentService
             errorIntent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             errorIntent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }

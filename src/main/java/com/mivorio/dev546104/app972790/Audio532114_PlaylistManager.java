@@ -23,7 +23,7 @@ public class Audio532114_PlaylistManager extends IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Static, so it outlives one service instance. EXPAND works on whatever a previous LOAD or
-	 * setLoadedPlaylist stored here, and a successful expand replaces it.
+	 * setCurrentPlaylist stored here, and a successful expand replaces it.
 	 */
 	private static Playlist loadedPlaylist;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager; // Helper to send local broadcasts to other components of the app
@@ -65,7 +65,7 @@ public class Audio532114_PlaylistManager extends IntentService
 				// Taken before the read, so the time spent reading does not count toward the
 				// file's age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Determine if this file has expired or not.
@@ -116,7 +116,7 @@ public class Audio532114_PlaylistManager extends IntentService
 	 * Reads the persisted status, not the field, so callers without a service reference can query
 	 * it. Gives UNKNOWN when nothing has been stored yet.
 	 */
-	static PlaylistStatus readStatus(final ContextWrapper context)
+	static PlaylistStatus getStatus(final ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev546104.app972790.Audio532114.PlaylistManager",
@@ -129,13 +129,13 @@ public class Audio532114_PlaylistManager extends IntentService
 		return status;
 	}
 
-	public static String getPrefix()
+	public static String getActionPrefix()
 	{
 		// Same string as the preferences file name used for the status, followed by a dot.
 		return "com.mivorio.dev546104.app972790.Audio532114.PlaylistManager.";
 	}
 
-	static void setLoadedPlaylist(Playlist p) { loadedPlaylist = p; }
+	static void setCurrentPlaylist(Playlist p) { loadedPlaylist = p; }
 
 	// Save the current playlist to a file
 	private void savePlaylist(Playlist p, String filename)
@@ -152,7 +152,7 @@ public class Audio532114_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					// Send a local broadcast
@@ -161,7 +161,7 @@ public class Audio532114_PlaylistManager extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILENAME",
 							filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 
 				}
 				catch (IOException e)
@@ -180,7 +180,7 @@ public class Audio532114_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * commit() writes synchronously, so readStatus sees the new value as soon as this returns.
+	 * commit() writes synchronously, so getStatus sees the new value as soon as this returns.
 	 */
 	private void setStatus(PlaylistStatus newStatus)
 	{
@@ -213,27 +213,27 @@ public class Audio532114_PlaylistManager extends IntentService
 		if (playlistId != null)
 			broadcastIntent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
-	static Playlist getLoadedPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return loadedPlaylist;
 	}
 
 	/**
-	 * These helpers go through readStatus, so they reflect the last persisted status of any
+	 * These helpers go through getStatus, so they reflect the last persisted status of any
 	 * instance.
 	 */
-	static boolean isExpanding(final ContextWrapper context) { return readStatus(context) == PlaylistStatus.EXPANDING; }
+	static boolean isExpanding(final ContextWrapper context) { return getStatus(context) == PlaylistStatus.EXPANDING; }
 	static boolean isLoadingOrExpanding(final ContextWrapper context)
 	{
-		final PlaylistStatus s = readStatus(context);
+		final PlaylistStatus s = getStatus(context);
 		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
 	}
 	static boolean isSavingOrExpanding(final ContextWrapper context)
 	{
-		final PlaylistStatus s = readStatus(context);
+		final PlaylistStatus s = getStatus(context);
 		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
 	}
 
@@ -256,7 +256,7 @@ public class Audio532114_PlaylistManager extends IntentService
 		{
 			// A file operation is still in progress. We have to cancel it
 			if (loader.isPending() || loader.isRunning())
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null)
 		{
@@ -279,7 +279,7 @@ public class Audio532114_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -330,12 +330,12 @@ public class Audio532114_PlaylistManager extends IntentService
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.mivorio.dev546104.app972790.Audio532114.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Stored before the broadcast so receivers calling getLoadedPlaylist see
+						// Stored before the broadcast so receivers calling getCurrentPlaylist see
 						// the new playlist.
 						loadedPlaylist = p;
 						broadcastIntent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILENAME", filename);
 						broadcastIntent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.PLAYLIST_ID", p.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -349,7 +349,7 @@ public class Audio532114_PlaylistManager extends IntentService
 					broadcastIntent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILENAME",
 							filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if ("com.mivorio.dev546104.app972790.Audio532114.PlaylistManager.action.EXPAND".equals(action))
@@ -410,13 +410,13 @@ public class Audio532114_PlaylistManager extends IntentService
 							final String[] trackTypes = res.getStringArray(trackTypesRes);
 
 							// Carry over the details of the original playlist
-							expander.description = original.description;
-							expander.imageUrl = original.imageUrl;
-							expander.author = original.author;
-							expander.link = original.link;
+							expander.path = original.path;
+							expander.expandMode = original.expandMode;
+							expander.shuffleMode = original.shuffleMode;
+							expander.repeatMode = original.repeatMode;
 
 							// Expand the playlist using the resource arrays
-							expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -449,7 +449,7 @@ public class Audio532114_PlaylistManager extends IntentService
 						loadedPlaylist = expanded;
 						broadcastIntent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.PLAYLIST_ID",
 								expanded.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// Save the expanded playlist to a file if desired.

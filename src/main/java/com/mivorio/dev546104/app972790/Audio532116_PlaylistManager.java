@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * IntentService runs queued intents one at a time on a worker thread. Each status is also written
- * to shared preferences, so other components can query it through readStatus without binding to
+ * to shared preferences, so other components can query it through getStatus without binding to
  * the service.
  */
 public class Audio532116_PlaylistManager extends IntentService {
@@ -28,7 +28,7 @@ public class Audio532116_PlaylistManager extends IntentService {
      * An age limit of 0 makes loadPlaylist accept a saved playlist of any age. Without this extra,
      * onHandleIntent would apply its 24-hour default.
      */
-    static Intent buildLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent result = new Intent(ACTION_LOAD, null, context, Audio532116_PlaylistManager.class);
         result.putExtra(EXTRA_FILENAME, filename);
         result.putExtra(EXTRA_MAX_PLAYLIST_AGE_MILLISECONDS, 0L);
@@ -109,7 +109,7 @@ public class Audio532116_PlaylistManager extends IntentService {
 
     /**
      * Static, so it outlives the service instance. A successful load or expand replaces it, and
-     * setLoadedPlaylist can replace it from outside.
+     * setCurrentPlaylist can replace it from outside.
      */
     private static Playlist loadedPlaylist;
 
@@ -121,7 +121,7 @@ public class Audio532116_PlaylistManager extends IntentService {
      * Returns UNKNOWN when no status has been stored yet. The stored string must be a
      * PlaylistStatus constant name, as setStatus writes it, or valueOf throws.
      */
-    static PlaylistStatus readStatus(final ContextWrapper caller) {
+    static PlaylistStatus getStatus(final ContextWrapper caller) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences =
                 caller.getSharedPreferences(SHARED_PREFERENCES_PREFIX, MODE_PRIVATE);
@@ -133,20 +133,20 @@ public class Audio532116_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper caller) {
-        PlaylistStatus status = readStatus(caller);
+        PlaylistStatus status = getStatus(caller);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(final ContextWrapper caller) {
-        return readStatus(caller) == PlaylistStatus.EXPANDING;
+        return getStatus(caller) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper caller) {
-        PlaylistStatus status = readStatus(caller);
+        PlaylistStatus status = getStatus(caller);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -168,7 +168,7 @@ public class Audio532116_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -187,7 +187,7 @@ public class Audio532116_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                    playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -209,7 +209,7 @@ public class Audio532116_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default is 24 × 3600 × 1000 = 86,400,000 ms, used only when the extra is
-                // absent. buildLoadIntent always sets 0.
+                // absent. createLoadIntent always sets 0.
                 final long maxPlaylistAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_PLAYLIST_AGE_MILLISECONDS, 24 *
                         3600 * 1000L);
                         /*
@@ -235,7 +235,7 @@ public class Audio532116_PlaylistManager extends IntentService {
                             intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                             intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(intentBroadcast);
+                            broadcastManager.sendBroadcast(intentBroadcast);
                         } else {
                             if (playlist != null) {
                                 Intent intentBroadcast = new Intent();
@@ -244,14 +244,14 @@ public class Audio532116_PlaylistManager extends IntentService {
                                 loadedPlaylist = playlist;
                                 intentBroadcast.putExtra(EXTRA_FILENAME, filename);
                                 intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(intentBroadcast);
+                                broadcastManager.sendBroadcast(intentBroadcast);
                             }
                         }
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // Taken once, so a concurrent setLoadedPlaylist cannot change the playlist partway
+                // Taken once, so a concurrent setCurrentPlaylist cannot change the playlist partway
                 // through this expansion.
                 final Playlist loadedPlaylistNow = loadedPlaylist;
                 if (loadedPlaylistNow == null) {
@@ -283,19 +283,19 @@ public class Audio532116_PlaylistManager extends IntentService {
                         if (resources != null) {
                             playlistExpander =
                                     new Playlist.PlaylistExpander(loadedPlaylistNow.id,
-                                            loadedPlaylistNow.name);
+                                            loadedPlaylistNow.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.description = loadedPlaylistNow.description;
-                                playlistExpander.artworkUrl = loadedPlaylistNow.artworkUrl;
-                                playlistExpander.author = loadedPlaylistNow.author;
-                                playlistExpander.copyright = loadedPlaylistNow.copyright;
+                                playlistExpander.path = loadedPlaylistNow.path;
+                                playlistExpander.expandMode = loadedPlaylistNow.expandMode;
+                                playlistExpander.shuffleMode = loadedPlaylistNow.shuffleMode;
+                                playlistExpander.repeatMode = loadedPlaylistNow.repeatMode;
                                 expandedPlaylist = playlistExpander.expand(files, titles,
                                         descriptions,
-                                        trackTypes).getPlaylist();
+                                        trackTypes).build();
                             }
                         }
                     }
@@ -314,12 +314,12 @@ public class Audio532116_PlaylistManager extends IntentService {
                                 Intent intentBroadcast = new Intent();
                                 intentBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);
                                 intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                // From here on, getLoadedPlaylist returns the expanded playlist
+                                // From here on, getCurrentPlaylist returns the expanded playlist
                                 // whose id this intent carries.
                                 loadedPlaylist = expandedPlaylist;
                                 intentBroadcast.putExtra(EXTRA_PLAYLIST_ID,
                                         expandedPlaylist.id);
-                                broadcastManager.a(intentBroadcast);
+                                broadcastManager.sendBroadcast(intentBroadcast);
                             }
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filename);
@@ -360,7 +360,7 @@ public class Audio532116_PlaylistManager extends IntentService {
             try {
                 final long startTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long playlistAge = (startTime - playlistLoader.timestamp);
                     if ((maxPlaylistAgeMilliseconds <= 0) ||
                             !((playlistAge < 0) || (playlistAge > maxPlaylistAgeMilliseconds))) {
@@ -383,7 +383,7 @@ public class Audio532116_PlaylistManager extends IntentService {
 
     /**
      * The field is updated first, so broadcastError reports this status. commit() writes
-     * synchronously, so readStatus sees the value once this method returns.
+     * synchronously, so getStatus sees the value once this method returns.
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
@@ -398,7 +398,7 @@ public class Audio532116_PlaylistManager extends IntentService {
         }
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -424,7 +424,7 @@ public class Audio532116_PlaylistManager extends IntentService {
                     intentBroadcast.setAction(ACTION_PLAYLIST_SAVED);
                     intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intentBroadcast);
+                    broadcastManager.sendBroadcast(intentBroadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -450,6 +450,6 @@ public class Audio532116_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intentBroadcast);
+        broadcastManager.sendBroadcast(intentBroadcast);
     }
 }

@@ -71,10 +71,10 @@ public class Audio532246_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
-                // The age is measured from before open(), so time spent opening does not count
+                // The age is measured from before load(), so time spent loading does not count
                 // toward staleness.
                 long startTime = new java.util.Date().getTime();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
                 long age = startTime - playlistLoader.timestamp;
                 // A timestamp in the future gives a negative age and is treated as stale too. For
@@ -83,7 +83,7 @@ public class Audio532246_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistLoader.load(this);
+                playlist = playlistLoader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // tell AudioService about new playlist
                 AudioService.onPlaylistLoaded(playlist);
@@ -225,7 +225,7 @@ public class Audio532246_PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING) &&
             (playlistLoader != null) &&
             (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((playlistExpander != null) &&
             (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -317,17 +317,17 @@ public class Audio532246_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // Carries the source playlist's metadata over to the expanded
-                                // playlist.
-                                playlistExpander.description =
-                                sourcePlaylist.description;
-                                playlistExpander.author =
-                                sourcePlaylist.author;
-                                playlistExpander.artwork =
-                                sourcePlaylist.artwork;
-                                playlistExpander.options =
-                                sourcePlaylist.options;
-                                playlist = playlistExpander.expand(uris, titles, descriptions, trackTypes).getPlaylist();
+                                // Carries the source playlist's path and modes over to the
+                                // expanded playlist.
+                                playlistExpander.path =
+                                sourcePlaylist.path;
+                                playlistExpander.expandMode =
+                                sourcePlaylist.expandMode;
+                                playlistExpander.shuffleMode =
+                                sourcePlaylist.shuffleMode;
+                                playlistExpander.repeatMode =
+                                sourcePlaylist.repeatMode;
+                                playlist = playlistExpander.expand(uris, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -387,7 +387,7 @@ public class Audio532246_PlaylistManager extends IntentService {
                 ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

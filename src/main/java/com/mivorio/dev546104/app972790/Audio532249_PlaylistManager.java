@@ -58,7 +58,7 @@ public class Audio532249_PlaylistManager extends IntentService
 		{
 			if (loader.isPending() || loader.isRunning())
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -90,7 +90,7 @@ public class Audio532249_PlaylistManager extends IntentService
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null)
@@ -135,7 +135,7 @@ public class Audio532249_PlaylistManager extends IntentService
 						else
 						{
 							// The broadcast carries whatever status loadPlaylist left behind:
-							// STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the open failed
+							// STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the load failed
 							// without an exception.
 							broadcastPlaylistLoadFailed(filename);
 						}
@@ -191,11 +191,11 @@ public class Audio532249_PlaylistManager extends IntentService
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(typesResId);
-									expander.author = playlist.author;
-									expander.artwork = playlist.artwork;
-									expander.description = playlist.description;
-									expander.copyright = playlist.copyright;
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expander.path = playlist.path;
+									expander.expandMode = playlist.expandMode;
+									expander.shuffleMode = playlist.shuffleMode;
+									expander.repeatMode = playlist.repeatMode;
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -303,7 +303,7 @@ public class Audio532249_PlaylistManager extends IntentService
 			broadcast.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILENAME", filename);
 			broadcast.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -317,7 +317,7 @@ public class Audio532249_PlaylistManager extends IntentService
 		broadcast.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.STATUS", status.name());
 		broadcast.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILENAME", filename);
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastExpandedPlaylist(Playlist playlist)
@@ -331,7 +331,7 @@ public class Audio532249_PlaylistManager extends IntentService
 			currentPlaylist = playlist;
 
 			broadcast.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
@@ -353,7 +353,7 @@ public class Audio532249_PlaylistManager extends IntentService
 			broadcast.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -372,7 +372,7 @@ public class Audio532249_PlaylistManager extends IntentService
 			}
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				// fire a broadcast that signifies the updated content
@@ -380,7 +380,7 @@ public class Audio532249_PlaylistManager extends IntentService
 				broadcast.setAction("com.mivorio.dev546104.app972790.Audio532249.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				// Skips the error reporting below.
 				return;
 			}
@@ -401,13 +401,13 @@ public class Audio532249_PlaylistManager extends IntentService
 		{
 			try
 			{
-				// The time is taken before the open, so the time spent reading does not count
+				// The time is taken before the load, so the time spent reading does not count
 				// toward the age.
 				final long currentTimeMillis = System.currentTimeMillis();
-				loader.open(Audio532249_PlaylistManager.this, filename);
+				loader.load(Audio532249_PlaylistManager.this, filename);
 
-				// A cancelled or failed open leaves the status at LOADING and returns null.
-				if (!loader.isCancelled() && !loader.isFailed())
+				// A cancelled or failed load leaves the status at LOADING and returns null.
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					final long ageMillis = currentTimeMillis - loader.timestamp;
 
@@ -420,7 +420,7 @@ public class Audio532249_PlaylistManager extends IntentService
 						return null;
 					}
 
-					playlist = loader.read(Audio532249_PlaylistManager.this);
+					playlist = loader.createPlaylist(Audio532249_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

@@ -53,17 +53,17 @@ public class Audio532267_PlaylistManager extends IntentService {
    * when no service instance is running.
    */
   static boolean isExpanding(ContextWrapper context) {
-    PlaylistStatus readStatus = readStatus(context);
+    PlaylistStatus readStatus = getStatus(context);
     return (readStatus == PlaylistStatus.EXPANDING);
   }
   
   static boolean isLoadingOrExpanding(ContextWrapper context) {
-    PlaylistStatus readStatus = readStatus(context);
+    PlaylistStatus readStatus = getStatus(context);
     return (readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING);
   }
   
   static boolean isSavingOrExpanding(ContextWrapper context) {
-    PlaylistStatus readStatus = readStatus(context);
+    PlaylistStatus readStatus = getStatus(context);
     return (readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING);
   }
 
@@ -79,7 +79,7 @@ public class Audio532267_PlaylistManager extends IntentService {
     // the write is not marked cancelled.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null && (loader.isPending() || loader.isRunning())) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -156,11 +156,11 @@ public class Audio532267_PlaylistManager extends IntentService {
                 String[] titles = res.getStringArray(titlesResId);
                 String[] descrs = res.getStringArray(descrsResId);
                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                expander.creator = unexpanded.creator;
-                expander.image = unexpanded.image;
-                expander.annotation = unexpanded.annotation;
-                expander.info = unexpanded.info;
-                expanded = expander.expand(files, titles, descrs, trackTypes).getResult();
+                expander.path = unexpanded.path;
+                expander.expandMode = unexpanded.expandMode;
+                expander.shuffleMode = unexpanded.shuffleMode;
+                expander.repeatMode = unexpanded.repeatMode;
+                expanded = expander.expand(files, titles, descrs, trackTypes).build();
               } else {
                 // failed to create a PlaylistExpander
                 expanded = null;
@@ -225,7 +225,7 @@ public class Audio532267_PlaylistManager extends IntentService {
         // therefore end as cancelled, while SAVE does not check the flag.
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -239,7 +239,7 @@ public class Audio532267_PlaylistManager extends IntentService {
   }
 
   // read status, if known, from shared preferences
-  static PlaylistStatus readStatus(ContextWrapper context) {
+  static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
     SharedPreferences sharedPref = context.getSharedPreferences(getClassPrefix(),
             Context.MODE_PRIVATE);
@@ -255,14 +255,14 @@ public class Audio532267_PlaylistManager extends IntentService {
   
   private void setStatus(PlaylistStatus stat) {
     status = stat;
-    // store status in shared preferences, so it can be read by readStatus()
+    // store status in shared preferences, so it can be read by getStatus()
     SharedPreferences sharedPref = getSharedPreferences(getClassPrefix(),
         Context.MODE_PRIVATE);
     if (sharedPref != null) {
       SharedPreferences.Editor editor = sharedPref.edit();
       if (editor != null) {
         editor.putString(PM_PREF_STATUS, status.name());
-        // commit writes synchronously, so a readStatus call right after this sees the new value.
+        // commit writes synchronously, so a getStatus call right after this sees the new value.
         editor.commit();
       
       }
@@ -308,7 +308,7 @@ public class Audio532267_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
             loaded = null;
           } else {
-            loaded = loader.getPlaylist(this);
+            loaded = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(loaded);
           }

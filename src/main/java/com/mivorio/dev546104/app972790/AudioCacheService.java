@@ -101,6 +101,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 			notificationManager.createNotificationChannel( chan );
 		}
 
+		AudioCacheMap.directory = getExternalFilesDir( "audio" );
 		// The replacement map is given this service's listeners so deletes and status changes are
 		// reported from it.
 		if ( cacheMap == null || cacheMap == AudioCacheMap.DEFAULT )
@@ -270,7 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				if ( url != null && url.length() > 0 && ( isCurrentCache || cacheMap.hasItem( url ) ) )
 				{
 					String filename = intent.getStringExtra( EXTRA_TO_PATH );
-					cacheMap.setStatus( url, CacheItem.CacheState.DOWNLOADING );
+					cacheMap.setStatus( url, CacheItem.Status.DOWNLOADING );
 					addPendingDownload( url );
 					broadcastDownloading( url, filename );
 				}
@@ -284,7 +285,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 					{
 						String filename = intent.getStringExtra( EXTRA_TO_PATH );
 						cacheMap.setPersisted( url, true );
-						cacheMap.setStatus( url, CacheItem.CacheState.DOWNLOADED );
+						cacheMap.setStatus( url, CacheItem.Status.DOWNLOADED );
 	
 						boolean autoplay = intent.getBooleanExtra( "com.mivorio.dev546104.app972790.extra.AUTOPLAY", false );
 						if ( autoplay )
@@ -384,7 +385,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				String url = intent.getStringExtra( EXTRA_FROM_URI );
 				if ( url != null && url.length() > 0 && ( isCurrentCache || cacheMap.hasItem( url ) ) )
 				{
-					cacheMap.setStatus( url, CacheItem.CacheState.CANCELLED );
+					cacheMap.setStatus( url, CacheItem.Status.CANCELLED );
 	
 					// Same rule as for DOWNLOADED: results for another cache file that were never
 					// queued here leave the count and the pending set alone.
@@ -412,7 +413,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				String url = intent.getStringExtra( EXTRA_FROM_URI );
 				if ( url != null && url.length() > 0 && ( isCurrentCache || cacheMap.hasItem( url ) ) )
 				{
-					cacheMap.setStatus( url, CacheItem.CacheState.ERROR );
+					cacheMap.setStatus( url, CacheItem.Status.ERROR );
 	
 					String error = intent.getStringExtra( EXTRA_ERROR_MESSAGE );
 					if ( error != null && error.length() > 0 )
@@ -738,7 +739,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 	private AudioCacheController.StatusListener statusListener = new AudioCacheController.StatusListener()
 	{
 		@Override
-		public void onStatusChanged( String itemKey, CacheItem.CacheState newStatus )
+		public void onStatusChanged( String itemKey, CacheItem.Status newStatus )
 		{
 			// Every status change stamps lastChangedTime, which is what hasUnsavedChanges and
 			// saveIfChanged compare against.
@@ -816,16 +817,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 		if ( isPending( url ) )
 			return true;
 
-		Notification n = getNotificationBuilder()
-				.setContentText( "" )
-				.build();
-
-		// The count goes up and the service enters the foreground before any check below, so every
-		// exit from this method leaves one more active download. Only DOWNLOADED, CANCELLED or
-		// ERROR results lower it again.
-		activeDownloads++;
-		startForeground( R.id.audio_download_notification, n );
-
 		if ( cacheMap != null )
 		{
 			if ( url != null && url.length() > 0 )
@@ -839,7 +830,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 						File file = new File( filename );
 						if ( file.exists() )
 						{
-							cacheMap.setStatus( url, CacheItem.CacheState.READY );
+							cacheMap.setStatus( url, CacheItem.Status.READY );
 							Intent i = new Intent();
 							i.setAction( "com.mivorio.dev546104.app972790.AudioCache.broadcast.ALREADY_IN_CACHE" );
 							i.addCategory( Intent.CATEGORY_DEFAULT );
@@ -852,7 +843,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				}
 				if( CacheSettings.isEnabled() )
 				{
-					cacheMap.setStatus( url, CacheItem.CacheState.QUEUED );
+					cacheMap.setStatus( url, CacheItem.Status.QUEUED );
 
 					File parent = new File( cacheMap.getDirectory() );
 					parent.mkdirs();
@@ -881,6 +872,13 @@ public class AudioCacheService extends Service implements AudioCacheController
 					unacceptable.add( "text/html" );
 					i.putStringArrayListExtra( "com.mivorio.dev546104.app972790.extra.UNACCEPTABLE_MIME_TYPES", unacceptable );
 
+					// The count goes up and the service enters the foreground for each download handed
+					// to the downloader. Only DOWNLOADED, CANCELLED or ERROR results lower it again.
+					Notification n = getNotificationBuilder()
+							.setContentText( "" )
+							.build();
+					activeDownloads++;
+					startForeground( R.id.audio_download_notification, n );
 					startService( i );
 
 					addPendingDownload( url );
@@ -888,8 +886,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				}
 			}
 		}
-		// False when there is no map, the key is empty, or caching is disabled. The count was
-		// already raised above in these cases.
+		// False when there is no map, the key is empty, or caching is disabled.
 		return false;
 	}
 
@@ -933,10 +930,10 @@ public class AudioCacheService extends Service implements AudioCacheController
 		{
 			if ( key != null && key.length() > 0 )
 			{
-				CacheItem.CacheState status = cacheMap.getStatus( key );
+				CacheItem.Status status = cacheMap.getStatus( key );
 				// Only queued or running downloads are sent a cancel. The downloader's CANCELLED
 				// broadcast then lowers the count.
-				if ( status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING )
+				if ( status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING )
 				{
 					Context ctx = getApplicationContext();
 					Intent i = new Intent( "com.mivorio.dev546104.app972790.FileDownloader.action.CANCEL", null, ctx, FileDownloader.class );
@@ -976,7 +973,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 										if ( result )
 										{
 											cacheMap.setPersisted( key, false );
-											cacheMap.setStatus( key, CacheItem.CacheState.READY );
+											cacheMap.setStatus( key, CacheItem.Status.READY );
 											broadcastDeleted( key, path );
 										}
 										else
@@ -992,7 +989,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 							else
 							{
 								cacheMap.setPersisted( key, false );
-								cacheMap.setStatus( key, CacheItem.CacheState.READY );
+								cacheMap.setStatus( key, CacheItem.Status.READY );
 							}
 						}
 						return true;
@@ -1036,22 +1033,30 @@ public class AudioCacheService extends Service implements AudioCacheController
 		return "";
 	}
 
+	/**
+	 * The path of a cache record's file name in the download directory.
+	 */
+	public final String getCachedFilePath( String fileName )
+	{
+		return new File( AudioCacheMap.directory, fileName ).getAbsolutePath();
+	}
+
 	@Override
-	public final void setItemPersisted( String key, boolean persisted )
+	public final void setDownloaded( String key, boolean persisted )
 	{
 		if ( cacheMap != null )
 			cacheMap.setPersisted( key, persisted );
 	}
 
 	@Override
-	public final void setItemStatus( String key, CacheItem.CacheState status )
+	public final void setStatus( String key, CacheItem.Status status )
 	{
 		if ( cacheMap != null )
 			cacheMap.setStatus( key, status );
 	}
 
 	@Override
-	public final void setItemProgress( String key, int progress )
+	public final void setPlaybackPosition( String key, int progress )
 	{
 		if ( cacheMap != null )
 			cacheMap.setProgress( key, progress );
@@ -1198,7 +1203,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		Intent i = new Intent();
 		i.setAction( ACTION_ERROR );
 		i.addCategory( Intent.CATEGORY_DEFAULT );
-		i.putExtra( EXTRA_FILE, error );
+		i.putExtra( EXTRA_ERROR_MESSAGE, error );
 		localBroadcaster.sendBroadcast( i );
 	}
 
@@ -1239,7 +1244,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		localBroadcaster.sendBroadcast( i );
 	}
 
-	final void broadcastStatusChange( CacheItem.CacheState status, String key )
+	final void broadcastStatusChange( CacheItem.Status status, String key )
 	{
 		Intent i = new Intent();
 		i.setAction( ACTION_STATUS_CHANGE );

@@ -155,6 +155,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return; // handled in onStartCommand
+        }
         sourceUrl = intent.getStringExtra(EXTRA_FROM_URI);
         // A timestamp of 0 means "unknown" and turns off the age check in onStartCommand.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -168,7 +171,11 @@ public class FileDownloader extends IntentService {
             // Cancellation is checked before savedFile because a cancelled download can still
             // return a File.
             if (cancelled) {
-                // we may have cancelled before it finished, always broadcast this
+                // we may have cancelled before it finished, always broadcast this; the part
+                // downloaded goes, so that a retry does not take it as the whole file
+                if (savedFile != null) {
+                    savedFile.delete();
+                }
                 broadcastCancelled(sourceUrl, intent);
             } else if (savedFile != null) {
                 broadcastDownloaded(sourceUrl, savedFile.getAbsolutePath(), intent);
@@ -208,7 +215,8 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // The intent is still passed on, so a cancel intent is also queued for onHandleIntent.
+        // The intent is still passed on, so a cancel intent is also queued for onHandleIntent,
+        // which skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -223,7 +231,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
@@ -236,7 +244,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
@@ -248,7 +256,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -260,7 +268,7 @@ public class FileDownloader extends IntentService {
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -271,7 +279,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**

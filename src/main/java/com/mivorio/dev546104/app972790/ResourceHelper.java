@@ -14,4 +14,14 @@ public final class ResourceHelper {
     public static int getThemeId(Context context) {
         return context.getApplicationInfo().theme;
     }
+
+    /** The string resource of the app's name (the screens keep it as their accent style). */
+    public static int getAccentStyle(Context context) {
+        return context.getApplicationInfo().labelRes;
+    }
+
+    /** The app's name, from the resource getAccentStyle gave. */
+    public static String getAppName(Context context, int nameRes) {
+        return context.getString(nameRes);
+    }
 }

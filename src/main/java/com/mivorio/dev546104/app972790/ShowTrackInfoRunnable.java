@@ -15,15 +15,15 @@ final class ShowTrackInfoRunnable implements Runnable {
         // This shows only the item's title and description. The artist, album, year and Shoutcast
         // fields are cleared to empty strings.
         activity.removeDialog(3);
-        activity.resetTrackInfoState();
-        activity.refreshTrackInfoView();
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = val_item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = val_item.description;
-        activity.prepareTrackInfoFields();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app972790;
 
-final class TrackInfoActionListener implements TrackInfoFetcher.ActionListener {
+final class TrackInfoActionListener implements StreamMetadataTask.ActionListener {
 
 	TrackInfoActionListener(Audio532112 activity, AudioItem audioitem)
     {
@@ -10,13 +10,13 @@ final class TrackInfoActionListener implements TrackInfoFetcher.ActionListener {
     }
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo2)
+	public final void onMetadata(TrackInfo2 trackInfo2)
     {
     	activity.showTrackInfo(val_item, trackInfo2);
     }
 
 	@Override
-	public final void onFailure(String badHtml, int failureType)
+	public final void onResult(String badHtml, int failureType)
     {
         switch(failureType)
         {

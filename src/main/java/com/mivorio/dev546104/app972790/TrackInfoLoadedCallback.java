@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     {
     	// State is reset before assigning fields so nothing from a previous track is shown.
     	activity.removeDialog(3);
-    	activity.resetTrackInfoState();
+    	activity.trackInfoTask = null;
     	activity.trackInfoTitle = val_item.title;
     	// With no track info, the fields are set to empty strings rather than left null.
     	if(trackInfo != null)
@@ -31,10 +31,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     	}
     	activity.trackInfoShoutcast = "";
     	activity.trackInfoDescription = val_item.description;
-    	activity.prepareTrackInfoFields();
-    	// The flag is set before the refresh so the view is drawn in the track-info state.
+    	activity.trackInfoScrollY = 0;
     	activity.showingTrackInfo = true;
-    	activity.refreshTrackInfoView();
+    	activity.pendingTrackInfoItem = null;
     	activity.showDialog(2);
     }
 
