@@ -12,15 +12,15 @@ final class ApplyTrackRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio532249.access$5300(audio);
-        Audio532249.access$5500(audio);
-        audio.trackUrl = item.url;
+        audio.infoTask = null;
+        audio.gettingTrackInfo = null;
+        audio.trackUrl = item.uri;
         audio.trackTitle = "";
         audio.trackArtist = "";
         audio.trackAlbum = "";
         audio.trackDescription = "";
-        audio.trackType = item.type;
-        Audio532249.access$5100(audio);
+        audio.trackType = item.trackType;
+        audio.trackScrollReset();
         audio.trackDialogRequested = true;
         audio.showDialog(2);
     }

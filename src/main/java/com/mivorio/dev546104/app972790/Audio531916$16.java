@@ -15,11 +15,11 @@ final class Audio531916$16 implements StreamMetadataTask.ActionListener {
     
     @Override
     public final void onMetadata(final TrackInfo2 trackInfo2) {
-        Audio531916.access$3300(this.outer, this.item, trackInfo2);
+        this.outer.showTrackInfo(this.item, trackInfo2);
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
+    public final void onResult(final String lastBadHtml, final int n) {
         // Only error codes -3 and -1 record the returned HTML; any other code leaves lastBadHtml
         // unchanged.
         if (n == -3 || n == -1) {

@@ -13,7 +13,7 @@ final class Audio531916$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.outer.removeDialog(3);
-        Audio531916.access$5300(this.outer);
+        this.outer.infoTask = null;
         this.outer.infoTitle = this.item.title;
         // A null result still opens the info dialog. Artist, album and year are blanked so no
         // values from an earlier track remain.
@@ -30,9 +30,9 @@ final class Audio531916$17 implements TrackInfoCallback {
         // The shoutcast field is always cleared here, whatever trackInfo holds.
         this.outer.infoShoutcast = "";
         this.outer.infoDescription = this.item.description;
-        Audio531916.access$5100(this.outer);
+        this.outer.trackScrollReset();
         this.outer.showingTrackInfo = true;
-        Audio531916.access$5500(this.outer);
+        this.outer.gettingTrackInfo = null;
         this.outer.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio531916$18 implements Runnable {
         // Shows the info dialog with only the item's own title and description. Every metadata
         // field is blanked so none from an earlier track remains.
         this.outer.removeDialog(3);
-        Audio531916.access$5300(this.outer);
-        Audio531916.access$5500(this.outer);
+        this.outer.infoTask = null;
+        this.outer.gettingTrackInfo = null;
         this.outer.infoTitle = this.item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoYear = "";
         this.outer.infoShoutcast = "";
         this.outer.infoDescription = this.item.description;
-        Audio531916.access$5100(this.outer);
+        this.outer.trackScrollReset();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

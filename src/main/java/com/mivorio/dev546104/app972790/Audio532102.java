@@ -127,6 +127,7 @@ public class Audio532102 extends MivorioActivity implements
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	protected RecyclerView playlistView;
 	protected LinearLayoutManager layoutManager;
 	private AudioService audioService;
@@ -393,6 +394,10 @@ public class Audio532102 extends MivorioActivity implements
 
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
+			// A cache record changed, so the rows showing it are redrawn.
+			if (playlistView.getAdapter() != null) {
+				playlistView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -528,6 +533,7 @@ public class Audio532102 extends MivorioActivity implements
 			// The shared cache file is selected first, and then this activity's own cache file is
 			// merged into it.
 			cacheService.loadAndMerge("Audio532102_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -821,6 +827,22 @@ public class Audio532102 extends MivorioActivity implements
 				&& path != null
 				&& path.length() > 0
 				&& new File(cacheService.getCachedFilePath(path)).exists();
+	}
+
+	/**
+	 * Reconciles the rows with the cache once the cache service is bound and a playlist is there;
+	 * a sync still running is cancelled first.
+	 */
+	private void startCacheSync() {
+		if (cacheService != null && playlist != null) {
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
 	}
 
 	private void setShuffleMode(
@@ -1261,6 +1283,7 @@ public class Audio532102 extends MivorioActivity implements
 			}
 		}
 
+		startCacheSync();
 		SharedPreferences storage = getPreferences(Context.MODE_PRIVATE);
 
 		if (storage != null) {
@@ -2951,6 +2974,8 @@ public class Audio532102 extends MivorioActivity implements
 			bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		// Receivers are registered in onStart and unregistered in onStop. A null field means the
 		// receiver is not registered.
 		if (audioReceiver == null) {
@@ -2965,6 +2990,15 @@ public class Audio532102 extends MivorioActivity implements
 			if (audioReceiver != null) {
 				mLocalBroadcast.registerReceiver(audioReceiver, filter);
 			}
+		}
+
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter(AudioCacheService.ACTION_STATUS_CHANGE);
+			filter.addAction(AudioCacheService.ACTION_DELETED);
+			filter.addAction(AudioCacheService.ACTION_LOADED);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			mLocalBroadcast.registerReceiver(cacheReceiver, filter);
 		}
 
 		if (ringtoneReceiver == null) {
@@ -3014,6 +3048,14 @@ public class Audio532102 extends MivorioActivity implements
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		unbindService(cacheConnection);
+		cacheBound = false;
+
+		if (cacheReceiver != null) {
+			mLocalBroadcast.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (audioReceiver != null) {
@@ -3155,6 +3197,35 @@ public class Audio532102 extends MivorioActivity implements
 						position,
 						Menu.NONE,
 						R.string.audio_context_menu_share);
+			}
+
+			if (item != null) {
+				// The download entries follow the track's cache record, the player entries the
+				// player.
+				CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
+				boolean downloading = cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING;
+				boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped();
+
+				if (item.isDownloadable() && !item.trackType.isLiveStream() && !cacheItem.downloaded && !downloading) {
+					menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					menu.add(MENU_GROUP_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
+				}
+
+				if (downloading) {
+					menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+				}
+
+				menu.add(current && audioService.isPlaying() ? MENU_GROUP_PAUSE : MENU_GROUP_PLAY, position, Menu.NONE,
+						current && audioService.isPlaying() ? R.string.pause : R.string.play);
+
+				if (current) {
+					menu.add(MENU_GROUP_STOP, position, Menu.NONE, R.string.stop);
+					menu.add(MENU_GROUP_START_OVER, position, Menu.NONE, R.string.audio_context_menu_play_from_start);
+				}
+
+				if (cacheItem.downloaded) {
+					menu.add(MENU_GROUP_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+				}
 			}
 		}
 	}

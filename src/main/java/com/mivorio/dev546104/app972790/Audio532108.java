@@ -65,6 +65,7 @@ public class Audio532108 extends MivorioActivity
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver cacheServiceReceiver;
 	private LocalBroadcastManager localBroadcaster;
 	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
@@ -179,6 +180,7 @@ public class Audio532108 extends MivorioActivity
 			Audio532108.this.cacheBound = true;
 			Audio532108.this.cacheService.setCurrentFile("audio_cache.dat");
 			Audio532108.this.cacheService.loadAndMerge("Audio532108_cache.dat");
+			Audio532108.this.startCacheSync();
 		}
 
 		@Override
@@ -431,6 +433,7 @@ public class Audio532108 extends MivorioActivity
 			}
 		}
 
+		this.startCacheSync();
 		SharedPreferences preferences = this.getPreferences(0);
 		if(preferences != null) {
 			// The list scrolls back to the first fully visible row saved in savePlaybackState.
@@ -594,9 +597,25 @@ public class Audio532108 extends MivorioActivity
 		return uri != null && !uri.equals(this.lastBadHtml);
 	}
 
+	/**
+	 * Reconciles the rows with the cache once the cache service is bound and a playlist is there;
+	 * a sync still running is cancelled first.
+	 */
+	private void startCacheSync() {
+		if(this.cacheService != null && this.playlist != null) {
+			if(this.cacheSyncTask != null) {
+				this.cacheSyncTask.cancel(true);
+			}
+
+			this.cacheSyncTask = new CacheSyncTask();
+			this.cacheSyncTask.activity = this;
+			this.cacheSyncTask.execute();
+		}
+	}
+
 	private boolean cachedFileExists(String fileName) {
 		// An unbound cache service, or a null or empty file name, counts as no file.
-		return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
+		return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachedFilePath(fileName)).exists();
 	}
 
 	private void playTrackAt(int index) {
@@ -712,6 +731,13 @@ public class Audio532108 extends MivorioActivity
 			this.serviceBinding = false;
 		}
 
+		this.unbindService(this.cacheConnection);
+		this.cacheBound = false;
+		if(this.cacheServiceReceiver != null) {
+			this.localBroadcaster.unregisterReceiver(this.cacheServiceReceiver);
+			this.cacheServiceReceiver = null;
+		}
+
 		if(this.audioServiceReceiver != null) {
 			this.localBroadcaster.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
@@ -744,6 +770,16 @@ public class Audio532108 extends MivorioActivity
 			Intent intent = new Intent("com.mivorio.dev546104.app972790.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev546104.app972790.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.playerConnection, 1);
+		}
+
+		this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		if(this.cacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter(AudioCacheService.ACTION_STATUS_CHANGE);
+			filter.addAction(AudioCacheService.ACTION_DELETED);
+			filter.addAction(AudioCacheService.ACTION_LOADED);
+			filter.addCategory("android.intent.category.DEFAULT");
+			this.cacheServiceReceiver = new AudioCacheServiceReceiver();
+			this.localBroadcaster.registerReceiver(this.cacheServiceReceiver, filter);
 		}
 
 		// Each receiver is registered once per start and unregistered in onStop. The null checks
@@ -1346,12 +1382,12 @@ public class Audio532108 extends MivorioActivity
 								// cleared, and only if the cache service is bound.
 								this.audioService.seekTo(0);
 								if(this.cacheService != null) {
-									this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
+									this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
 								}
 
 								updated = true;
 							} else if(this.cacheService != null) {
-								this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
+								this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
 								updated = true;
 							}
 
@@ -2286,6 +2322,36 @@ public class Audio532108 extends MivorioActivity
 			if(this.contextShareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+
+			if(item != null) {
+				// The download entries follow the track's cache record, the player entries the player.
+				CacheItem cacheItem = this.cacheService != null ? this.cacheService.getItem(item.uri) : CacheItem.empty();
+				boolean downloading = cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING;
+				boolean current = this.isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(position) && !this.audioService.isStopped();
+				if(item.isDownloadable() && !item.trackType.isLiveStream() && !cacheItem.downloaded && !downloading) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+
+				if(downloading) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+
+				if(current && this.audioService.isPlaying()) {
+					menu.add(16, position, 0, R.string.pause);
+				} else {
+					menu.add(14, position, 0, R.string.play);
+				}
+
+				if(current) {
+					menu.add(17, position, 0, R.string.stop);
+					menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
+				}
+
+				if(cacheItem.downloaded) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				}
+			}
 		}
 	}
 
@@ -2440,27 +2506,27 @@ public class Audio532108 extends MivorioActivity
 									// A record marked downloaded is cleared when caching is off or
 									// its file is missing.
 									if(!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.cacheService.setItemPersisted(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
-								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									if(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setItemPersisted(uri, true);
+										activity.cacheService.setDownloaded(uri, true);
 									} else {
-										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.CacheState state = cacheItem.state;
+								CacheItem.Status state = cacheItem.status;
 								// With auto download on, queued items start downloading, but only
 								// cacheable items that are not live streams.
-								if(autoDownload && state == CacheItem.CacheState.QUEUED) {
+								if(autoDownload && state == CacheItem.Status.QUEUED) {
 									if(item.isDownloadable() && !item.trackType.isLiveStream()) {
 										activity.cacheService.queueDownload(item.uri);
 									}
-								} else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+								} else if((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -2469,20 +2535,20 @@ public class Audio532108 extends MivorioActivity
 							// PLAYING while playing, PAUSED while paused. In any other service
 							// state the record is left as it is.
 							if(isCurrentPlaylist && isCurrentItem) {
-								CacheItem.CacheState playState;
+								CacheItem.Status playState;
 								if(activity.audioService.isPlaying()) {
 									if(activity.audioService.isStreaming()) {
-										playState = CacheItem.CacheState.STREAMING;
+										playState = CacheItem.Status.STREAMING;
 									} else {
-										playState = CacheItem.CacheState.PLAYING;
+										playState = CacheItem.Status.PLAYING;
 									}
 								} else {
 									if(!activity.audioService.isPaused()) {
 										continue;
 									}
-									playState = CacheItem.CacheState.PAUSED;
+									playState = CacheItem.Status.PAUSED;
 								}
-								activity.cacheService.setItemStatus(uri, playState);
+								activity.cacheService.setStatus(uri, playState);
 								changed = true;
 							}
 						}
@@ -2502,15 +2568,15 @@ public class Audio532108 extends MivorioActivity
 									if(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setItemPersisted(uri, false);
+									activity.cacheService.setDownloaded(uri, false);
 								} else {
-									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+									if(cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
 									if(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setItemPersisted(uri, true);
+										activity.cacheService.setDownloaded(uri, true);
 									} else {
-										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
 								}
 								changed = true;
@@ -2640,6 +2706,10 @@ public class Audio532108 extends MivorioActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A cache record changed, so the rows showing it are redrawn.
+			if(Audio532108.this.recyclerView.getAdapter() != null) {
+				Audio532108.this.recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 

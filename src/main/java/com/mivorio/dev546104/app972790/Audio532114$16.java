@@ -4,14 +4,14 @@ package com.mivorio.dev546104.app972790;
 final class Audio532114$16 implements StreamMetadataTask.ActionListener {
 
 	@Override
-	public final void onMetadataReceived(TrackInfo2 trackInfo) {
+	public final void onMetadata(TrackInfo2 trackInfo) {
 		// Passes along the item captured at construction, so the title goes to the item that
 		// started the request.
 		activity.setDownloadedShoutcastTitle(item, trackInfo);
 	}
 
 	@Override
-	public final void onError(String response, int errorCode) {
+	public final void onResult(String response, int errorCode) {
 		// Only error codes -3 and -1 keep the response body. Other errors are ignored.
 		if (errorCode == -3 || errorCode == -1) {
 			activity.lastBadHtml = response;

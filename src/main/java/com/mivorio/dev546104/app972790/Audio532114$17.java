@@ -4,7 +4,7 @@ package com.mivorio.dev546104.app972790;
 final class Audio532114$17 implements TrackInfoCallback {
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Removes dialog 3 before the fields are filled and dialog 2 is shown.
 		activity.removeDialog(3);
 		activity.cleanupTrackInfo();

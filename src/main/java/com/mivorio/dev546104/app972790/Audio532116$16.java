@@ -9,11 +9,11 @@ final class Audio532116$16
     @Override
     public final void onMetadata(TrackInfo2 trackinfo2)
     {
-        Audio532116.access$3300(owner, item, trackinfo2);
+        owner.showTrackInfo(item, trackinfo2);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onResult(String s, int i)
     {
         // Only codes -3 and -1 keep the failure text in lastBadHtml. Every other code is ignored.
         switch (i)

@@ -12,7 +12,7 @@ final class Audio532116$17
         // A null result still opens dialog 2, with empty artist, album and year. Title and
         // description always come from the item.
         owner.removeDialog(3);
-        Audio532116.access$5300(owner);
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -27,9 +27,9 @@ final class Audio532116$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio532116.access$5100(owner);
+        owner.trackScrollReset();
         owner.trackInfoShowing = true;
-        Audio532116.access$5500(owner);
+        owner.gettingTrackInfo = null;
         owner.showDialog(2);
     }
 

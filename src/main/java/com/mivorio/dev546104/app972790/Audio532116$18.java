@@ -12,15 +12,15 @@ final class Audio532116$18
         // Opens the same dialog with only the item's title and description, and leaves the artist,
         // album, year and shoutcast fields empty.
         owner.removeDialog(3);
-        Audio532116.access$5300(owner);
-        Audio532116.access$5500(owner);
+        owner.infoTask = null;
+        owner.gettingTrackInfo = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio532116.access$5100(owner);
+        owner.trackScrollReset();
         owner.trackInfoShowing = true;
         owner.showDialog(2);
     }

@@ -22,7 +22,7 @@ final class Audio532267ItemActionListener implements StreamMetadataTask.ActionLi
 	}
 
 	@Override
-	public final void onStatus(String s, int i)
+	public final void onResult(String s, int i)
 	{
 		// only status codes -3 and -1 keep their message
 		switch (i)

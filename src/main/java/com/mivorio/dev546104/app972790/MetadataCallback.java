@@ -11,13 +11,13 @@ final class MetadataCallback implements TrackInfoCallback {
 
     /**
      * A null info gives blank title, artist and album. The description is always cleared.
-     * trackDialogRequested is set before access$5500 and showDialog(2).
+     * trackDialogRequested is set before gettingTrackInfo is cleared and showDialog(2).
      */
     @Override
-    public final void onMetadataLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        Audio532249.access$5300(audio);
-        audio.trackUrl = item.url;
+        audio.infoTask = null;
+        audio.trackUrl = item.uri;
         if (info != null) {
             audio.trackTitle = info.title;
             audio.trackArtist = info.artist;
@@ -28,10 +28,10 @@ final class MetadataCallback implements TrackInfoCallback {
             audio.trackAlbum = "";
         }
         audio.trackDescription = "";
-        audio.trackType = item.type;
-        Audio532249.access$5100(audio);
+        audio.trackType = item.trackType;
+        audio.trackScrollReset();
         audio.trackDialogRequested = true;
-        Audio532249.access$5500(audio);
+        audio.gettingTrackInfo = null;
         audio.showDialog(2);
     }
 }

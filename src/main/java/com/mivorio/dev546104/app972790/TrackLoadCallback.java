@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app972790;
 
-final class TrackLoadCallback implements TrackInfoRequest.TrackActionListener {
+final class TrackLoadCallback implements StreamMetadataTask.ActionListener {
     final Audio532249 audio;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class TrackLoadCallback implements TrackInfoRequest.TrackActionListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 info){
-        Audio532249.access$3300(audio,item, info);
+    public final void onMetadata(TrackInfo2 info){
+        audio.showTrackInfo(item, info);
     }
 
     /**
@@ -19,7 +19,7 @@ final class TrackLoadCallback implements TrackInfoRequest.TrackActionListener {
      * overwrites the stored id.
      */
     @Override
-    public final void onTrackError(String trackId, int errorCode) {
+    public final void onResult(String trackId, int errorCode) {
         // Remember the track whose loading failed
         if (errorCode == -3 ||
             errorCode == -1) {

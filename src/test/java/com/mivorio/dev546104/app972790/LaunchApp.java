@@ -3,6 +3,13 @@ package com.mivorio.dev546104.app972790;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -19,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Starts the app under Robolectric, its host here: builds the launcher (or the screen named by
@@ -34,9 +43,34 @@ public class LaunchApp {
         String[] screens = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.activity_000_classes);
         String screen = System.getProperty("screen", "");
         String name = screen.isEmpty() ? screens[0] : LaunchApp.class.getPackage().getName() + "." + screen;
+        Application app = RuntimeEnvironment.getApplication();
+        // The app's own services run as the system would run them: bound ones answer bindService,
+        // started ones get each intent.
+        Map<String, Service> services = new HashMap<>();
+        for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+            Class<? extends Service> type = Class.forName(info.name).asSubclass(Service.class);
+            if (!IntentService.class.isAssignableFrom(type)) {
+                Service service = Robolectric.setupService(type);
+                services.put(info.name, service);
+                ComponentName component = new ComponentName(app, type);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), component, service.onBind(null));
+                // The player is bound with an action of its own: it answers every other bind.
+                if (type == AudioService.class)
+                    shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(null));
+            }
+        }
         @SuppressWarnings("unchecked")
         Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; ; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if ((intent = shadowOf(app).getNextStartedService()) == null)
+                break;
+            String service = intent.getComponent().getClassName();
+            if (services.containsKey(service))
+                services.get(service).onStartCommand(intent, 0, 1);
+            else
+                Robolectric.buildIntentService(Class.forName(service).asSubclass(IntentService.class), intent).create().handleIntent();
+        }
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getTitle());
         print(root);

@@ -1,12 +1,12 @@
 package com.mivorio.dev546104.app972790;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio532246TrackInfoLoadedCallback implements TrackInfoCallback {
 
     final Audio532246 owner;
 
     final AudioItem item;
 
-    TrackInfoLoadedCallback(final Audio532246 owner, final AudioItem item) {
+    Audio532246TrackInfoLoadedCallback(final Audio532246 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -17,10 +17,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
      * 2 is shown.
      */
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
 
         owner.removeDialog(3);
-        Audio532246.access$5300(owner);
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -33,9 +33,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         owner.trackInfoComment = "";
         owner.trackInfoDescription = item.description;
-        Audio532246.access$5100(owner);
+        owner.trackScrollReset();
         owner.trackInfoShown = true;
-        Audio532246.access$5500(owner);
+        owner.gettingTrackInfo = null;
         owner.showDialog(2);
     }
 }

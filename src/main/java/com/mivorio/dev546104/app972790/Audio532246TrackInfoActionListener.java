@@ -3,20 +3,20 @@ package com.mivorio.dev546104.app972790;
 /**
  * Passes stream metadata callbacks for one item on to its owner.
  */
-final class TrackInfoActionListener implements StreamMetadataTask.ActionListener {
+final class Audio532246TrackInfoActionListener implements StreamMetadataTask.ActionListener {
 
     final Audio532246 owner;
 
     final AudioItem item;
 
-    TrackInfoActionListener(final Audio532246 owner, final AudioItem item) {
+    Audio532246TrackInfoActionListener(final Audio532246 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoReceived(final TrackInfo2 trackInfo) {
-        Audio532246.access$3300(this.owner, this.item, trackInfo);
+    public final void onMetadata(final TrackInfo2 trackInfo) {
+        this.owner.showTrackInfo(this.item, trackInfo);
     }
 
     /**
@@ -24,7 +24,7 @@ final class TrackInfoActionListener implements StreamMetadataTask.ActionListener
      * them unchanged.
      */
     @Override
-    public final void onStatusChanged(final String artistAndTitle, final int streamMetadataStatus) {
+    public final void onResult(final String artistAndTitle, final int streamMetadataStatus) {
         if ((streamMetadataStatus == -3) ||
                 (streamMetadataStatus == -1)) {
             this.owner.streamArtistAndTitle = artistAndTitle;

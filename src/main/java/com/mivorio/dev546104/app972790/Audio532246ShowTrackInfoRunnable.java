@@ -1,12 +1,12 @@
 package com.mivorio.dev546104.app972790;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio532246ShowTrackInfoRunnable implements Runnable {
 
     final Audio532246 owner;
 
     final AudioItem item;
 
-    ShowTrackInfoRunnable(final Audio532246 owner, final AudioItem item) {
+    Audio532246ShowTrackInfoRunnable(final Audio532246 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -18,15 +18,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio532246.access$5300(owner);
-        Audio532246.access$5500(owner);
+        owner.infoTask = null;
+        owner.gettingTrackInfo = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoGenre = "";
         owner.trackInfoComment = "";
         owner.trackInfoDescription = item.description;
-        Audio532246.access$5100(owner);
+        owner.trackScrollReset();
         owner.trackInfoShown = true;
         owner.showDialog(2);
     }

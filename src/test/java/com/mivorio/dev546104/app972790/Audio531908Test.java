@@ -1,0 +1,322 @@
+package com.mivorio.dev546104.app972790;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class Audio531908Test {
+
+    private static final String REMOTE = "http://localhost:8080/evening.mp3";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AudioService player;
+
+    @Before
+    public void setUp() {
+        // The screen binds the real player; every source plays as a 3 s track.
+        player = Robolectric.setupService(AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+    }
+
+    /** Opens the screen as the launcher's menu does and lets the services it starts run. */
+    private Audio531908 open() {
+        Audio531908 screen = Robolectric.buildActivity(Audio531908.class).setup().get();
+        runServices();
+        return screen;
+    }
+
+    /** Hands each started service intent to its service, as the system would, until all is done. */
+    private void runServices() {
+        for (Intent intent; ; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if ((intent = shadowOf(app).getNextStartedService()) == null)
+                return;
+            String service = intent.getComponent().getClassName();
+            if (service.equals(AudioService.class.getName()))
+                player.onStartCommand(intent, 0, 1);
+            else if (service.equals(SetRingtoneService.class.getName()))
+                Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
+            else
+                Robolectric.buildIntentService(Audio531908_PlaylistManager.class, intent).create().handleIntent();
+        }
+    }
+
+    private static View row(Audio531908 screen, int position) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Long-presses a row and picks an entry of the row menu the screen builds. */
+    private static void rowMenu(Audio531908 screen, int position, String entry) {
+        row(screen, position).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (entries.getItemAtPosition(i).toString().equals(entry))
+                entries.performItemClick(null, i, 0);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(Object parent, int id) {
+        View view = parent instanceof Dialog ? ((Dialog) parent).findViewById(id) : ((Audio531908) parent).findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "(hidden)";
+    }
+
+    /** Waits for the screen's background lookups, handing their results to the main thread. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.nanoTime() + 10_000_000_000L; !done.getAsBoolean() && System.nanoTime() < end; ) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Saves the screen's playlist as an earlier run would have, with a live stream at this address. */
+    private void savePlaylist(String stream) throws IOException {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio531908.class.getName(), null);
+        expander.path = "Audio531908/playlist_972790_546104_531908";
+        new Playlist.PlaylistLoader(expander.expand(new String[]{"welcome.mp3", stream}, new String[]{"Welcome", "Radio"},
+                new String[]{"Hello", "Live"}, new String[]{"asset", "stream"}).build()).save(app, "Audio531908_playlist.json");
+    }
+
+    @Test
+    public void showsTheTracksWithTheFirstMarked() {
+        Audio531908 screen = open();
+
+        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Four Tones", ((TextView) row(screen, 1).findViewById(R.id.row_title)).getText().toString());
+        assertEquals(View.VISIBLE, row(screen, 0).findViewById(R.id.row_current).getVisibility());
+        assertEquals(View.INVISIBLE, row(screen, 1).findViewById(R.id.row_current).getVisibility());
+        assertEquals("No track", text(screen, R.id.track_title));
+    }
+
+    @Test
+    public void tapOnATrackPlaysIt() {
+        Audio531908 screen = open();
+
+        row(screen, 1).performClick();
+        runServices();
+
+        assertTrue(player.isPlaying());
+        assertEquals("Four Tones", text(screen, R.id.track_title));
+        assertEquals("0:03", text(screen, R.id.time_total));
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, row(screen, 1).findViewById(R.id.row_current).getVisibility());
+    }
+
+    @Test
+    public void controlsPauseSkipAndSeek() {
+        Audio531908 screen = open();
+        screen.findViewById(R.id.play).performClick();
+        runServices();
+
+        screen.findViewById(R.id.pause).performClick();
+        runServices();
+        assertTrue(player.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        screen.findViewById(R.id.next).performClick();
+        runServices();
+        assertEquals("Four Tones", text(screen, R.id.track_title));
+        screen.findViewById(R.id.prev).performClick();
+        runServices();
+        assertEquals("Welcome", text(screen, R.id.track_title));
+
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        runServices();
+        assertEquals(2000, player.getCurrentPosition());
+        assertEquals("0:02", text(screen, R.id.time_current));
+    }
+
+    @Test
+    public void repeatCyclesAndShuffleTogglesAndBothStay() {
+        Audio531908 screen = open();
+        ImageView repeat = screen.findViewById(R.id.indicator_repeat);
+
+        repeat.performClick();
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        repeat.performClick();
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        repeat.performClick();
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+        repeat.performClick();
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+
+        Audio531908 again = open();
+        Menu menu = shadowOf(again).getOptionsMenu();
+        again.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp,
+                shadowOf(((ImageView) again.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void menuSharesRefreshesAndStops() {
+        Audio531908 screen = open();
+        row(screen, 0).performClick();
+        runServices();
+
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals("Listening to Welcome", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+        runServices();
+        assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+        assertTrue(player.getPlaylist() != null && player.getPlaylist().size() == 4);
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        runServices();
+        assertTrue(player.isStopped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void trackInfoOfABundledTrackShowsItsTags() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Voices");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bundled Tracks");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        Audio531908 screen = open();
+
+        rowMenu(screen, 0, "Track info");
+        waitFor(() -> screen.showingTrackInfo);
+
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Welcome", text(info, R.id.title_text));
+        assertEquals("Mivorio Voices", text(info, R.id.artist_text));
+        assertEquals("Bundled Tracks", text(info, R.id.album_text));
+        assertEquals("2024", text(info, R.id.year_text));
+        assertEquals("(hidden)", text(info, R.id.shoutcast_text));
+        assertEquals("A short spoken welcome, bundled with the app.", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfARemoteFileReadsItsAddress() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Voices");
+        Audio531908 screen = open();
+
+        rowMenu(screen, 2, "Track info");
+        waitFor(() -> screen.showingTrackInfo);
+
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Good Evening", text(info, R.id.title_text));
+        assertEquals("Mivorio Voices", text(info, R.id.artist_text));
+        assertEquals("(hidden)", text(info, R.id.album_text));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsTheStationsFigures() throws Exception {
+        try (StreamServer station = new StreamServer(0, new File("src/main/assets/Audio531908/welcome.mp3"))) {
+            String stream = "http://localhost:" + station.getPort() + "/stream";
+            savePlaylist(stream);
+            try (InputStream listener = new URL(stream).openStream()) {
+                listener.read();
+                Audio531908 screen = open();
+
+                rowMenu(screen, 1, "Track info");
+                waitFor(() -> screen.showingTrackInfo);
+            }
+        }
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Radio\n\nwelcome", text(info, R.id.title_text));
+        assertEquals("Online\nListeners: 1 (1 unique)\nPeak listeners: 1\nMax listeners: 32\nBitrate: 8 kbps",
+                text(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void aStreamWithoutStatusShowsTheTrackAloneAndIsNotAskedAgain() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.start();
+        String stream = "http://localhost:" + server.getAddress().getPort() + "/stream";
+        savePlaylist(stream);
+        Audio531908 screen = open();
+
+        rowMenu(screen, 1, "Track info");
+        waitFor(() -> screen.showingTrackInfo);
+        server.stop(0);
+        assertEquals(stream, screen.lastBadHtml);
+        assertEquals("Radio", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+        assertEquals("(hidden)", text(ShadowDialog.getLatestDialog(), R.id.shoutcast_text));
+
+        screen.showingTrackInfo = false;
+        rowMenu(screen, 1, "Track info");
+        assertTrue(screen.showingTrackInfo);
+    }
+
+    @Test
+    public void setAsRingtoneAsksForStorageThenCopiesTheTrack() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Audio531908 screen = open();
+
+        rowMenu(screen, 0, "Set as ringtone");
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        runServices();
+
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "welcome.mp3").isFile());
+        rowMenu(screen, 3, "Set as alarm sound");
+        assertEquals("A live stream can't be set as alarm sound", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rowShareSendsTheTrackAndItsAddress() {
+        Audio531908 screen = open();
+
+        rowMenu(screen, 2, "Share");
+
+        assertEquals("Listening to Good Evening " + REMOTE, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
