@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio531908 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio531908 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.CacheStatusSource {
     private static boolean featureEnabled = true;
     private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
@@ -61,6 +61,7 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheTask;
 
     protected LinearLayoutManager layoutManager;
@@ -129,6 +130,9 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A cache record changed, so the rows showing it are redrawn.
+            if (recyclerView.getAdapter() != null)
+                recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
@@ -335,12 +339,14 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
 
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio531908));
+            ((PlaylistAdapter) recyclerView.getAdapter()).cacheStatusSource = this;
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -1181,7 +1187,7 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
         int groupId = item.getGroupId();
 
         // Group ids pick the action and the item id carries the playlist position.
-        // onCreateItemContextMenu adds groups 1 to 4 and 6 here; any group not listed below goes
+        // onCreateItemContextMenu adds groups 1 to 4, 6 and 11 to 19; any group not listed below goes
         // to the superclass. Cases that break instead of returning still report the item as
         // handled.
         switch (groupId) {
@@ -1480,6 +1486,15 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1803,6 +1818,7 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
             cacheService.setCurrentFile("audio_cache.dat");
 
             cacheService.loadAndMerge("Audio531908_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1818,6 +1834,26 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         boolean playingCurrentPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return playingCurrentPlaylist;
+    }
+
+    /**
+     * Reconciles the rows with the cache once the cache service is bound and a playlist is there;
+     * a sync still running is cancelled first.
+     */
+    private void startCacheSync() {
+        if (cacheService != null && playlist != null) {
+            if (cacheTask != null)
+                cacheTask.cancel(true);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
+    /** What the cache says of a track, for its row. */
+    @Override
+    public CacheItem getCacheItem(String uri) {
+        return cacheService != null ? cacheService.getItem(uri) : null;
     }
 
     /**
@@ -1846,6 +1882,17 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
                     this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev546104.app972790.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter(AudioCacheService.ACTION_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.ACTION_DELETED);
+            filter.addAction(AudioCacheService.ACTION_LOADED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         if (audioServiceReceiver == null) {
@@ -2363,6 +2410,26 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (contextShare)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            if (item != null) {
+                // The download entries follow the track's cache record, the player entries the player.
+                CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
+                boolean downloading = cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING;
+                boolean current = isPlayingCurrentPlaylist() && pl.isCurrentIndex(position) && !audioService.isStopped();
+                if (item.isDownloadable() && !item.trackType.isLiveStream() && !cacheItem.downloaded && !downloading) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading)
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                boolean playing = current && audioService.isPlaying();
+                menu.add(playing ? 16 : 14, position, 0, playing ? R.string.pause : R.string.play);
+                if (current)
+                    menu.add(17, position, 0, R.string.stop);
+                if (current && !item.trackType.isLiveStream())
+                    menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
+                if (cacheItem.downloaded)
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 

@@ -57,7 +57,8 @@ import java.io.IOException;
 public class Audio532102 extends MivorioActivity implements
 		View.OnClickListener,
 		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener {
+		PlaylistAdapter.ContextMenuListener,
+		PlaylistAdapter.CacheStatusSource {
 
 	private static boolean flagEnabled = true;
 
@@ -1275,6 +1276,7 @@ public class Audio532102 extends MivorioActivity implements
 		if (playlistView.getAdapter() == null) {
 			playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_audio532102));
+			((PlaylistAdapter) playlistView.getAdapter()).cacheStatusSource = this;
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 
@@ -3228,6 +3230,12 @@ public class Audio532102 extends MivorioActivity implements
 				}
 			}
 		}
+	}
+
+	/** What the cache says of a track, for its row. */
+	@Override
+	public CacheItem getCacheItem(final String uri) {
+		return cacheService != null ? cacheService.getItem(uri) : null;
 	}
 
 	private String getSoundTypeName(int soundType) {

@@ -54,7 +54,7 @@ import java.io.IOException;
  * show "no track" and the service's broadcasts are ignored.
  */
 public class Audio532108 extends MivorioActivity
-	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.CacheStatusSource {
 	private static boolean flagEnabled = true;
 	private static MivorioActivity.ThemeChecker navigationHelper = new MivorioActivity.ThemeChecker();
 	private int swatchColor;
@@ -426,6 +426,7 @@ public class Audio532108 extends MivorioActivity
 		if(this.recyclerView.getAdapter() == null) {
 			// The adapter is created once; later calls only swap its playlist.
 			this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio532108));
+			((PlaylistAdapter)this.recyclerView.getAdapter()).cacheStatusSource = this;
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 			if(adapter != null) {
@@ -611,6 +612,12 @@ public class Audio532108 extends MivorioActivity
 			this.cacheSyncTask.activity = this;
 			this.cacheSyncTask.execute();
 		}
+	}
+
+	/** What the cache says of a track, for its row. */
+	@Override
+	public CacheItem getCacheItem(String uri) {
+		return this.cacheService != null ? this.cacheService.getItem(uri) : null;
 	}
 
 	private boolean cachedFileExists(String fileName) {
@@ -1297,8 +1304,8 @@ public class Audio532108 extends MivorioActivity
 								}
 
 								Intent loadIntent = Audio532108_PlaylistManager.createLoadIntent(this, "Audio532108_playlist.json");
-								playIntent.putExtra("com.mivorio.dev546104.app972790.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-								PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+								playIntent.putExtra("com.mivorio.dev546104.app972790.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+								PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 								if(playPendingIntent != null) {
 									if(this.cacheService != null) {
 										// With the cache service bound it is called directly.
@@ -2345,6 +2352,9 @@ public class Audio532108 extends MivorioActivity
 
 				if(current) {
 					menu.add(17, position, 0, R.string.stop);
+				}
+
+				if(current && !item.trackType.isLiveStream()) {
 					menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
 				}
 

@@ -55,7 +55,8 @@ import java.io.IOException;
 public class Audio532110 extends MivorioActivity
         implements View.OnClickListener,
             PlaylistAdapter.ItemClickListener,
-            PlaylistAdapter.ContextMenuListener
+            PlaylistAdapter.ContextMenuListener,
+            PlaylistAdapter.CacheStatusSource
 {
     private static boolean enabledFlag = true;
     private static MivorioActivity.ThemeChecker parentResolver = new MivorioActivity.ThemeChecker();
@@ -757,6 +758,7 @@ public class Audio532110 extends MivorioActivity
 		{
 			recyclerView.setAdapter(
 					new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio532110));
+			((PlaylistAdapter)recyclerView.getAdapter()).cacheStatusSource = this;
 		}
 		else
 		{
@@ -1858,8 +1860,8 @@ public class Audio532110 extends MivorioActivity
                         }
                         Intent loadIntent = Audio532110_PlaylistManager.createLoadIntent(this, "Audio532110_playlist.json");
                         playIntent.putExtra("com.mivorio.dev546104.app972790.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
-                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (autoplayIntent == null)
                         {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2944,6 +2946,12 @@ public class Audio532110 extends MivorioActivity
             });
         }
     }
+
+	@Override
+	public CacheItem getCacheItem(String uri)
+	{
+		return cacheService != null ? cacheService.getItem(uri) : null;
+	}
 
 	/**
 	 * Reconciles the cache records with the files and the player once the cache service and a

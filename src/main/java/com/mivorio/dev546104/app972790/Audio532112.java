@@ -49,7 +49,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio532112 extends MivorioActivity
-  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener,
+  PlaylistAdapter.CacheStatusSource
 {
   /**
    * This evaluates to "audio_event".
@@ -61,7 +62,7 @@ public class Audio532112 extends MivorioActivity
 
   private AudioService audioService;
   private AudioCacheService audioCacheService;
-  private PlaylistCacheSyncTask cacheSyncTask;
+  private CacheSyncTask cacheSyncTask;
   private LocalBroadcastManager localBroadcastManager;
   private AudioServiceReceiver audioServiceReceiver;
   private AudioCacheServiceReceiver audioCacheServiceReceiver;
@@ -306,7 +307,7 @@ public class Audio532112 extends MivorioActivity
       if (cacheSyncTask != null) {
         cacheSyncTask.cancel(true);
       }
-      cacheSyncTask = new PlaylistCacheSyncTask();
+      cacheSyncTask = new CacheSyncTask();
       cacheSyncTask.activity = this;
       cacheSyncTask.execute();
     }
@@ -924,6 +925,12 @@ public class Audio532112 extends MivorioActivity
       && (new File(audioCacheService.getCachedFilePath(path)).exists());
   }
 
+  @Override
+  public CacheItem getCacheItem(String uri)
+  {
+    return (audioCacheService != null) ? audioCacheService.getItem(uri) : null;
+  }
+
   /**
    * Null is never different, so a null URI is never fetched.
    */
@@ -1284,6 +1291,7 @@ public class Audio532112 extends MivorioActivity
     if (playlistView.getAdapter() == null)
     {
       playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio532112));
+      ((PlaylistAdapter) playlistView.getAdapter()).cacheStatusSource = this;
     }
     else
     {
@@ -2998,7 +3006,7 @@ public class Audio532112 extends MivorioActivity
   }
 
   // brings the cache states of the playlist's tracks in line with the files on disk and the player
-  final class PlaylistCacheSyncTask extends AsyncTask
+  final class CacheSyncTask extends AsyncTask
   {
     Audio532112 activity;
 

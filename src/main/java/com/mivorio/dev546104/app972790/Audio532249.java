@@ -180,7 +180,7 @@ public class Audio532249 extends MivorioActivity implements PlaylistAdapter.Item
         return true;
     }
 
-    /** Shows a live stream's song and figures from its status page; TrackInfo2.empty() shows its address alone. */
+    /** Shows a live stream's song and figures from its status page; TrackInfo2.empty() shows the address alone. */
     void showTrackInfo(AudioItem item, TrackInfo2 info) {
         infoTask = null;
         gettingTrackInfo = null;
@@ -223,8 +223,8 @@ public class Audio532249 extends MivorioActivity implements PlaylistAdapter.Item
 
     /**
      * Dialog 2 shows the fields the lookup set, a remote file's or stream's address in the year's
-     * place and the stream's figures under the station. Dialog 3 starts the lookup for gettingTrackInfo: a live stream's
-     * status page, or a bundled or remote file's tags.
+     * place and the stream's figures under the station. Dialog 3 starts the lookup for
+     * gettingTrackInfo: a live stream's status page, or a bundled or remote file's tags.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {

@@ -18,6 +18,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -196,7 +197,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(currentItem.uri);
+                // A track the audio cache (the screens' shared cache file) holds in full plays from its file.
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                File file = new File(cache != null && cache.isCached(currentItem.uri) ? cache.getFilePath(currentItem.uri) : "");
+                player.setDataSource(file.isFile() ? file.getPath() : currentItem.uri);
             }
             player.prepareAsync();
         } catch (IOException e) {

@@ -103,7 +103,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
             for (int i = 0; i < classNames.length; i++) {
                 if (classNames[i].equals(getClass().getName()))
                     continue;
-                menu.add(NAVIGATION_GROUP, i, Menu.NONE, getScreenLabel(classNames[i]));
+                menu.add(NAVIGATION_GROUP, Menu.FIRST + i, Menu.NONE, getScreenLabel(classNames[i]));
             }
         }
         return super.onCreateOptionsMenu(menu);
@@ -112,7 +112,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getGroupId() == NAVIGATION_GROUP) {
-            openScreen(getParentClassNamesArray()[item.getItemId()]);
+            openScreen(getParentClassNamesArray()[item.getItemId() - Menu.FIRST]);
             return true;
         }
         if (item.getItemId() == android.R.id.home && !isLauncher()) {

@@ -25,11 +25,19 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         void onCreateItemContextMenu(ContextMenu menu, int position);
     }
 
+    /** Tells the rows what the cache says of a track. */
+    public interface CacheStatusSource {
+        /** The track's cache record, or null when none is known. */
+        CacheItem getCacheItem(String uri);
+    }
+
     private final LayoutInflater inflater;
     private final ItemClickListener itemClickListener;
     private final ContextMenuListener contextMenuListener;
     private final int rowLayout;
     private Playlist playlist;
+    /** Optional: when set, rows with a row_cache view show whether their track is downloading or downloaded. */
+    public CacheStatusSource cacheStatusSource;
 
     public PlaylistAdapter(Context context, ItemClickListener itemClickListener,
             ContextMenuListener contextMenuListener, Playlist playlist, int rowLayout) {
@@ -67,6 +75,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         holder.title.setText(item.title);
         holder.description.setText(item.description);
         holder.current.setVisibility(playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
+        if (holder.cache != null) {
+            CacheItem record = cacheStatusSource != null ? cacheStatusSource.getCacheItem(item.uri) : null;
+            int status = record == null ? 0 : record.downloaded ? R.string.status_downloaded
+                    : record.status == CacheItem.Status.QUEUED || record.status == CacheItem.Status.DOWNLOADING ? R.string.status_downloading : 0;
+            holder.cache.setVisibility(status != 0 ? View.VISIBLE : View.GONE);
+            if (status != 0)
+                holder.cache.setText(status);
+        }
     }
 
     /** One row; it passes its taps and long presses on with its position. */
@@ -74,12 +90,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         final TextView title;
         final TextView description;
         final View current;
+        final TextView cache;
 
         ViewHolder(View row) {
             super(row);
             title = (TextView) row.findViewById(R.id.row_title);
             description = (TextView) row.findViewById(R.id.row_description);
             current = row.findViewById(R.id.row_current);
+            cache = (TextView) row.findViewById(R.id.row_cache);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

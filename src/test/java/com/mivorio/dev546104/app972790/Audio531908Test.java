@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,9 +43,15 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,9 +59,16 @@ import java.util.function.BooleanSupplier;
 public class Audio531908Test {
 
     private static final String REMOTE = "http://localhost:8080/evening.mp3";
+    private static final List<Class<? extends IntentService>> INTENT_SERVICES = Arrays.asList(SetRingtoneService.class,
+            Audio531908_PlaylistManager.class, FileDownloader.class, AudioCacheLoader.class, AudioCacheSaver.class, AudioCacheUpdater.class);
 
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService player;
+    private AudioCacheService cache;
+    private DataSource played;
+    private HttpServer web;
+    private final CountDownLatch serving = new CountDownLatch(1);
+    private CountDownLatch release = new CountDownLatch(0);
 
     @Before
     public void setUp() {
@@ -61,7 +76,26 @@ public class Audio531908Test {
         player = Robolectric.setupService(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played = source;
+            return new ShadowMediaPlayer.MediaInfo(3000, 0);
+        });
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        startCache();
+    }
+
+    @After
+    public void tearDown() {
+        if (web != null)
+            web.stop(0);
+    }
+
+    /** Starts the cache service as a new process would (no cache maps yet) and lets the screens bind it. */
+    private void startCache() {
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        cache = Robolectric.setupService(AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
     }
 
     /** Opens the screen as the launcher's menu does and lets the services it starts run. */
@@ -80,10 +114,12 @@ public class Audio531908Test {
             String service = intent.getComponent().getClassName();
             if (service.equals(AudioService.class.getName()))
                 player.onStartCommand(intent, 0, 1);
-            else if (service.equals(SetRingtoneService.class.getName()))
-                Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
-            else
-                Robolectric.buildIntentService(Audio531908_PlaylistManager.class, intent).create().handleIntent();
+            else if (service.equals(AudioCacheService.class.getName()) && intent.getAction() != null) // not a bind
+                cache.onStartCommand(intent, 0, 1);
+            for (Class<? extends IntentService> type : INTENT_SERVICES) {
+                if (type.getName().equals(service))
+                    Robolectric.buildIntentService(type, intent).create().handleIntent();
+            }
         }
     }
 
@@ -104,7 +140,8 @@ public class Audio531908Test {
     }
 
     private static String text(Object parent, int id) {
-        View view = parent instanceof Dialog ? ((Dialog) parent).findViewById(id) : ((Audio531908) parent).findViewById(id);
+        View view = parent instanceof Dialog ? ((Dialog) parent).findViewById(id)
+                : parent instanceof View ? ((View) parent).findViewById(id) : ((Audio531908) parent).findViewById(id);
         return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "(hidden)";
     }
 
@@ -117,12 +154,44 @@ public class Audio531908Test {
         assertTrue(done.getAsBoolean());
     }
 
-    /** Saves the screen's playlist as an earlier run would have, with a live stream at this address. */
-    private void savePlaylist(String stream) throws IOException {
+    /** Saves the screen's playlist as an earlier run would have, with a second track of this type at this address. */
+    private void savePlaylist(String uri, String type) throws IOException {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio531908.class.getName(), null);
         expander.path = "Audio531908/playlist_972790_546104_531908";
-        new Playlist.PlaylistLoader(expander.expand(new String[]{"welcome.mp3", stream}, new String[]{"Welcome", "Radio"},
-                new String[]{"Hello", "Live"}, new String[]{"asset", "stream"}).build()).save(app, "Audio531908_playlist.json");
+        new Playlist.PlaylistLoader(expander.expand(new String[]{"welcome.mp3", uri}, new String[]{"Welcome", "Radio"},
+                new String[]{"Hello", "Live"}, new String[]{"asset", type}).build()).save(app, "Audio531908_playlist.json");
+    }
+
+    /**
+     * Puts the screen's second track on a web server on this machine, which sends its first byte, then the rest
+     * once release is counted down. Returns the track's address.
+     */
+    private String serveRemoteTrack() throws IOException {
+        byte[] audio = Files.readAllBytes(new File("stubs/www/evening.mp3").toPath());
+        web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        web.createContext("/evening.mp3", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, audio.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(audio, 0, 1);
+                out.flush();
+                serving.countDown();
+                release.await(5, TimeUnit.SECONDS);
+                out.write(audio, 1, audio.length - 1);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        web.start();
+        String remote = "http://localhost:" + web.getAddress().getPort() + "/evening.mp3";
+        savePlaylist(remote, "remote");
+        return remote;
+    }
+
+    /** The file the cache holds for a track (none while it is not downloaded). */
+    private File cachedFile(String uri) {
+        CacheItem record = cache.getItem(uri);
+        return record.downloaded ? new File(cache.getCachedFilePath(record.fileName)) : new File("");
     }
 
     @Test
@@ -259,7 +328,7 @@ public class Audio531908Test {
     public void trackInfoOfALiveStreamShowsTheStationsFigures() throws Exception {
         try (StreamServer station = new StreamServer(0, new File("src/main/assets/Audio531908/welcome.mp3"))) {
             String stream = "http://localhost:" + station.getPort() + "/stream";
-            savePlaylist(stream);
+            savePlaylist(stream, "stream");
             try (InputStream listener = new URL(stream).openStream()) {
                 listener.read();
                 Audio531908 screen = open();
@@ -279,7 +348,7 @@ public class Audio531908Test {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.start();
         String stream = "http://localhost:" + server.getAddress().getPort() + "/stream";
-        savePlaylist(stream);
+        savePlaylist(stream, "stream");
         Audio531908 screen = open();
 
         rowMenu(screen, 1, "Track info");
@@ -318,5 +387,87 @@ public class Audio531908Test {
         rowMenu(screen, 2, "Share");
 
         assertEquals("Listening to Good Evening " + REMOTE, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void downloadMarksTheTrackWhichThenPlaysFromItsFile() throws Exception {
+        String remote = serveRemoteTrack();
+        Audio531908 screen = open();
+
+        rowMenu(screen, 1, "Download");
+        assertEquals("Downloading", text(row(screen, 1), R.id.row_cache));
+        runServices();
+        assertEquals("Downloaded", text(row(screen, 1), R.id.row_cache));
+        assertEquals(new File("stubs/www/evening.mp3").length(), cachedFile(remote).length());
+
+        row(screen, 1).performClick();
+        runServices();
+        assertTrue(player.isPlaying());
+        assertEquals(DataSource.toDataSource(cachedFile(remote).getPath()), played);
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheDownloadedFile() throws Exception {
+        String remote = serveRemoteTrack();
+        Audio531908 screen = open();
+
+        rowMenu(screen, 1, "Download and play");
+        runServices();
+
+        assertTrue(player.isPlaying());
+        assertEquals("Radio", text(screen, R.id.track_title));
+        assertEquals(DataSource.toDataSource(cachedFile(remote).getPath()), played);
+    }
+
+    @Test
+    public void cancelStopsARunningDownloadAndLeavesNoFile() throws Exception {
+        release = new CountDownLatch(1);
+        String remote = serveRemoteTrack();
+        Audio531908 screen = open();
+        rowMenu(screen, 1, "Download");
+        Intent download = shadowOf(app).getNextStartedService();
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
+        Thread worker = new Thread(() -> downloader.onHandleIntent(download));
+        worker.start();
+        assertTrue(serving.await(5, TimeUnit.SECONDS));
+
+        rowMenu(screen, 1, "Cancel download");
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        release.countDown();
+        worker.join(5000);
+        runServices();
+
+        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(remote).status);
+        assertFalse(new File(cache.getFilePath(remote)).exists());
+        assertEquals("(hidden)", text(row(screen, 1), R.id.row_cache));
+    }
+
+    @Test
+    public void deleteRemovesTheDownloadedFile() throws Exception {
+        String remote = serveRemoteTrack();
+        Audio531908 screen = open();
+        rowMenu(screen, 1, "Download");
+        runServices();
+        File file = cachedFile(remote);
+        assertTrue(file.isFile());
+
+        rowMenu(screen, 1, "Delete download");
+        waitFor(() -> !cache.getItem(remote).downloaded);
+        assertFalse(file.exists());
+        assertEquals("(hidden)", text(row(screen, 1), R.id.row_cache));
+    }
+
+    @Test
+    public void downloadsAreStillKnownAfterARestart() throws Exception {
+        String remote = serveRemoteTrack();
+        rowMenu(open(), 1, "Download");
+        runServices();
+        cache.onDestroy();
+        runServices();
+
+        startCache();
+        Audio531908 screen = open();
+        assertTrue(cache.getItem(remote).downloaded);
+        assertEquals("Downloaded", text(row(screen, 1), R.id.row_cache));
     }
 }

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,8 +48,9 @@ public class AudioServiceTest {
     private final List<String> received = new ArrayList<>();
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        newLocalBroadcastManager();
         // Assets are opened as file descriptors: name them by their offset in the package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (String asset : new String[]{"welcome.mp3", "tones.mp3"}) {
@@ -79,6 +81,16 @@ public class AudioServiceTest {
         expander.id = SCREEN;
         playlist = expander.build();
         service.setPlaylist(playlist);
+    }
+
+    /**
+     * Screens and services of earlier tests in this JVM stay registered with the process-wide
+     * LocalBroadcastManager and would act on this test's broadcasts, so each test starts a new one.
+     */
+    static void newLocalBroadcastManager() throws ReflectiveOperationException {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private static void addMedia(String source) {

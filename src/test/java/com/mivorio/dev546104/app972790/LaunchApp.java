@@ -66,10 +66,10 @@ public class LaunchApp {
             if ((intent = shadowOf(app).getNextStartedService()) == null)
                 break;
             String service = intent.getComponent().getClassName();
-            if (services.containsKey(service))
-                services.get(service).onStartCommand(intent, 0, 1);
-            else
+            if (!services.containsKey(service))
                 Robolectric.buildIntentService(Class.forName(service).asSubclass(IntentService.class), intent).create().handleIntent();
+            else if (intent.getAction() != null) // Robolectric lists binds among the starts; the cache's bind has no action
+                services.get(service).onStartCommand(intent, 0, 1);
         }
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getTitle());

@@ -32,7 +32,7 @@ public class LauncherTest {
         Activity launcher = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(screens[0])).setup().get();
         Menu menu = shadowOf(launcher).getOptionsMenu();
         for (int i = 1; i < screens.length; i++) {
-            MenuItem entry = menu.findItem(i);
+            MenuItem entry = menu.findItem(Menu.FIRST + i);
             launcher.onOptionsItemSelected(entry);
             assertEquals(screens[i], shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
         }
