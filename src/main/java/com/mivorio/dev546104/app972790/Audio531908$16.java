@@ -16,7 +16,7 @@ final class Audio531908$16 implements StreamMetadataTask.ActionListener
 	@Override
 	public final void onResult(String rawMetadata, int code)
 	{
-        // Keep the raw metadata only for result codes -3 and -1
+        // Keep the stream's uri only for result codes -3 and -1
         if (code == -3 || code == -1) {
             // Other codes leave lastBadHtml unchanged, so it can still hold an earlier request's
             // value.

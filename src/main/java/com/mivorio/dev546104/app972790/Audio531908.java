@@ -2668,8 +2668,8 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
             // Runs each time the progress dialog is prepared, including when the activity restores
             // managed dialogs after recreation. gettingTrackInfo is kept in the saved state, which
             // lets the fetch start again. Live streams use StreamMetadataTask, assets use
-            // AssetMetadataTask, and anything else uses RemoteMetadataTask. Each result arrives in
-            // showTrackInfo.
+            // AssetMetadataTask, and anything else uses RemoteMetadataTask. A stream's result arrives
+            // in showTrackInfo, a file's tags in Audio531908$17.
             case 3: {
                 final AudioItem item = gettingTrackInfo;
                 if (item != null) {

@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app972790;
 
 /**
- * Forwards stream metadata for one item to the activity and records the HTML from some errors.
+ * Forwards stream metadata for one item to the activity and records the stream's uri on some errors.
  */
 final class Audio532102$16 implements StreamMetadataTask.ActionListener {
     final Audio532102 outer;
@@ -20,7 +20,7 @@ final class Audio532102$16 implements StreamMetadataTask.ActionListener {
     
     @Override
     public final void onResult(final String lastBadHtml, final int n) {
-        // Only error codes -3 and -1 record the returned HTML; any other code leaves lastBadHtml
+        // Only error codes -3 and -1 record the stream's uri; any other code leaves lastBadHtml
         // unchanged.
         if (n == -3 || n == -1) {
             this.outer.lastBadHtml = lastBadHtml;

@@ -1721,7 +1721,7 @@ public class Audio532110 extends MivorioActivity
 
     /**
      * The item id carries the playlist position and the group id selects the command. Groups 1, 2,
-     * 3, 4 and 6 match those added in onCreateTrackContextMenu. A position of -1 goes to the
+     * 3, 4 and 6 match those added in onCreateItemContextMenu. A position of -1 goes to the
      * superclass.
      */
     @Override

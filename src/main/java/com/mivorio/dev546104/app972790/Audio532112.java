@@ -682,7 +682,7 @@ public class Audio532112 extends MivorioActivity
   }
 
   /**
-   * trackInfo is compared by identity with TrackInfo2.none(), which marks "no stream data". With
+   * trackInfo is compared by identity with TrackInfo2.empty(), which marks "no stream data". With
    * stream data, the song title follows the track title after a blank line. Artist, album and year
    * are always cleared, so those dialog sections stay hidden.
    */

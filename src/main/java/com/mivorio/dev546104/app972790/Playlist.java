@@ -53,6 +53,8 @@ public class Playlist {
 
     private final List<AudioItem> items;
     private final int[] order;
+    /** False until shuffle has drawn an order: a list set to SHUFFLE as a field draws one on first use. */
+    private boolean shuffled;
     private int currentIndex;
 
     private Playlist(PlaylistExpander expander) {
@@ -162,6 +164,7 @@ public class Playlist {
 
     /** Draws a new random play order (used while shuffleMode is SHUFFLE). */
     public void shuffle() {
+        shuffled = true;
         Random random = new Random();
         for (int i = order.length - 1; i > 0; i--) {
             int j = random.nextInt(i + 1);
@@ -197,6 +200,8 @@ public class Playlist {
     private int playPosition() {
         if (shuffleMode != ShuffleMode.SHUFFLE)
             return currentIndex;
+        if (!shuffled)
+            shuffle();
         for (int i = 0; i < order.length; i++) {
             if (order[i] == currentIndex)
                 return i;

@@ -82,6 +82,7 @@ public class Audio532112Test {
         }
         for (String remote : new String[]{"http://localhost:8080/evening.mp3", "http://localhost:8000/stream"})
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(remote), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        AudioCacheService.registerCache("audio_cache.dat", null);
         player = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(

@@ -231,6 +231,24 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void shuffleModeSetAsAFieldPlaysADrawnOrder() {
+        String[] files = new String[20];
+        for (int i = 0; i < files.length; i++)
+            files[i] = i + ".mp3";
+        Playlist p = playlist(files);
+        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        java.util.Set<Integer> played = new java.util.HashSet<>();
+        boolean inOrder = true;
+        for (int i = 1; i <= files.length; i++) {
+            p.advance(Playlist.AdvanceReason.MANUAL);
+            played.add(p.getCurrentIndex());
+            inOrder &= p.getCurrentIndex() == i % files.length;
+        }
+        assertEquals(files.length, played.size());
+        assertFalse(inOrder);
+    }
+
+    @Test
     public void audioItemParcelRoundTrip() {
         AudioItem item = new AudioItem("http://localhost:8000/live", "Live", "news", "Album", "Artist", "2001",
                 AudioItem.TrackType.STREAM);
