@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,7 +61,6 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class Audio532108Test {
 
-    private static final String REMOTE = "http://localhost:8080/evening.mp3";
     private static final String N = System.lineSeparator();
 
     private Application app;
@@ -70,10 +70,32 @@ public class Audio532108Test {
     private Audio532108 screen;
     private RecyclerView list;
     private DataSource played;
+    private byte[] audio;
+    private HttpServer web;
+    private StreamServer station;
+    private String remote;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The remote file and the live stream on spare ports, in the playlist saved as an earlier run would have.
+        audio = Files.readAllBytes(new File("stubs/www/evening.mp3").toPath());
+        web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        web.createContext("/evening.mp3", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, audio.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(audio);
+            }
+        });
+        station = new StreamServer(0, new File("src/main/assets/Audio531908/tones.mp3"));
+        remote = "http://localhost:" + web.getAddress().getPort() + "/evening.mp3";
+        String[] titles = {"Welcome", "Four Tones", "Good Evening", "Mivorio Radio"};
+        Playlist.PlaylistExpander saved = new Playlist.PlaylistExpander(Audio532108.class.getName(), null);
+        saved.path = "Audio532108/playlist_972790_546104_532108";
+        new Playlist.PlaylistLoader(saved.expand(new String[]{"welcome.mp3", "tones.mp3", remote,
+                "http://127.0.0.1:" + station.getPort() + "/stream"}, titles, titles,
+                new String[]{"asset", "asset", "remote", "stream"}).build()).save(app, "Audio532108_playlist.json");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
@@ -90,6 +112,12 @@ public class Audio532108Test {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         open();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        web.stop(0);
+        station.close();
     }
 
     private void open() {
@@ -225,8 +253,7 @@ public class Audio532108Test {
     @Test
     public void liveStreamInfoShowsTheStationsFigures() throws Exception {
         File song = new File("src/main/assets/Audio531908/tones.mp3");
-        try (StreamServer station = new StreamServer(8000, song);
-                InputStream listener = new URL("http://127.0.0.1:8000/stream").openStream()) {
+        try (InputStream listener = new URL("http://127.0.0.1:" + station.getPort() + "/stream").openStream()) {
             listener.read();
             Dialog info = trackInfo(3);
             assertEquals("Mivorio Radio" + N + N + "tones", text(info, R.id.title_text));
@@ -265,20 +292,11 @@ public class Audio532108Test {
     @Test
     public void rowSharesItsTrack() {
         screen.onContextItemSelected(rowMenu(2, 4));
-        assertEquals("Listening to Good Evening " + REMOTE, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to Good Evening " + remote, shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
     public void downloadAndPlayThenDeleteFromTheRowMenu() throws Exception {
-        byte[] audio = Files.readAllBytes(new File("stubs/www/evening.mp3").toPath());
-        HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080), 0);
-        web.createContext("/evening.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, audio.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(audio);
-            }
-        });
         web.start();
         try {
             screen.onContextItemSelected(rowMenu(2, 11));
@@ -286,7 +304,7 @@ public class Audio532108Test {
         } finally {
             web.stop(0);
         }
-        CacheItem record = cache.getItem(REMOTE);
+        CacheItem record = cache.getItem(remote);
         assertTrue(record.downloaded);
         File file = new File(cache.getCachedFilePath(record.fileName));
         assertEquals(audio.length, file.length());
@@ -300,7 +318,7 @@ public class Audio532108Test {
 
         screen.onContextItemSelected(rowMenu(2, 19));
         runServices();
-        assertFalse(cache.getItem(REMOTE).downloaded);
+        assertFalse(cache.getItem(remote).downloaded);
         assertFalse(file.exists());
     }
 
@@ -314,12 +332,12 @@ public class Audio532108Test {
 
     @Test
     public void aDownloadWhoseFileIsGoneIsClearedOnReturn() {
-        cache.setStatus(REMOTE, CacheItem.Status.DOWNLOADED);
-        cache.setDownloaded(REMOTE, true);
+        cache.setStatus(remote, CacheItem.Status.DOWNLOADED);
+        cache.setDownloaded(remote, true);
         controller.pause().stop();
         controller.restart().resume();
         runServices();
-        assertFalse(cache.getItem(REMOTE).downloaded);
+        assertFalse(cache.getItem(remote).downloaded);
         assertTrue(rowMenu(2, 12) != null);
     }
 }

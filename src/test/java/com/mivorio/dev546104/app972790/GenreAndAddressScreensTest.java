@@ -127,9 +127,16 @@ public class GenreAndAddressScreensTest {
     @Test
     public void audio532267ShowsTheLiveStreamsFigures() throws Exception {
         File song = new File("src/main/assets/Audio531908/welcome.mp3");
-        try (StreamServer station = new StreamServer(8000, song);
-                InputStream listener = new URL("http://127.0.0.1:8000/stream").openStream()) {
+        try (StreamServer station = new StreamServer(0, song);
+                InputStream listener = new URL("http://127.0.0.1:" + station.getPort() + "/stream").openStream()) {
             listener.read();
+            // The saved playlist (as an earlier run would have left it) names the station's spare port.
+            String[] titles = {"Welcome", "Four Tones", "Good Evening", "Mivorio Radio"};
+            Playlist.PlaylistExpander saved = new Playlist.PlaylistExpander(Audio532267.class.getName(), null);
+            saved.path = "Audio532267/playlist_972790_546104_532267";
+            new Playlist.PlaylistLoader(saved.expand(new String[]{"welcome.mp3", "tones.mp3", REMOTE,
+                    "http://127.0.0.1:" + station.getPort() + "/stream"}, titles, titles,
+                    new String[]{"asset", "asset", "remote", "stream"}).build()).save(app, "Audio532267_playlist.json");
             assertEquals("Good Evening", openAndPlay(Audio532267.class));
             Dialog info = trackInfo(3);
             assertEquals("Mivorio Radio" + N + N + "welcome", text(info, R.id.title_text));
