@@ -3222,6 +3222,9 @@ public class Audio532102 extends MivorioActivity implements
 
 				if (current) {
 					menu.add(MENU_GROUP_STOP, position, Menu.NONE, R.string.stop);
+				}
+
+				if (current && !item.trackType.isLiveStream()) {
 					menu.add(MENU_GROUP_START_OVER, position, Menu.NONE, R.string.audio_context_menu_play_from_start);
 				}
 

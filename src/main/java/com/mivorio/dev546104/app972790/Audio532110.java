@@ -1721,8 +1721,8 @@ public class Audio532110 extends MivorioActivity
 
     /**
      * The item id carries the playlist position and the group id selects the command. Groups 1, 2,
-     * 3, 4 and 6 match those added in onCreateItemContextMenu. A position of -1 goes to the
-     * superclass.
+     * 3, 4, 6 and 11 to 19 match those added in onCreateItemContextMenu. A position of -1 goes to
+     * the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)
@@ -2868,10 +2868,9 @@ public class Audio532110 extends MivorioActivity
                 else
                     contextMenu.add(14, position, 0, R.string.play);
                 if (current)
-                {
                     contextMenu.add(17, position, 0, R.string.stop);
+                if (current && !audioItem.trackType.isLiveStream())
                     contextMenu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
-                }
                 if (cacheItem.downloaded)
                     contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }

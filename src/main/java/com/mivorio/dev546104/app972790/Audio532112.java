@@ -1664,6 +1664,8 @@ public class Audio532112 extends MivorioActivity
         }
         if (current) {
           menu.add(17, position, 0, R.string.stop);
+        }
+        if (current && !anItem.trackType.isLiveStream()) {
           menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
         }
         if (cacheItem.downloaded) {

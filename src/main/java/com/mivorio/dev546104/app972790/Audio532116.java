@@ -152,6 +152,7 @@ public class Audio532116 extends MivorioActivity implements PlaylistAdapter.Item
         if (playlist == null || !playlist.isValidIndex(position) || audioService == null)
             return;
         playlist.setCurrentIndex(position);
+        recyclerView.getAdapter().notifyDataSetChanged();
         audioService.setPlaylist(playlist);
         audioService.errorCount = 0;
         audioService.setAutoResume(false);

@@ -878,6 +878,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 							.setContentText( "" )
 							.build();
 					activeDownloads++;
+					// Started, and not only bound, the service outlives the screens while the download runs.
+					startService( new Intent( ACTION_START, null, this, AudioCacheService.class ) );
 					startForeground( R.id.audio_download_notification, n );
 					startService( i );
 

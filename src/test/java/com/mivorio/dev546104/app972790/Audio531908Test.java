@@ -1,5 +1,6 @@
 package com.mivorio.dev546104.app972790;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -364,7 +367,7 @@ public class Audio531908Test {
     }
 
     @Test
-    public void setAsRingtoneAsksForStorageThenCopiesTheTrack() {
+    public void setAsRingtoneAsksForStorageThenCopiesTheTrack() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Audio531908 screen = open();
 
@@ -375,7 +378,9 @@ public class Audio531908Test {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         runServices();
 
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "welcome.mp3").isFile());
+        try (InputStream sound = app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE))) {
+            assertArrayEquals(Files.readAllBytes(new File("src/main/assets/Audio531908/welcome.mp3").toPath()), sound.readAllBytes());
+        }
         rowMenu(screen, 3, "Set as alarm sound");
         assertEquals("A live stream can't be set as alarm sound", ShadowToast.getTextOfLatestToast());
     }
@@ -417,6 +422,9 @@ public class Audio531908Test {
         assertTrue(player.isPlaying());
         assertEquals("Radio", text(screen, R.id.track_title));
         assertEquals(DataSource.toDataSource(cachedFile(remote).getPath()), played);
+        // asked again, the file is found: no download and no foreground notification left behind
+        assertTrue(cache.queueDownload(remote));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -425,6 +433,7 @@ public class Audio531908Test {
         String remote = serveRemoteTrack();
         Audio531908 screen = open();
         rowMenu(screen, 1, "Download");
+        cache.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1); // the cache's own start
         Intent download = shadowOf(app).getNextStartedService();
         FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
         Thread worker = new Thread(() -> downloader.onHandleIntent(download));
@@ -439,6 +448,7 @@ public class Audio531908Test {
 
         assertEquals(CacheItem.Status.CANCELLED, cache.getItem(remote).status);
         assertFalse(new File(cache.getFilePath(remote)).exists());
+        assertTrue(shadowOf(cache).isForegroundStopped());
         assertEquals("(hidden)", text(row(screen, 1), R.id.row_cache));
     }
 
@@ -458,16 +468,29 @@ public class Audio531908Test {
     }
 
     @Test
-    public void downloadsAreStillKnownAfterARestart() throws Exception {
+    public void aDownloadOutlivesTheScreenAndARestart() throws Exception {
         String remote = serveRemoteTrack();
-        rowMenu(open(), 1, "Download");
+        ActivityController<Audio531908> left = Robolectric.buildActivity(Audio531908.class).setup();
         runServices();
+        rowMenu(left.get(), 1, "Download");
+        left.pause().stop().destroy();
+        // The system ends a service that is only bound once its last screen unbinds; a new one comes on return.
+        boolean ended = shadowOf(app).getAllStartedServices().stream().noneMatch(i -> AudioCacheService.ACTION_START.equals(i.getAction()));
+        if (ended)
+            cache.onDestroy();
+        runServices();
+        if (ended)
+            startCache();
+
+        Audio531908 screen = open();
+        assertEquals("Downloaded", text(row(screen, 1), R.id.row_cache));
+        row(screen, 1).performClick();
+        runServices();
+        assertEquals(DataSource.toDataSource(cachedFile(remote).getPath()), played);
         cache.onDestroy();
         runServices();
-
         startCache();
-        Audio531908 screen = open();
+        open();
         assertTrue(cache.getItem(remote).downloaded);
-        assertEquals("Downloaded", text(row(screen, 1), R.id.row_cache));
     }
 }

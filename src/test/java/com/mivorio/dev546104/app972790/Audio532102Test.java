@@ -114,6 +114,8 @@ public class Audio532102Test {
     /** Long-presses a row and picks an entry of its menu; false when the menu lacks it. */
     private boolean pick(int row, int title) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
         list.getChildAt(row).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().equals(screen.getString(title))) {
@@ -162,6 +164,21 @@ public class Audio532102Test {
         screen.findViewById(R.id.next).performClick();
         runServices();
         assertEquals("Four Tones", player.getNowPlayingText());
+    }
+
+    @Test
+    public void playFromTheStartIsOfferedForAPlayingFileNotForTheStream() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(screen.getString(R.string.Audio531908_live_stream)),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        list.getChildAt(1).performClick();
+        runServices();
+        assertTrue(pick(1, R.string.audio_context_menu_play_from_start));
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(3).performClick();
+        runServices();
+        assertTrue(player.isPlaying());
+        assertFalse(pick(3, R.string.audio_context_menu_play_from_start));
     }
 
     @Test
@@ -259,7 +276,7 @@ public class Audio532102Test {
     public void downloadEntriesFollowTheCacheRecord() {
         assertFalse(pick(3, R.string.audio_context_menu_download));
         assertTrue(pick(2, R.string.audio_context_menu_download_and_play));
-        PendingIntent play = runServices().get(0).getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
+        PendingIntent play = runServices().get(1).getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT);
         assertEquals(2, shadowOf(play).getSavedIntent().getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));
         assertEquals(CacheItem.Status.QUEUED, cache.getItem(REMOTE).status);
         list.layout(0, 0, 480, 800);

@@ -325,6 +325,7 @@ public class Audio532108Test {
     @Test
     public void aQueuedDownloadCanBeCancelled() {
         screen.onContextItemSelected(rowMenu(2, 12));
+        assertEquals(AudioCacheService.ACTION_START, shadowOf(app).getNextStartedService().getAction());
         assertEquals(FileDownloader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         screen.onContextItemSelected(rowMenu(2, 13));
         assertEquals("com.mivorio.dev546104.app972790.FileDownloader.action.CANCEL", shadowOf(app).getNextStartedService().getAction());

@@ -185,6 +185,17 @@ public class Audio532110Test {
     }
 
     @Test
+    public void playFromTheStartIsOfferedForAPlayingFileNotForTheStream() throws Exception {
+        row(1).performClick();
+        runServices();
+        assertTrue(pick(1, "Play from the start"));
+        row(3).performClick();
+        runServices();
+        assertTrue(player.isPlaying());
+        assertFalse(pick(3, "Play from the start"));
+    }
+
+    @Test
     public void shuffleAndRepeatTogglesAreKeptAcrossRestarts() throws Exception {
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -303,6 +314,7 @@ public class Audio532110Test {
     @Test
     public void aRunningDownloadCanBeCancelled() throws Exception {
         assertTrue(pick(2, "Download"));
+        assertEquals(AudioCacheService.ACTION_START, shadowOf(app).getNextStartedService().getAction());
         Intent download = shadowOf(app).getNextStartedService();
         assertTrue(pick(2, "Cancel download"));
         Intent cancel = shadowOf(app).getNextStartedService();

@@ -2,6 +2,7 @@ package com.mivorio.dev546104.app972790;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -193,6 +194,19 @@ public class Audio532112Test {
     }
 
     @Test
+    public void playFromTheStartIsOfferedForAPlayingFileNotForTheStream() {
+        list.getChildAt(1).performClick();
+        runServices();
+        assertNotNull(entry(1, R.string.audio_context_menu_play_from_start));
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(3).performClick();
+        runServices();
+        assertTrue(player.isPlaying());
+        assertNull(entry(3, R.string.audio_context_menu_play_from_start));
+    }
+
+    @Test
     public void modesToggleAndAreKeptAcrossRestarts() {
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -318,6 +332,7 @@ public class Audio532112Test {
     public void queuedDownloadIsCancelledFromTheRowMenu() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         screen.onContextItemSelected(entry(2, R.string.audio_context_menu_download));
+        assertEquals(AudioCacheService.ACTION_START, shadowOf(app).getNextStartedService().getAction());
         assertEquals(FileDownloader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         screen.onContextItemSelected(entry(2, R.string.audio_context_menu_cancel_download));
         Intent cancel = shadowOf(app).getNextStartedService();

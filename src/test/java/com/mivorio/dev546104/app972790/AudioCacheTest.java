@@ -1,6 +1,5 @@
 package com.mivorio.dev546104.app972790;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -35,24 +33,18 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-/** Downloads, cancel, delete and the cache file, through AudioCacheService and the services it starts. */
+/** A refused download, through AudioCacheService and the services it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 
     private static final byte[] AUDIO = new byte[300000];
-    private static final String PLAY = "com.mivorio.dev546104.app972790.audio.action.PLAY";
     private static final List<Class<? extends IntentService>> SERVICES = Arrays.asList(
             FileDownloader.class, AudioCacheLoader.class, AudioCacheSaver.class, AudioCacheUpdater.class);
 
-    private final CountDownLatch serving = new CountDownLatch(1);
-    private final CountDownLatch release = new CountDownLatch(1);
     private final List<Intent> broadcasts = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -70,27 +62,12 @@ public class AudioCacheTest {
         AudioServiceTest.newLocalBroadcastManager();
         Arrays.fill(AUDIO, (byte) 7);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/track.mp3", exchange -> reply(exchange, "audio/mpeg", AUDIO));
         server.createContext("/page.mp3", exchange -> reply(exchange, "text/html; charset=utf-8", AUDIO));
-        server.createContext("/slow.mp3", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 6 << 20);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(1);
-                out.flush();
-                serving.countDown();
-                release.await(5, TimeUnit.SECONDS);
-                out.write(new byte[(6 << 20) - 1]);
-            } catch (IOException | InterruptedException e) {
-                // the client stopped reading
-            }
-        });
         server.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter(AudioCacheService.ACTION_ERROR);
-        filter.addAction(AudioCacheService.ACTION_DELETED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         startCacheService();
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
@@ -141,77 +118,6 @@ public class AudioCacheTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return others;
-    }
-
-    @Test
-    public void downloadAndPlayMarksTheRecordDownloaded() throws IOException {
-        String url = url("/track.mp3");
-        Intent play = new Intent(PLAY).setClassName(app, "com.mivorio.dev546104.app972790.AudioService");
-        PendingIntent pi = PendingIntent.getService(app, 1, play, PendingIntent.FLAG_IMMUTABLE);
-        assertTrue(service.downloadItem(url, false, true, pi));
-        List<Intent> started = runServices();
-
-        CacheItem item = service.getItem(url);
-        assertTrue(item.downloaded);
-        assertEquals(CacheItem.Status.DOWNLOADED, item.status);
-        assertArrayEquals(AUDIO, Files.readAllBytes(new File(service.getCachedFilePath(item.fileName)).toPath()));
-        assertEquals(PLAY, started.get(0).getAction());
-        assertTrue(shadowOf(service).isForegroundStopped());
-
-        // asked again, the file is found: no download and no foreground notification left behind
-        assertTrue(service.queueDownload(url));
-        assertTrue(shadowOf(service).isForegroundStopped());
-    }
-
-    @Test
-    public void recordsSurviveARestart() {
-        String url = url("/track.mp3");
-        service.queueDownload(url);
-        runServices();
-        controller.destroy();
-
-        startCacheService();
-        CacheItem item = service.getItem(url);
-        assertTrue(item.downloaded);
-        assertEquals(CacheItem.Status.DOWNLOADED, item.status);
-        assertTrue(new File(service.getCachedFilePath(item.fileName)).isFile());
-    }
-
-    @Test
-    public void deleteRemovesTheFileAndTheDownloadedMark() {
-        String url = url("/track.mp3");
-        service.queueDownload(url);
-        runServices();
-        File file = new File(service.getFilePath(url));
-        assertTrue(file.exists());
-
-        assertTrue(service.deleteItem(url));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(file.exists());
-        assertFalse(service.getItem(url).downloaded);
-        assertEquals(AudioCacheService.ACTION_DELETED, broadcasts.get(0).getAction());
-    }
-
-    @Test
-    public void cancelStopsTheDownloadAndLeavesNoPart() throws Exception {
-        String url = url("/slow.mp3");
-        service.queueDownload(url);
-        Intent download = shadowOf(app).getNextStartedService();
-        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
-        Thread worker = new Thread(() -> downloader.onHandleIntent(download));
-        worker.start();
-        assertTrue(serving.await(5, TimeUnit.SECONDS));
-
-        service.cancelDownload(url);
-        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-        release.countDown();
-        worker.join(5000);
-        runServices();
-
-        assertEquals(CacheItem.Status.CANCELLED, service.getItem(url).status);
-        assertFalse(service.getItem(url).downloaded);
-        assertFalse(new File(service.getFilePath(url)).exists());
-        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -56,7 +56,7 @@ public class GenreAndAddressScreensTest {
                 player.onBind(null));
     }
 
-    /** Opens a screen, runs its manager and taps the remote file's row; gives what the player plays. */
+    /** Opens a screen, runs its manager and taps the remote file's row, which then holds the current-track mark; gives what the player plays. */
     private String openAndPlay(Class<? extends Activity> screenClass) throws Exception {
         screen = Robolectric.buildActivity(screenClass).setup().get();
         runServices();
@@ -66,6 +66,9 @@ public class GenreAndAddressScreensTest {
         assertEquals(4, list.getAdapter().getItemCount());
         list.getChildAt(2).performClick();
         runServices();
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.row_current).getVisibility());
         return player.isPlaying() ? player.getNowPlayingText() : "nothing";
     }
 

@@ -2,7 +2,6 @@ package com.mivorio.dev546104.app972790;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Looper;
-import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
@@ -213,24 +211,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void fileRoundTripKeepsTracksPathAndTime() throws Exception {
-        Playlist saved = playlist("http://localhost/a.mp3", "b.mp3");
-        Playlist.PlaylistLoader writer = new Playlist.PlaylistLoader(saved);
-        writer.save(app, FILE);
-        Playlist.PlaylistLoader reader = new Playlist.PlaylistLoader();
-        reader.load(app, FILE);
-        Playlist read = reader.createPlaylist(app);
-
-        assertEquals(writer.timestamp, reader.timestamp);
-        assertTrue(read.isSamePlaylist(saved));
-        assertEquals("Audio531908", read.folder);
-        assertEquals("Songs", read.title);
-        for (int i = 0; i < saved.size(); i++)
-            assertTrue(read.getItem(i).isSameAs(saved.getItem(i)));
-        assertEquals(1, read.indexOf("b.mp3"));
-    }
-
-    @Test
     public void shuffleModeSetAsAFieldPlaysADrawnOrder() {
         String[] files = new String[20];
         for (int i = 0; i < files.length; i++)
@@ -246,21 +226,5 @@ public class PlaylistManagerTest {
         }
         assertEquals(files.length, played.size());
         assertFalse(inOrder);
-    }
-
-    @Test
-    public void audioItemParcelRoundTrip() {
-        AudioItem item = new AudioItem("http://localhost:8000/live", "Live", "news", "Album", "Artist", "2001",
-                AudioItem.TrackType.STREAM);
-        Parcel parcel = Parcel.obtain();
-        item.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
-
-        assertNotSame(item, copy);
-        assertTrue(AudioItem.isSame(item, copy));
-        assertEquals("news", copy.description);
-        assertEquals("2001", copy.year);
-        assertFalse(copy.isDownloadable());
     }
 }

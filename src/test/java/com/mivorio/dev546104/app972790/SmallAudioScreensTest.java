@@ -82,10 +82,13 @@ public class SmallAudioScreensTest {
         }
     }
 
-    /** Taps a row; gives what the player plays. */
+    /** Taps a row, which then holds the current-track mark; gives what the player plays. */
     private String play(int row) {
         list.getChildAt(row).performClick();
         runServices();
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        assertEquals(View.VISIBLE, list.getChildAt(row).findViewById(R.id.row_current).getVisibility());
         return player.isPlaying() ? player.getNowPlayingText() : "nothing";
     }
 
@@ -115,14 +118,14 @@ public class SmallAudioScreensTest {
             String stream = "http://127.0.0.1:" + station.getPort() + "/stream";
             Playlist.PlaylistExpander saved = new Playlist.PlaylistExpander(Audio531916.class.getName(), null);
             saved.path = "Audio531916/playlist_972790_546104_531916";
-            new Playlist.PlaylistLoader(saved.expand(new String[]{REMOTE, stream}, new String[]{"Evening", "Radio"},
-                    new String[]{"", ""}, new String[]{"remote", "stream"}).build()).save(app, "Audio531916_playlist.json");
+            new Playlist.PlaylistLoader(saved.expand(new String[]{stream, REMOTE}, new String[]{"Radio", "Evening"},
+                    new String[]{"", ""}, new String[]{"stream", "remote"}).build()).save(app, "Audio531916_playlist.json");
             try (InputStream listener = new URL(stream).openStream()) {
                 listener.read();
                 open(Audio531916.class);
                 assertEquals(2, list.getAdapter().getItemCount());
-                assertEquals("Evening", play(0));
-                Dialog info = trackInfo(1);
+                assertEquals("Evening", play(1));
+                Dialog info = trackInfo(0);
                 assertEquals("Radio" + N + N + "welcome", text(info, R.id.title_text));
                 assertEquals("Online" + N + "Listeners: 1 (1 unique)" + N + "Peak listeners: 1" + N
                         + "Max listeners: 32" + N + "Bitrate: " + StreamServer.readBitrate(song) + " kbps",

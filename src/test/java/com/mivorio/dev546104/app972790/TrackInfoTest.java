@@ -6,16 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -149,14 +143,15 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void trackBecomesTheNotificationSound() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    public void trackBecomesTheSoundOfEachType() throws Exception {
         File track = mp3("tone.mp3");
-        assertEquals(Arrays.asList(SetRingtoneService.ACTION_RINGTONE_SET), setSound(track, RingtoneManager.TYPE_NOTIFICATION));
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "tone.mp3");
-        assertArrayEquals(Files.readAllBytes(track.toPath()), Files.readAllBytes(copy.toPath()));
-        assertEquals("content://media/external/audio/media/7",
-                String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), RingtoneManager.TYPE_NOTIFICATION)));
+        Context app = RuntimeEnvironment.getApplication();
+        for (int type : new int[]{RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+            assertEquals(Arrays.asList(SetRingtoneService.ACTION_RINGTONE_SET), setSound(track, type));
+            try (InputStream sound = app.getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, type))) {
+                assertArrayEquals(Files.readAllBytes(track.toPath()), sound.readAllBytes());
+            }
+        }
     }
 
     @Test
@@ -164,38 +159,5 @@ public class TrackInfoTest {
         File gone = mp3("gone.mp3");
         gone.delete();
         assertEquals(Arrays.asList(SetRingtoneService.ACTION_ERROR), setSound(gone, RingtoneManager.TYPE_ALARM));
-    }
-
-    /** The device's media store: it registers audio files. */
-    public static class MediaStoreProvider extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "audio/mpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, 7);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }
