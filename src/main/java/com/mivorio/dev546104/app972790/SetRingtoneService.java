@@ -94,7 +94,8 @@ public class SetRingtoneService extends IntentService {
                 result = ACTION_RINGTONE_SET;
             }
         } catch (IOException | RuntimeException e) {
-            // RuntimeException: a SecurityException when the app may not change system settings.
+            // RuntimeException: a SecurityException when the app may not change system settings, or
+            // no uri from the media store to write the track to (API 29 and later).
             e.printStackTrace();
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(result));
