@@ -71,7 +71,7 @@ public class AspectRatioImageView extends ImageView {
             // Only ancestors are searched, and the first one whose id matches ends the walk. With
             // no match, the constraints stay as taken from the specs.
             while(parent != null) {
-                final View view = (View) parent;
+                final View view = parent instanceof View ? (View) parent : null;
                 if (view != null) {
                     if (view.getId() == this.ratioTargetId) {
 

@@ -1481,16 +1481,17 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // bindRequested is reset together with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        // bindRequested is reset together with serviceBound so the next onStart binds again; a
+        // bind still waiting for its connection is undone too. The next connection restarts the
+        // blink of a paused track.
+        stopTitleBlink();
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (cacheReceiver != null) {
             broadcastManager.unregisterReceiver(cacheReceiver);
@@ -2695,7 +2696,7 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set: folder
                             // "audio" and uri "a.mp3" give "audio/a.mp3".
                             path = folder != null && !"".equals(folder) ? folder + "/" + path : path;

@@ -82,7 +82,7 @@ public class Audio531908_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. On cancel
-     * or failure without an exception the status stays as the caller set it.
+     * the status stays as the caller set it.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -118,6 +118,8 @@ public class Audio531908_PlaylistManager extends IntentService {
                         // broadcasts.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -334,6 +336,7 @@ public class Audio531908_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -360,8 +363,7 @@ public class Audio531908_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the source playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             // Expansion has been done, now do something with the expanded playlist if necessary
                             if (playlist != null) {

@@ -51,8 +51,8 @@ public class Audio531916_PlaylistManager extends IntentService
     }
     
     /**
-     * Returns null on cancel, failure, staleness or a missing file. Cancel and loader failure
-     * leave the status as the caller set it; the other outcomes set their own.
+     * Returns null on cancel, failure, staleness or a missing file. Cancel leaves the status as
+     * the caller set it; the other outcomes set their own.
      */
     private Playlist loadPlaylist(final String s, final long maxAge) {
         final Playlist playlist = null;
@@ -68,6 +68,9 @@ public class Audio531916_PlaylistManager extends IntentService
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, s);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A positive max age rejects playlists that are too old or dated in the future
@@ -311,6 +314,7 @@ public class Audio531916_PlaylistManager extends IntentService
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.broadcastError(null, currentPlaylist.id);
             expanded = null;
+            return;
         }
         else if (currentPlaylist != null) {
             final Resources resources = this.getResources();
@@ -350,9 +354,7 @@ public class Audio531916_PlaylistManager extends IntentService
             return;
         }
         this.setStatus(PlaylistStatus.EXPANDED);
-        // Receives the playlist as it was before expansion; the static is replaced with the
-        // expanded one only below.
-        AudioService.onPlaylistExpanded(currentPlaylist);
+        AudioService.onPlaylistExpanded(expanded);
         if (expanded != null) {
             final Intent intent3 = new Intent();
             intent3.setAction("com.mivorio.dev546104.app972790.Audio531916.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

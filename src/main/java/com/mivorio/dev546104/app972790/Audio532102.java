@@ -2851,7 +2851,7 @@ public class Audio532102 extends MivorioActivity implements
 
 					try {
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// For example, folder "audio" and URL "a.mp3" give "audio/a.mp3". A null
 						// or empty folder uses the URL alone.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -3045,8 +3045,10 @@ public class Audio532102 extends MivorioActivity implements
 			cacheSyncTask = null;
 		}
 
-		// Unbinding resets both flags so the next onStart binds again.
-		if (serviceBound) {
+		// Unbinding resets both flags so the next onStart binds again; a bind still waiting for its
+		// connection is undone too. The next connection restarts the blink of a paused track.
+		stopBlinking();
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;

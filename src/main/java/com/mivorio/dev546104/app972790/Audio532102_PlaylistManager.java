@@ -73,7 +73,7 @@ public class Audio532102_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
-     * or failed. In the cancelled or failed case no status is written, so LOADING stays stored.
+     * or failed. In the cancelled case no status is written, so LOADING stays stored.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
     	Playlist playlist = null;
@@ -102,6 +102,9 @@ public class Audio532102_PlaylistManager extends IntentService {
     					AudioService.onPlaylistLoaded(playlist);
     					return playlist;
     				}
+    			}
+    			if (loader.hasFailed()) {
+    				writeStatus(PlaylistStatus.ERROR_LOADING);
     			}
     			return playlist;
     		} catch (FileNotFoundException e) {
@@ -287,9 +290,8 @@ public class Audio532102_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader failed or was cancelled
-                        // without writing a status.
+                        // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -319,6 +321,7 @@ public class Audio532102_PlaylistManager extends IntentService {
 				if (cancelled) {
                     writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basicPlaylist.id);
+                    return;
 				} else if (basicPlaylist != null) {
 					Resources r = getResources();
 					if (r != null) {
@@ -343,7 +346,7 @@ public class Audio532102_PlaylistManager extends IntentService {
                     broadcastError(null, basicPlaylistId);
 				} else if (expandedPlaylist != null) {
                     writeStatus(PlaylistStatus.EXPANDED);
-			        AudioService.onPlaylistExpanded(basicPlaylist);
+			        AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

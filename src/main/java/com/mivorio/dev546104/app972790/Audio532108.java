@@ -732,7 +732,10 @@ public class Audio532108 extends MivorioActivity
 			this.cacheSyncTask = null;
 		}
 
-		if(this.serviceBound) {
+		// A bind still waiting for its connection is undone too. The next connection restarts the
+		// blink of a paused track.
+		this.hideBufferingIndicator();
+		if(this.serviceBound || this.serviceBinding) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
@@ -1689,7 +1692,7 @@ public class Audio532108 extends MivorioActivity
 					this.metadataTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						// The asset path gets the playlist folder as a prefix when the folder is
 						// set, e.g. "music" and "a.mp3" give "music/a.mp3".
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -85,8 +85,8 @@ public class Audio532108_PlaylistManager extends IntentService {
         // Taken before load, so the time spent loading is not added to the age.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        // On cancel or failure without an exception, no status is set here and LOADING stays. The
-        // caller checks cancellation afterwards.
+        // On cancel no status is set here and LOADING stays. The caller checks cancellation
+        // afterwards.
         if (!loader.isCancelled() && !loader.hasFailed()) {
           long age = now - loader.timestamp;
           if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
@@ -97,6 +97,8 @@ public class Audio532108_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
             playlist = null;
           }
+        } else if (loader.hasFailed()) {
+          errorStatus = PlaylistStatus.ERROR_LOADING;
         }
       } catch (FileNotFoundException e) {
         // FileNotFoundException extends IOException, so this catch must stay first or a missing
@@ -380,6 +382,7 @@ public class Audio532108_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError((String) null, oldPlaylist.id);
+        return;
       } else if (oldPlaylist != null) {
         // Expand the playlist
         final Resources r = getResources();
@@ -410,8 +413,7 @@ public class Audio532108_PlaylistManager extends IntentService {
       
       if (playlist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        // Receives the old playlist, before currentPlaylist is replaced below.
-        AudioService.onPlaylistExpanded(oldPlaylist);
+        AudioService.onPlaylistExpanded(playlist);
         // Broadcast the new playlist
         if (playlist != null) {
           // Expand complete - notify anyone who's listening with a broadcast Intent

@@ -2297,7 +2297,7 @@ public class Audio532110 extends MivorioActivity
                             try
                             {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder when one is set; folder
                                 // "audio" and uri "a.mp3" give "audio/a.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2543,7 +2543,10 @@ public class Audio532110 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		// A bind still waiting for its connection is undone too. The next connection restarts the
+		// blink of a paused track.
+		stopBlinking();
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -48,14 +48,16 @@ public class Audio532110_PlaylistManager extends IntentService {
         PlaylistStatus failStatus;
 
         // On return, status is FRESH, STALE, NOT_FOUND or ERROR_LOADING. It stays unchanged when
-        // the load reports cancel or failure; the caller checks loader.isCancelled()
-        // afterwards.
+        // the load reports cancel; the caller checks loader.isCancelled() afterwards.
         if (loader != null) {
             try {
                 // The time is taken before the load, so read time does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long age = now - loader.timestamp;
@@ -292,6 +294,7 @@ public class Audio532110_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else if (originalPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -318,9 +321,7 @@ public class Audio532110_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the pre-expansion playlist before sharedPlaylist is
-                    // replaced.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent loadIntent = new Intent();
                         loadIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -2687,7 +2687,7 @@ public class Audio532112 extends MivorioActivity
           try
           {
             String uri = pending.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Asset tracks are opened relative to the playlist folder when it is set. Example:
             // folder "Audio532112" and uri "a.mp3" give "Audio532112/a.mp3".
             String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
@@ -2953,7 +2953,10 @@ public class Audio532112 extends MivorioActivity
     cacheServiceBound = false;
     localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
     audioCacheServiceReceiver = null;
-    if (serviceBound)
+    // A bind still waiting for its connection is undone too. The next connection restarts the
+    // blink of a paused track.
+    stopBlinking();
+    if ((serviceBound) || (serviceBinding))
     {
       unbindService(playbackConnection);
       serviceBound = false;

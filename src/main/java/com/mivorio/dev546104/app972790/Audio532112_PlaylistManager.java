@@ -78,11 +78,13 @@ extends IntentService
                 // toward the file's age.
                 long timeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns without changing the status. The caller's
-                // cancellation check then decides what is reported.
+                // A cancelled load returns without changing the status. The caller's cancellation
+                // check then decides what is reported.
                 if (loader.isCancelled() || loader.hasFailed())
                 {
                     // The load did not complete
+                    if (loader.hasFailed())
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
@@ -369,6 +371,7 @@ extends IntentService
                         // sends the current status.
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else
                     {
@@ -416,7 +419,7 @@ extends IntentService
                         updateStatus(PlaylistStatus.EXPANDED);
 
                         // Pass this playlist to the AudioService
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {

@@ -51,7 +51,7 @@ public class Audio532114_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns a playlist only when the read succeeded, was not cancelled and is fresh, otherwise
-	 * null. If the loader was cancelled or failed without an exception, the status stays LOADING.
+	 * null. If the loader was cancelled, the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, final long maxAgeMillis)
 	{
@@ -90,6 +90,10 @@ public class Audio532114_PlaylistManager extends IntentService
 						// The file has expired. Do not return a Playlist object.
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -344,8 +348,7 @@ public class Audio532114_PlaylistManager extends IntentService
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.mivorio.dev546104.app972790.Audio532114.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Here the status is NOT_FOUND, STALE, ERROR_LOADING, or LOADING if the loader
-					// failed without an exception.
+					// Here the status is NOT_FOUND, STALE or ERROR_LOADING.
 					broadcastIntent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILENAME",
 							filename);
@@ -395,6 +398,7 @@ public class Audio532114_PlaylistManager extends IntentService
 					// The operation was cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
+					return;
 				}
 				else if (original != null)
 				{
@@ -435,8 +439,8 @@ public class Audio532114_PlaylistManager extends IntentService
 					// Expansion succeeded
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Pass the original playlist to the AudioService
-					AudioService.onPlaylistExpanded(original);
+					// Pass the expanded playlist to the AudioService
+					AudioService.onPlaylistExpanded(expanded);
 
 					// Return the playlist
 					if (expanded != null)

@@ -227,8 +227,8 @@ public class Audio532116_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        // Null covers a stale or missing file, a read error, and a failed or
-                        // cancelled loader. The status extra tells receivers which one happened.
+                        // Null covers a stale or missing file, a read error and a failed loader.
+                        // The status extra tells receivers which one happened.
                         if (playlist == null) {
                             Intent intentBroadcast = new Intent();
                             intentBroadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -278,6 +278,7 @@ public class Audio532116_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylistNow.id);
+                        return;
                     } else if (loadedPlaylistNow != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -307,9 +308,7 @@ public class Audio532116_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as it was before expansion. The
-                            // static field is switched to the expanded one only below.
-                            AudioService.onPlaylistExpanded(loadedPlaylistNow);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent intentBroadcast = new Intent();
                                 intentBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -348,8 +347,8 @@ public class Audio532116_PlaylistManager extends IntentService {
      * Returns a playlist only if loading succeeded and it is fresh enough. Age is measured as
      * startTime minus the loader timestamp. With a limit of 86,400,000 ms, a file stamped
      * 90,000,000 ms before the start is STALE. A negative age, meaning a timestamp in the future,
-     * is also STALE unless the limit is 0 or less. If the loader is cancelled or failed, the
-     * status stays LOADING.
+     * is also STALE unless the limit is 0 or less. If the loader is cancelled, the status stays
+     * LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxPlaylistAgeMilliseconds) {
         Playlist result = null;
@@ -370,6 +369,8 @@ public class Audio532116_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

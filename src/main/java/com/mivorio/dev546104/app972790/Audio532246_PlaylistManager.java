@@ -63,8 +63,8 @@ public class Audio532246_PlaylistManager extends IntentService {
 	}
 
     /**
-     * Returns null if the file is cancelled, failed, stale, missing or unreadable. On cancel or
-     * failure the status stays as the caller set it.
+     * Returns null if the file is cancelled, failed, stale, missing or unreadable. On cancel the
+     * status stays as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMsecs) {
         Playlist playlist = null;
@@ -75,6 +75,7 @@ public class Audio532246_PlaylistManager extends IntentService {
                 // toward staleness.
                 long startTime = new java.util.Date().getTime();
                 playlistLoader.load(this, filename);
+                if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return null;
                 long age = startTime - playlistLoader.timestamp;
                 // A timestamp in the future gives a negative age and is treated as stale too. For
@@ -306,6 +307,7 @@ public class Audio532246_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else if (sourcePlaylist != null) {
                         Resources res = getResources();
@@ -339,7 +341,7 @@ public class Audio532246_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

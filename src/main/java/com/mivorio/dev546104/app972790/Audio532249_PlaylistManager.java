@@ -135,8 +135,7 @@ public class Audio532249_PlaylistManager extends IntentService
 						else
 						{
 							// The broadcast carries whatever status loadPlaylist left behind:
-							// STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the load failed
-							// without an exception.
+							// STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastPlaylistLoadFailed(filename);
 						}
 					}
@@ -176,6 +175,7 @@ public class Audio532249_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else
 					{
@@ -206,7 +206,7 @@ public class Audio532249_PlaylistManager extends IntentService
 						if (expandedPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							// This also makes the expanded playlist current, so a later SAVE
 							// writes the expanded version.
 							broadcastExpandedPlaylist(expandedPlaylist);
@@ -406,7 +406,7 @@ public class Audio532249_PlaylistManager extends IntentService
 				final long currentTimeMillis = System.currentTimeMillis();
 				loader.load(Audio532249_PlaylistManager.this, filename);
 
-				// A cancelled or failed load leaves the status at LOADING and returns null.
+				// A cancelled load leaves the status at LOADING and returns null.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					final long ageMillis = currentTimeMillis - loader.timestamp;
@@ -423,6 +423,10 @@ public class Audio532249_PlaylistManager extends IntentService
 					playlist = loader.createPlaylist(Audio532249_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

@@ -113,8 +113,7 @@ public class Audio532267_PlaylistManager extends IntentService {
               Intent failIntent = new Intent();
               failIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               failIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-              // when the loader reported failure without an exception.
+              // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
               failIntent.putExtra(EXTRA_STATUS, status.name());
               failIntent.putExtra(EXTRA_FILENAME, fn);
               broadcaster.sendBroadcast(failIntent);
@@ -147,6 +146,7 @@ public class Audio532267_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, unexpanded.id);
             expanded = null;
+            return;
           } else if (unexpanded != null) {
             Resources res = getResources();
             if (res != null) {
@@ -181,9 +181,7 @@ public class Audio532267_PlaylistManager extends IntentService {
           } else {
             if (expanded != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              // This is passed the unexpanded playlist, before handleActionExpand makes the
-              // expanded one current.
-              AudioService.onPlaylistExpanded(unexpanded);
+              AudioService.onPlaylistExpanded(expanded);
               
               if (expanded != null) {
                 handleActionExpand(expanded);            
@@ -312,6 +310,8 @@ public class Audio532267_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(loaded);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);

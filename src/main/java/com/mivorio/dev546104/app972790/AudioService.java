@@ -91,8 +91,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers on their worker thread once a playlist is expanded, with the list as it
-     * was before: nothing to do, the screens hand the expanded list over with setPlaylist.
+     * Called by the playlist managers on their worker thread once a playlist is expanded, with the expanded
+     * list: nothing to do, the screens hand it over with setPlaylist.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
     }

@@ -158,6 +158,8 @@ public class FileDownloader extends IntentService {
         if (ACTION_CANCEL.equals(intent.getAction())) {
             return; // handled in onStartCommand
         }
+        // A cancel only ends the download it was meant for, not the ones queued after it.
+        cancelled = false;
         sourceUrl = intent.getStringExtra(EXTRA_FROM_URI);
         // A timestamp of 0 means "unknown" and turns off the age check in onStartCommand.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -386,6 +388,6 @@ public class FileDownloader extends IntentService {
         /**
          * This flag is set from the main thread by onStartCommand and onDestroy.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
     }
 }

@@ -36,11 +36,10 @@ public class TintableImageView extends ImageView {
     if (context == null)
       return;
 
+    TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs,
+        R.styleable.TintableImageView, defStyle, 0);
     // A missing resource leaves the view untinted instead of failing inflation.
     try {
-      TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs,
-          R.styleable.TintableImageView, defStyle, 0);
-
       // A resource reference goes through AppCompatResources so themed color lists resolve;
       // otherwise the inline value is read.
       int resourceId = a.getResourceId(0, 0);
@@ -50,11 +49,11 @@ public class TintableImageView extends ImageView {
         tintList = a.getColorStateList(0);
       }
 
-      a.recycle();
-
       applyTint();
     } catch (Resources.NotFoundException nfe) {
       /* Do nothing */
+    } finally {
+      a.recycle();
     }
   }
 

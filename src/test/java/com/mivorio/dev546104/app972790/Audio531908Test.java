@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -51,6 +53,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -222,6 +225,42 @@ public class Audio531908Test {
         assertEquals(View.VISIBLE, row(screen, 1).findViewById(R.id.row_current).getVisibility());
     }
 
+    /** Leaves a new screen of this type before its connections arrive: both binds are undone. */
+    static void leaveBeforeTheConnectionsArrive(Class<? extends Activity> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
+        Robolectric.buildActivity(type).create().start().resume().pause().stop();
+        assertEquals(unbound + 2, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    /** Counts the ticks of a paused track's blink in which the time was hidden. */
+    static int hiddenTicks(View time) {
+        int hidden = 0;
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            hidden += time.getVisibility() == View.INVISIBLE ? 1 : 0;
+        }
+        return hidden;
+    }
+
+    @Test
+    public void leavingEndsAPendingBindAndThePausedTracksBlink() {
+        leaveBeforeTheConnectionsArrive(Audio531908.class);
+
+        ActivityController<Audio531908> left = Robolectric.buildActivity(Audio531908.class).setup();
+        runServices();
+        left.get().findViewById(R.id.play).performClick();
+        runServices();
+        left.get().findViewById(R.id.pause).performClick();
+        runServices();
+        left.pause().stop();
+        View time = left.get().findViewById(R.id.time_current);
+        assertEquals(0, hiddenTicks(time));
+        left.start(); // on return the player's connection brings the blink back
+        runServices();
+        assertEquals(1, hiddenTicks(time));
+    }
+
     @Test
     public void controlsPauseSkipAndSeek() {
         Audio531908 screen = open();
@@ -311,6 +350,19 @@ public class Audio531908Test {
         assertEquals("2024", text(info, R.id.year_text));
         assertEquals("(hidden)", text(info, R.id.shoutcast_text));
         assertEquals("A short spoken welcome, bundled with the app.", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void aTurnWhileABundledTracksInfoIsReadKeepsTheScreen() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ActivityController<Audio531908> turned = Robolectric.buildActivity(Audio531908.class).setup();
+        runServices();
+        rowMenu(turned.get(), 0, "Track info");
+        Audio531908 screen = turned.recreate().get();
+        screen.showDialog(3); // the system restores the lookup's dialog before the list is loaded
+        runServices();
+        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

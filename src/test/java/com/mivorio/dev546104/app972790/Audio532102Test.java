@@ -167,6 +167,18 @@ public class Audio532102Test {
     }
 
     @Test
+    public void leavingEndsAPendingBindAndThePausedTracksBlink() {
+        Audio531908Test.leaveBeforeTheConnectionsArrive(Audio532102.class);
+
+        list.getChildAt(1).performClick();
+        runServices();
+        screen.findViewById(R.id.pause).performClick();
+        runServices();
+        controller.pause().stop();
+        assertEquals(0, Audio531908Test.hiddenTicks(screen.findViewById(R.id.time_current)));
+    }
+
+    @Test
     public void playFromTheStartIsOfferedForAPlayingFileNotForTheStream() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(screen.getString(R.string.Audio531908_live_stream)),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -226,6 +238,17 @@ public class Audio532102Test {
         assertTrue(pick(2, R.string.audio_context_menu_track_info));
         assertEquals("Good Evening", shown(R.id.title_text));
         assertEquals("2024", shown(R.id.year_text));
+    }
+
+    @Test
+    public void aTurnWhileABundledTracksInfoIsReadKeepsTheScreen() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        assertTrue(pick(0, R.string.audio_context_menu_track_info));
+        screen = controller.recreate().get();
+        screen.showDialog(3); // the system restores the lookup's dialog before the list is loaded
+        runServices();
+        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Welcome", shown(R.id.title_text));
     }
 
     @Test

@@ -206,6 +206,17 @@ public class Audio532108Test {
     }
 
     @Test
+    public void leavingEndsAPendingBindAndThePausedTracksBlink() {
+        Audio531908Test.leaveBeforeTheConnectionsArrive(Audio532108.class);
+
+        list.getChildAt(1).performClick();
+        runServices();
+        tap(R.id.pause);
+        controller.pause().stop();
+        assertEquals(0, Audio531908Test.hiddenTicks(screen.findViewById(R.id.time_current)));
+    }
+
+    @Test
     public void shuffleAndRepeatToggleAndOutlastARestart() {
         tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -248,6 +259,17 @@ public class Audio532108Test {
         assertEquals("Welcome", text(info, R.id.title_text));
         assertEquals("Mivorio", text(info, R.id.artist_text));
         assertEquals("Greetings", text(info, R.id.album_text));
+    }
+
+    @Test
+    public void aTurnWhileABundledTracksInfoIsReadKeepsTheScreen() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        screen.onContextItemSelected(rowMenu(0, 6));
+        screen = controller.recreate().get();
+        screen.showDialog(3); // the system restores the lookup's dialog before the list is loaded
+        runServices();
+        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

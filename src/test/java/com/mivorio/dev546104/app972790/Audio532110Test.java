@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -185,6 +186,21 @@ public class Audio532110Test {
     }
 
     @Test
+    public void leavingEndsAPendingBindAndThePausedTracksBlink() throws Exception {
+        Audio531908Test.leaveBeforeTheConnectionsArrive(Audio532110.class);
+
+        ActivityController<Audio532110> left = Robolectric.buildActivity(Audio532110.class).setup();
+        screen = left.get();
+        runServices();
+        row(1).performClick();
+        runServices();
+        screen.findViewById(R.id.pause).performClick();
+        runServices();
+        left.pause().stop();
+        assertEquals(0, Audio531908Test.hiddenTicks(screen.findViewById(R.id.time_current)));
+    }
+
+    @Test
     public void playFromTheStartIsOfferedForAPlayingFileNotForTheStream() throws Exception {
         row(1).performClick();
         runServices();
@@ -254,6 +270,20 @@ public class Audio532110Test {
         assertTrue(pick(3, "Track info"));
         assertEquals("Radio\n\ntones", shown(R.id.title_text));
         assertTrue(shown(R.id.shoutcast_text).startsWith("Online"));
+    }
+
+    @Test
+    public void aTurnWhileABundledTracksInfoIsReadKeepsTheScreen() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ActivityController<Audio532110> turned = Robolectric.buildActivity(Audio532110.class).setup();
+        screen = turned.get();
+        runServices();
+        assertTrue(pick(0, "Track info"));
+        screen = turned.recreate().get();
+        screen.showDialog(3); // the system restores the lookup's dialog before the list is loaded
+        runServices();
+        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Welcome", shown(R.id.title_text));
     }
 
     @Test

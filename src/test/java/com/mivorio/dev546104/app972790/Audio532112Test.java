@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -194,6 +195,19 @@ public class Audio532112Test {
     }
 
     @Test
+    public void leavingEndsAPendingBindAndThePausedTracksBlink() {
+        Audio531908Test.leaveBeforeTheConnectionsArrive(Audio532112.class);
+
+        ActivityController<Audio532112> left = Robolectric.buildActivity(Audio532112.class).setup();
+        screen = left.get();
+        runServices();
+        click(R.id.play);
+        click(R.id.pause);
+        left.pause().stop();
+        assertEquals(0, Audio531908Test.hiddenTicks(screen.findViewById(R.id.time_current)));
+    }
+
+    @Test
     public void playFromTheStartIsOfferedForAPlayingFileNotForTheStream() {
         list.getChildAt(1).performClick();
         runServices();
@@ -295,6 +309,20 @@ public class Audio532112Test {
         assertEquals("Track", text(dialog, R.id.title_text));
         assertEquals("About it", text(dialog, R.id.description_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void aTurnWhileABundledTracksInfoIsReadKeepsTheScreen() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        ActivityController<Audio532112> turned = Robolectric.buildActivity(Audio532112.class).setup();
+        screen = turned.get();
+        runServices();
+        pick(0, R.string.audio_context_menu_track_info);
+        screen = turned.recreate().get();
+        screen.showDialog(3); // the system restores the lookup's dialog before the list is loaded
+        runServices();
+        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Welcome", text(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test

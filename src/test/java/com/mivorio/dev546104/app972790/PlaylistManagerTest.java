@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -208,6 +209,30 @@ public class PlaylistManagerTest {
         assertEquals("ERROR", lastBroadcast());
         assertEquals("CANCELLED_LOADING", lastStatus());
         assertNull(Audio531908_PlaylistManager.getCurrentPlaylist());
+    }
+
+    @Test
+    public void anExpandAfterACancelIsReportedOnceAsCancelled() throws Exception {
+        for (String screen : new String[]{"531908", "531916", "532102", "532108", "532110", "532112", "532114", "532116", "532246", "532249", "532267"}) {
+            String prefix = "com.mivorio.dev546104.app972790.Audio" + screen + ".PlaylistManager.";
+            Class<? extends IntentService> type = Class.forName("com.mivorio.dev546104.app972790.Audio" + screen + "_PlaylistManager").asSubclass(IntentService.class);
+            type.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, playlist("http://localhost/a.mp3"));
+            List<String> statuses = new ArrayList<>();
+            IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    statuses.add(intent.getStringExtra(EXTRA + "STATUS"));
+                }
+            }, filter);
+            IntentServiceController<? extends IntentService> manager = Robolectric.buildIntentService(type, new Intent(prefix + "action.EXPAND")).create();
+            manager.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+            manager.handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals(screen, java.util.Collections.singletonList("CANCELLED_EXPANDING"), statuses);
+        }
     }
 
     @Test
