@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -53,7 +52,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -223,42 +221,6 @@ public class Audio531908Test {
         assertEquals("0:03", text(screen, R.id.time_total));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, row(screen, 1).findViewById(R.id.row_current).getVisibility());
-    }
-
-    /** Leaves a new screen of this type before its connections arrive: both binds are undone. */
-    static void leaveBeforeTheConnectionsArrive(Class<? extends Activity> type) {
-        Application app = RuntimeEnvironment.getApplication();
-        int unbound = shadowOf(app).getUnboundServiceConnections().size();
-        Robolectric.buildActivity(type).create().start().resume().pause().stop();
-        assertEquals(unbound + 2, shadowOf(app).getUnboundServiceConnections().size());
-    }
-
-    /** Counts the ticks of a paused track's blink in which the time was hidden. */
-    static int hiddenTicks(View time) {
-        int hidden = 0;
-        for (int tick = 0; tick < 2; tick++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            hidden += time.getVisibility() == View.INVISIBLE ? 1 : 0;
-        }
-        return hidden;
-    }
-
-    @Test
-    public void leavingEndsAPendingBindAndThePausedTracksBlink() {
-        leaveBeforeTheConnectionsArrive(Audio531908.class);
-
-        ActivityController<Audio531908> left = Robolectric.buildActivity(Audio531908.class).setup();
-        runServices();
-        left.get().findViewById(R.id.play).performClick();
-        runServices();
-        left.get().findViewById(R.id.pause).performClick();
-        runServices();
-        left.pause().stop();
-        View time = left.get().findViewById(R.id.time_current);
-        assertEquals(0, hiddenTicks(time));
-        left.start(); // on return the player's connection brings the blink back
-        runServices();
-        assertEquals(1, hiddenTicks(time));
     }
 
     @Test

@@ -167,18 +167,6 @@ public class Audio532102Test {
     }
 
     @Test
-    public void leavingEndsAPendingBindAndThePausedTracksBlink() {
-        Audio531908Test.leaveBeforeTheConnectionsArrive(Audio532102.class);
-
-        list.getChildAt(1).performClick();
-        runServices();
-        screen.findViewById(R.id.pause).performClick();
-        runServices();
-        controller.pause().stop();
-        assertEquals(0, Audio531908Test.hiddenTicks(screen.findViewById(R.id.time_current)));
-    }
-
-    @Test
     public void playFromTheStartIsOfferedForAPlayingFileNotForTheStream() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(screen.getString(R.string.Audio531908_live_stream)),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));

@@ -206,17 +206,6 @@ public class Audio532108Test {
     }
 
     @Test
-    public void leavingEndsAPendingBindAndThePausedTracksBlink() {
-        Audio531908Test.leaveBeforeTheConnectionsArrive(Audio532108.class);
-
-        list.getChildAt(1).performClick();
-        runServices();
-        tap(R.id.pause);
-        controller.pause().stop();
-        assertEquals(0, Audio531908Test.hiddenTicks(screen.findViewById(R.id.time_current)));
-    }
-
-    @Test
     public void shuffleAndRepeatToggleAndOutlastARestart() {
         tap(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());

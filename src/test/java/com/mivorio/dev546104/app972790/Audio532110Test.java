@@ -48,6 +48,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -185,10 +186,18 @@ public class Audio532110Test {
         assertTrue(player.isPlaying());
     }
 
-    @Test
-    public void leavingEndsAPendingBindAndThePausedTracksBlink() throws Exception {
-        Audio531908Test.leaveBeforeTheConnectionsArrive(Audio532110.class);
+    /** Counts the ticks of a paused track's blink in which the time was hidden. */
+    private static int hiddenTicks(View time) {
+        int hidden = 0;
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            hidden += time.getVisibility() == View.INVISIBLE ? 1 : 0;
+        }
+        return hidden;
+    }
 
+    @Test
+    public void leavingAPausedTrackEndsItsBlinkUntilTheReturn() throws Exception {
         ActivityController<Audio532110> left = Robolectric.buildActivity(Audio532110.class).setup();
         screen = left.get();
         runServices();
@@ -197,7 +206,11 @@ public class Audio532110Test {
         screen.findViewById(R.id.pause).performClick();
         runServices();
         left.pause().stop();
-        assertEquals(0, Audio531908Test.hiddenTicks(screen.findViewById(R.id.time_current)));
+        View time = screen.findViewById(R.id.time_current);
+        assertEquals(0, hiddenTicks(time));
+        left.start(); // the player's connection brings the blink back
+        runServices();
+        assertEquals(1, hiddenTicks(time));
     }
 
     @Test

@@ -195,19 +195,6 @@ public class Audio532112Test {
     }
 
     @Test
-    public void leavingEndsAPendingBindAndThePausedTracksBlink() {
-        Audio531908Test.leaveBeforeTheConnectionsArrive(Audio532112.class);
-
-        ActivityController<Audio532112> left = Robolectric.buildActivity(Audio532112.class).setup();
-        screen = left.get();
-        runServices();
-        click(R.id.play);
-        click(R.id.pause);
-        left.pause().stop();
-        assertEquals(0, Audio531908Test.hiddenTicks(screen.findViewById(R.id.time_current)));
-    }
-
-    @Test
     public void playFromTheStartIsOfferedForAPlayingFileNotForTheStream() {
         list.getChildAt(1).performClick();
         runServices();

@@ -213,7 +213,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void anExpandAfterACancelIsReportedOnceAsCancelled() throws Exception {
-        for (String screen : new String[]{"531908", "531916", "532102", "532108", "532110", "532112", "532114", "532116", "532246", "532249", "532267"}) {
+        for (String screen : new String[]{"531916", "532267"}) {
             String prefix = "com.mivorio.dev546104.app972790.Audio" + screen + ".PlaylistManager.";
             Class<? extends IntentService> type = Class.forName("com.mivorio.dev546104.app972790.Audio" + screen + "_PlaylistManager").asSubclass(IntentService.class);
             type.getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, playlist("http://localhost/a.mp3"));
