@@ -29,14 +29,14 @@ public class AspectRatioImageView extends ImageView {
                                 final int defStyle) {
         super(context, attrs, defStyle);
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Bit 0x1 of attribute 0 enables width adjustment and bit 0x2 enables height adjustment.
+        // Bit 0x1 of adjust enables width adjustment and bit 0x2 enables height adjustment.
         // Both can be set; the default 0 leaves plain ImageView measuring.
-        this.adjustWidth = (a.getInt(0, 0) & 0x00000001) == 0x00000001;
-        this.adjustHeight = (a.getInt(0, 0) & 0x00000002) == 0x00000002;
+        this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x00000001) == 0x00000001;
+        this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x00000002) == 0x00000002;
         // -1 means no ratio target, so onMeasure skips the ancestor search.
-        this.ratioTargetId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1.00f);
-        this.heightRatio = a.getFloat(1, 1.00f);
+        this.ratioTargetId = a.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.00f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.00f);
         a.recycle();
     }
 
@@ -47,14 +47,6 @@ public class AspectRatioImageView extends ImageView {
         // If the width or height mode is at_most, then we probably want to scale the size based on the image.
         // If the width or height mode is unspecified, then the dimension will wrap the size of its content so we may want to limit
         // the size to something else (default behavior with WRAP_CONTENT would just size to the image size as it's unlimited).
-
-        // Get the width and height mode
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-
-        // Get the width and height sizes
-        final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
         final int paddingX = getPaddingLeft() + getPaddingRight();
         final int paddingY = getPaddingTop() + getPaddingBottom();

@@ -42,11 +42,11 @@ public class TintableImageView extends ImageView {
     try {
       // A resource reference goes through AppCompatResources so themed color lists resolve;
       // otherwise the inline value is read.
-      int resourceId = a.getResourceId(0, 0);
+      int resourceId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
       if (resourceId != 0) {
         tintList = AppCompatResources.getColorStateList(context, resourceId);
       } else {
-        tintList = a.getColorStateList(0);
+        tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
       }
 
       applyTint();
