@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -27,7 +30,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -51,7 +53,7 @@ public class Website734465 extends MivorioActivity {
 
       // The dialog is shown only while the activity is in the foreground and not finishing.
       if (resumed && !isFinishing()) {
-        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(Website734465.this);
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Website734465.this);
         alertBuilder.setTitle("No Internet connection");
         alertBuilder.setMessage("Please check your connection and try again.");
         alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
@@ -77,7 +79,6 @@ public class Website734465 extends MivorioActivity {
     @Override
     @TargetApi(Build.VERSION_CODES.N)
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-      int errorCode = error.getErrorCode();
       handleLoadError(view, request.getUrl().toString());
     }
 
@@ -91,11 +92,11 @@ public class Website734465 extends MivorioActivity {
      */
     String lastUrl = "";
 
-    private boolean startExternalActivity(Uri uri, String errorMessageForProvider) {
+    private boolean startExternalActivity(Uri uri, String scheme) {
       lastUrl = uri.toString();
       boolean success = false;
       try {
-        Intent intent = IntentHelper.createIntent(uri, errorMessageForProvider);
+        Intent intent = IntentHelper.createIntent(uri, scheme);
         startActivity(intent);
         success = true;
       } catch (Exception e) {
@@ -198,7 +199,7 @@ public class Website734465 extends MivorioActivity {
         Uri lastUri = Uri.parse(lastUrl);
         boolean lastUrlWithAppScheme = false;
         if (lastUri != null) {
-          lastUrlWithAppScheme = "mivorio".equals(lastUri.getScheme()) || "tel".equals(lastUri.getScheme())
+          lastUrlWithAppScheme = UrlUtils.APP_SCHEME.equals(lastUri.getScheme()) || "tel".equals(lastUri.getScheme())
               || "mailto".equals(lastUri.getScheme()) || "geo".equals(lastUri.getScheme())
               || "market".equals(lastUri.getScheme()) || "vnd.youtube".equals(lastUri.getScheme())
               || "sms".equals(lastUri.getScheme()) || "smsto".equals(lastUri.getScheme());
@@ -261,7 +262,7 @@ public class Website734465 extends MivorioActivity {
     public void onPageFinished(WebView view, String url) {
       pageLoading = false;
       if (refreshItem != null) {
-        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+        MenuItemCompat.collapseActionView(refreshItem);
       }
 
       // Flushes cookies to persistent storage after every page load.
@@ -310,9 +311,9 @@ public class Website734465 extends MivorioActivity {
         return;
       }
 
-      if (android.support.v4.content.ContextCompat.checkSelfPermission(Website734465.this,
+      if (ContextCompat.checkSelfPermission(Website734465.this,
           Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-          && android.support.v4.content.ContextCompat.checkSelfPermission(Website734465.this,
+          && ContextCompat.checkSelfPermission(Website734465.this,
               Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
         callback.invoke(origin, true, false);
         return;
@@ -348,7 +349,7 @@ public class Website734465 extends MivorioActivity {
           }
         };
 
-        new android.support.v7.app.AlertDialog.Builder(Website734465.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickHandler).setNegativeButton(android.R.string.cancel, onClickHandler)
+        new AlertDialog.Builder(Website734465.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickHandler).setNegativeButton(android.R.string.cancel, onClickHandler)
             .setOnCancelListener(onCancelHandler).create().show();
         return;
       }
@@ -370,7 +371,7 @@ public class Website734465 extends MivorioActivity {
 
   };
 
-  private static MivorioActivity.ThemeChecker activityHelper = new MivorioActivity.ThemeChecker();
+  private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
   private String currentUrl;
   private boolean resumed;
@@ -410,7 +411,7 @@ public class Website734465 extends MivorioActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.isParentReachable(this, "material");
+    return themeChecker.isParentReachable(this, "material");
   }
 
   @Override
@@ -467,8 +468,7 @@ public class Website734465 extends MivorioActivity {
     // Must run before getInstance is used in onPageFinished, onPause and onResume.
     CookieSyncManager.createInstance(this);
 
-    int viewId = R.id.webView1;
-    webView = (WebView) findViewById(viewId);
+    webView = findViewById(R.id.webView1);
     webView.setWebChromeClient(new ChromeClient());
     if (geolocationEnabled) {
       webView.getSettings().setGeolocationEnabled(true);
@@ -486,7 +486,7 @@ public class Website734465 extends MivorioActivity {
       webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }
-    if (android.os.Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
       webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
     // One flag drives all zoom and wide-viewport settings. On-screen zoom controls are never
@@ -537,7 +537,7 @@ public class Website734465 extends MivorioActivity {
 
     }
 
-    AdHelper.loadAd(Website734465.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Position.BOTTOM);
+    AdHelper.loadAd(Website734465.this, findViewById(R.id.contentAdLayout), AdConfig.Position.BOTTOM);
   }
 
   @Override
@@ -555,7 +555,7 @@ public class Website734465 extends MivorioActivity {
 
   protected final void updateRefreshItem() {
     if (refreshItem != null) {
-      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
     }
   }
 
@@ -563,7 +563,7 @@ public class Website734465 extends MivorioActivity {
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdHelper.loadAd(Website734465.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Position.BOTTOM);
+    AdHelper.loadAd(Website734465.this, findViewById(R.id.contentAdLayout), AdConfig.Position.BOTTOM);
   }
 
   @Override
