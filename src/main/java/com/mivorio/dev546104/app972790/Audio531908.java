@@ -436,7 +436,7 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
 
         // -1 means not yet resolved.
         if (accentStyle == -1)
-            accentStyle = ResourceHelper.getAccentStyle(this);
+            accentStyle = ResourceHelper.getAppNameRes(this);
 
         // A pending metadata fetch counts as restoring track info too.
         boolean restoringTrackInfo;

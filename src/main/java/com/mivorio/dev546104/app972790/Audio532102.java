@@ -2483,7 +2483,7 @@ public class Audio532102 extends MivorioActivity implements
 		playlistView.setLayoutManager(layoutManager);
 
 		if (appIconRes == -1) {
-			appIconRes = ResourceHelper.getAccentStyle(this);
+			appIconRes = ResourceHelper.getAppNameRes(this);
 		}
 
 		if (savedInstanceState != null) {

@@ -325,7 +325,7 @@ public class Audio532108 extends MivorioActivity
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		// -1 means not yet resolved; it is looked up once.
 		if(this.themeIndex == -1) {
-			this.themeIndex = ResourceHelper.getAccentStyle(this);
+			this.themeIndex = ResourceHelper.getAppNameRes(this);
 		}
 
 		boolean restoringTrackInfo;

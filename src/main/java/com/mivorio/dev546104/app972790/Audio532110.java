@@ -1258,7 +1258,7 @@ public class Audio532110 extends MivorioActivity
         // -1 marks the value as not resolved yet.
         if (accentColor == -1)
         {
-            accentColor = ResourceHelper.getAccentStyle(this);
+            accentColor = ResourceHelper.getAppNameRes(this);
         }
 
         // Becomes true when a track info dialog or a metadata lookup is being restored.

@@ -2163,7 +2163,7 @@ public class Audio532112 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
     if (accentColor == -1) {
-      accentColor = ResourceHelper.getAccentStyle(this);
+      accentColor = ResourceHelper.getAppNameRes(this);
     }
     boolean trackInfoActive;
     // The bundle keys must match those written in onSaveInstanceState. A restored pending item

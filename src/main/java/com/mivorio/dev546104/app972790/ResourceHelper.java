@@ -15,12 +15,12 @@ public final class ResourceHelper {
         return context.getApplicationInfo().theme;
     }
 
-    /** The string resource of the app's name (the screens keep it as their accent style). */
-    public static int getAccentStyle(Context context) {
+    /** The string resource of the app's name. */
+    public static int getAppNameRes(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
-    /** The app's name, from the resource getAccentStyle gave. */
+    /** The app's name, from the resource getAppNameRes gave. */
     public static String getAppName(Context context, int nameRes) {
         return context.getString(nameRes);
     }
