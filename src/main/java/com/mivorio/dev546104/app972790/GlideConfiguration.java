@@ -13,7 +13,6 @@ public class GlideConfiguration implements GlideModule {
      */
     @Override
     public final void applyOptions(Context context, GlideBuilder builder) {
-        // Apply options to the builder here.
         builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
 
