@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,9 +44,9 @@ public class Audio531916_PlaylistManager extends IntentService
      * A max age of 0 turns off the staleness check in loadPlaylist. An intent without this extra
      * gets 86400000 ms (24 hours) instead.
      */
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent("com.mivorio.dev546104.app972790.Audio531916.PlaylistManager.action.LOAD", null, context, Audio531916_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -54,19 +55,18 @@ public class Audio531916_PlaylistManager extends IntentService
      * Returns null on cancel, failure, staleness or a missing file. Cancel leaves the status as
      * the caller set it; the other outcomes set their own.
      */
-    private Playlist loadPlaylist(final String s, final long maxAge) {
-        final Playlist playlist = null;
+    private Playlist loadPlaylist(final String filename, final long maxAge) {
         this.loader = new Playlist.PlaylistLoader();
         Playlist loaded;
         if (this.loader == null) {
-            loaded = playlist;
+            loaded = null;
         }
         else {
             try {
                 // The time is taken before reading, so the age is measured from when the load
                 // started.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, s);
+                this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     if (this.loader.hasFailed()) {
                         this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -91,8 +91,8 @@ public class Audio531916_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.NOT_FOUND);
                 return null;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
@@ -106,12 +106,9 @@ public class Audio531916_PlaylistManager extends IntentService
      * IllegalArgumentException.
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
-        final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE.
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Audio531916_PlaylistManager.PREFERENCES_NAME, 0);
-        PlaylistStatus playlistStatus = unknown;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(Audio531916_PlaylistManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         if (sharedPreferences != null) {
-            playlistStatus = unknown;
             if (sharedPreferences.contains("STATUS")) {
                 playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
@@ -145,10 +142,10 @@ public class Audio531916_PlaylistManager extends IntentService
      * A null playlist, or a null or empty filename, ends in ERROR_SAVING and an error broadcast
      * instead of a write.
      */
-    private void savePlaylist(final Playlist playlist, final String s) {
-        if (playlist == null || s == null || "".equals(s)) {
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(filename, null);
             return;
         }
         // SAVING must be set before the loader exists. onDestroy leaves the loader running while
@@ -159,12 +156,12 @@ public class Audio531916_PlaylistManager extends IntentService
             return;
         }
         try {
-            this.loader.save(this, s);
+            this.loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction("com.mivorio.dev546104.app972790.Audio531916.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILENAME", s);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILENAME", filename);
             this.broadcaster.sendBroadcast(intent);
             return;
         }
@@ -172,7 +169,7 @@ public class Audio531916_PlaylistManager extends IntentService
             ex.printStackTrace();
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(s, null);
+        this.broadcastError(filename, null);
     }
     
     /**
@@ -181,7 +178,7 @@ public class Audio531916_PlaylistManager extends IntentService
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences(Audio531916_PlaylistManager.PREFERENCES_NAME, 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences(Audio531916_PlaylistManager.PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -195,16 +192,16 @@ public class Audio531916_PlaylistManager extends IntentService
      * The STATUS extra is the current status, so setStatus must run first. The filename and
      * playlist id are added only when non-null.
      */
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev546104.app972790.Audio531916.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILENAME", s);
+        if (filename != null) {
+            intent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s2 != null) {
-            intent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
     }
@@ -242,39 +239,39 @@ public class Audio531916_PlaylistManager extends IntentService
             // through LOADING to ERROR_LOADING.
             this.setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILENAME");
-            final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 this.broadcastError(filename, null);
                 return;
             }
-            final Playlist loadPlaylist = this.loadPlaylist(filename, maxAgeMillisecs);
+            final Playlist playlist = this.loadPlaylist(filename, maxAgeMillisecs);
             // Catches a CANCEL that arrived through onStartCommand while the file was being read.
             if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                 this.broadcastError(filename, null);
                 return;
             }
-            if (loadPlaylist != null) {
-                final Intent intent2 = new Intent();
-                intent2.setAction("com.mivorio.dev546104.app972790.Audio531916.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
+            if (playlist != null) {
+                final Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.mivorio.dev546104.app972790.Audio531916.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Assigned before sending so that receivers calling getCurrentPlaylist see the new
                 // playlist.
-                Audio531916_PlaylistManager.currentPlaylist = loadPlaylist;
-                intent2.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILENAME", filename);
-                intent2.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                this.broadcaster.sendBroadcast(intent2);
+                Audio531916_PlaylistManager.currentPlaylist = playlist;
+                broadcastIntent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILENAME", filename);
+                broadcastIntent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                this.broadcaster.sendBroadcast(broadcastIntent);
                 return;
             }
-            final Intent intent2 = new Intent();
-            intent2.setAction("com.mivorio.dev546104.app972790.Audio531916.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intent2.addCategory("android.intent.category.DEFAULT");
+            final Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.mivorio.dev546104.app972790.Audio531916.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Carries the status left by loadPlaylist, such as STALE or NOT_FOUND, so receivers
             // can tell why.
-            intent2.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.STATUS", this.status.name());
-            intent2.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILENAME", filename);
-            this.broadcaster.sendBroadcast(intent2);
+            broadcastIntent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.STATUS", this.status.name());
+            broadcastIntent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILENAME", filename);
+            this.broadcaster.sendBroadcast(broadcastIntent);
             return;
         }
         if (!"com.mivorio.dev546104.app972790.Audio531916.PlaylistManager.action.EXPAND".equals(action)) {
@@ -283,7 +280,7 @@ public class Audio531916_PlaylistManager extends IntentService
                 this.savePlaylist(Audio531916_PlaylistManager.currentPlaylist, intent.getStringExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILENAME"));
                 return;
             }
-            "com.mivorio.dev546104.app972790.Audio531916.PlaylistManager.action.CANCEL".equals(action);
+            // CANCEL was acted on in onStartCommand.
             return;
         }
         this.setStatus(PlaylistStatus.EXPANDING);
@@ -313,7 +310,6 @@ public class Audio531916_PlaylistManager extends IntentService
         if (this.cancelled) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.broadcastError(null, currentPlaylist.id);
-            expanded = null;
             return;
         }
         else if (currentPlaylist != null) {
@@ -331,7 +327,6 @@ public class Audio531916_PlaylistManager extends IntentService
                     final String[] titles = resources.getStringArray(titlesResId);
                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                    final Playlist.PlaylistExpander expander = this.expander;
                     expander.path = currentPlaylist.path;
                     expander.expandMode = currentPlaylist.expandMode;
                     expander.shuffleMode = currentPlaylist.shuffleMode;
@@ -356,12 +351,12 @@ public class Audio531916_PlaylistManager extends IntentService
         this.setStatus(PlaylistStatus.EXPANDED);
         AudioService.onPlaylistExpanded(expanded);
         if (expanded != null) {
-            final Intent intent3 = new Intent();
-            intent3.setAction("com.mivorio.dev546104.app972790.Audio531916.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intent3.addCategory("android.intent.category.DEFAULT");
+            final Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.mivorio.dev546104.app972790.Audio531916.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             Audio531916_PlaylistManager.currentPlaylist = expanded;
-            intent3.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-            this.broadcaster.sendBroadcast(intent3);
+            broadcastIntent.putExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+            this.broadcaster.sendBroadcast(broadcastIntent);
         }
         // Saving follows the EXPANDED broadcast, so the status runs EXPANDED, SAVING, then SAVED
         // or ERROR_SAVING.
