@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,7 +25,7 @@ public class Audio532102_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String playlistFilename) {
 	    Intent serviceIntent = new Intent(ACTION_LOAD, null, context, Audio532102_PlaylistManager.class);
 	    serviceIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-	    serviceIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+	    serviceIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return serviceIntent;
     }
     
@@ -262,8 +263,7 @@ public class Audio532102_PlaylistManager extends IntentService {
 		    if (ACTION_LOAD.equals(action)) {
                 writeStatus(PlaylistStatus.LOADING);
 	            String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
-				// defaults to one day
-				long maxCacheAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxCacheAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (playlistFilename == null || "".equals(playlistFilename)) {
                     writeStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(playlistFilename, null);
