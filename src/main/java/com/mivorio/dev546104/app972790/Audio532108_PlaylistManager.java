@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -52,7 +53,7 @@ public class Audio532108_PlaylistManager extends IntentService {
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
   
-  private android.support.v4.content.LocalBroadcastManager broadcastManager;
+  private LocalBroadcastManager broadcastManager;
   
   public Audio532108_PlaylistManager() {
     super("Audio532108_PlaylistManager");
@@ -269,7 +270,7 @@ public class Audio532108_PlaylistManager extends IntentService {
   public void onCreate() {
     super.onCreate();
     
-    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
   }
 
   /**
@@ -281,7 +282,7 @@ public class Audio532108_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
         if (loader.isRunning() || loader.isPending()) {
-          loader.state = com.mivorio.dev546104.app972790.Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
@@ -381,7 +382,7 @@ public class Audio532108_PlaylistManager extends IntentService {
       
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError((String) null, oldPlaylist.id);
+        broadcastError(null, oldPlaylist.id);
         return;
       } else if (oldPlaylist != null) {
         // Expand the playlist
@@ -406,7 +407,7 @@ public class Audio532108_PlaylistManager extends IntentService {
       if (expander != null) {
         if (expander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String) null, playlistId);
+          broadcastError(null, playlistId);
           return;
         }
       }
@@ -433,7 +434,7 @@ public class Audio532108_PlaylistManager extends IntentService {
         }
       } else {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String) null, playlistId);
+        broadcastError(null, playlistId);
       }
       
       return;
