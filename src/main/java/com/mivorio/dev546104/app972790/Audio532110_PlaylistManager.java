@@ -38,7 +38,7 @@ public class Audio532110_PlaylistManager extends IntentService {
         intent.putExtra(getExtraPrefix() + "FILENAME", filename);
         // A zero max age turns off the staleness check in loadPlaylist, which tests maxAgeMillis >
         // 0.
-        intent.putExtra(getExtraPrefix() + "MAX_AGE_MILLISECS", (long)0);
+        intent.putExtra(getExtraPrefix() + "MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -89,7 +89,7 @@ public class Audio532110_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This file name and key must match the ones in setStatus. valueOf throws if the stored
         // string is not a current enum constant name.
-        SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev546104.app972790.Audio532110.PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.mivorio.dev546104.app972790.Audio532110.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -154,7 +154,7 @@ public class Audio532110_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev546104.app972790.Audio532110.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev546104.app972790.Audio532110.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -237,8 +237,7 @@ public class Audio532110_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist playlist;
-                playlist = loadPlaylist(filename, maxAgeMillis);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation wins over a loaded result, so a cancelled load never replaces
                 // sharedPlaylist.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
