@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -137,7 +138,7 @@ extends IntentService
 
         // The status is saved in the Preferences DB. If it is not there, then the status UNKNOWN
         // is assumed.
-        SharedPreferences sharedPrefs = context.getSharedPreferences("com.mivorio.dev546104.app972790.Audio532112.PlaylistManager", 0);
+        SharedPreferences sharedPrefs = context.getSharedPreferences("com.mivorio.dev546104.app972790.Audio532112.PlaylistManager", Context.MODE_PRIVATE);
         // valueOf throws IllegalArgumentException for a string that is not a PlaylistStatus name.
         // Only updateStatus writes this key, and it always stores statusId.name().
         if ((sharedPrefs != null) && (sharedPrefs.contains("STATUS")))
@@ -231,10 +232,10 @@ extends IntentService
     @Override public void onDestroy()
     {
         // If we are in the middle of something, then we need to cancel it so that the thread is ended.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning())))
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         // Only a pending or running loader is cancelled. While the status is SAVING, the loader is
         // left alone so a save in progress is not cut off.
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning())))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if ((expander != null) && ((expander.isPending()) || (expander.isRunning())))
             expander.cancel();
         
@@ -263,9 +264,9 @@ extends IntentService
                 updateStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILENAME");
-                // The default of 86400000 ms (24 hours) applies only when the extra is absent.
-                // createLoadIntent always puts 0.
-                long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // The one-day default applies only when the extra is absent. createLoadIntent always
+                // puts 0.
+                long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
 
                 // =======================================================================
@@ -533,7 +534,7 @@ extends IntentService
         // The field is set first because broadcastError reads it, and callers broadcast right
         // after updating.
         status = statusId;
-        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev546104.app972790.Audio532112.PlaylistManager", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("com.mivorio.dev546104.app972790.Audio532112.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPrefs != null)
         {
             // Keep a reference to the current status in the preferences DB, just in
