@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -26,7 +28,7 @@ public class Audio532114_PlaylistManager extends IntentService
 	 * setCurrentPlaylist stored here, and a successful expand replaces it.
 	 */
 	private static Playlist loadedPlaylist;
-	private android.support.v4.content.LocalBroadcastManager broadcastManager; // Helper to send local broadcasts to other components of the app
+	private LocalBroadcastManager broadcastManager; // Helper to send local broadcasts to other components of the app
 	/**
 	 * Written on the worker thread and read on the main thread to cancel, hence volatile.
 	 */
@@ -248,7 +250,7 @@ public class Audio532114_PlaylistManager extends IntentService
 
 		// Get a reference to the local broadcast manager, which we can use to send broadcasts
 		// to components of this app
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -304,7 +306,7 @@ public class Audio532114_PlaylistManager extends IntentService
 				final String filename = intent.getStringExtra(
 						"com.mivorio.dev546104.app972790.PlaylistManager.extra.FILENAME");
 				final long maxAgeMilliSecs = intent.getLongExtra(
-						"com.mivorio.dev546104.app972790.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+						"com.mivorio.dev546104.app972790.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename))
 				{
 					// We didn't receive a filename to read from. Broadcast an error
