@@ -416,9 +416,6 @@ public class Audio532116_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    if (false) {
-                        throw new IOException(); // Compile trick
-                    }
                     playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intentBroadcast = new Intent();
