@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -116,9 +117,9 @@ public class Audio532249_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.FILENAME");
-				// If the extra is missing, the maximum age is 86400000 ms (24 h). createLoadIntent
-				// passes 0, which turns the age check off.
-				final long maxAgeMilliseconds = intent.getLongExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// If the extra is missing, the maximum age is one day. createLoadIntent passes 0,
+				// which turns the age check off.
+				final long maxAgeMilliseconds = intent.getLongExtra("com.mivorio.dev546104.app972790.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename))
 				{
 					// load the named playlist
@@ -404,7 +405,7 @@ public class Audio532249_PlaylistManager extends IntentService
 				// The time is taken before the load, so the time spent reading does not count
 				// toward the age.
 				final long currentTimeMillis = System.currentTimeMillis();
-				loader.load(Audio532249_PlaylistManager.this, filename);
+				loader.load(this, filename);
 
 				// A cancelled load leaves the status at LOADING and returns null.
 				if (!loader.isCancelled() && !loader.hasFailed())
@@ -420,7 +421,7 @@ public class Audio532249_PlaylistManager extends IntentService
 						return null;
 					}
 
-					playlist = loader.createPlaylist(Audio532249_PlaylistManager.this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -459,7 +460,7 @@ public class Audio532249_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus newStatus)
 	{
 		status = newStatus;
-		final SharedPreferences prefs = Audio532249_PlaylistManager.this.getSharedPreferences("com.mivorio.dev546104.app972790.Audio532249.PlaylistManager", MODE_PRIVATE);
+		final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev546104.app972790.Audio532249.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			final SharedPreferences.Editor prefsEditor = prefs.edit();
