@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -145,12 +146,11 @@ public class Audio532267_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, unexpanded.id);
-            expanded = null;
             return;
           } else if (unexpanded != null) {
             Resources res = getResources();
             if (res != null) {
-              expander = (new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title));
+              expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
               if (expander != null) {
                 String[] files = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
@@ -375,7 +375,7 @@ public class Audio532267_PlaylistManager extends IntentService {
   private static final String PM_PREF_STATUS = "STATUS";
   
   public static final long NEVER_STALE = 0L;
-  private  static final long MAX_AGE_MILLISECS = 86400000L;  //(24*60*60*1000)ms = (24hrs)
+  private  static final long MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
   static Intent createLoadIntent(Context context, String filename) {
     // NEVER_STALE makes loads started from this intent skip the age check.
