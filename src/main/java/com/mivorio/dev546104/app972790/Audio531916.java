@@ -241,26 +241,26 @@ public class Audio531916 extends MivorioActivity implements PlaylistAdapter.Item
         } else if (id == 3) {
             AudioItem item = gettingTrackInfo;
             if (item == null) {
-                handler.post(new Audio531916$19(this));
+                handler.post(new Audio531916UnableToGetTrackInfoRunnable(this));
             } else if (item.trackType.isLiveStream()) {
                 if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-                    StreamMetadataTask streamTask = new StreamMetadataTask(new Audio531916$16(this, item));
+                    StreamMetadataTask streamTask = new StreamMetadataTask(new Audio531916TrackInfoActionListener(this, item));
                     infoTask = streamTask;
                     streamTask.execute(item.uri);
                 } else {
-                    handler.post(new Audio531916$18(this, item));
+                    handler.post(new Audio531916ShowTrackInfoRunnable(this, item));
                 }
             } else if (item.isAsset()) {
                 try {
                     AssetFileDescriptor file = getAssets().openFd(playlist.folder + "/" + item.uri);
-                    AssetMetadataTask assetTask = new AssetMetadataTask(new Audio531916$17(this, item));
+                    AssetMetadataTask assetTask = new AssetMetadataTask(new Audio531916TrackInfoLoadedCallback(this, item));
                     infoTask = assetTask;
                     assetTask.execute(file);
                 } catch (IOException e) {
-                    handler.post(new Audio531916$18(this, item));
+                    handler.post(new Audio531916ShowTrackInfoRunnable(this, item));
                 }
             } else {
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio531916$17(this, item));
+                RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio531916TrackInfoLoadedCallback(this, item));
                 infoTask = remoteTask;
                 remoteTask.execute(item.uri);
             }

@@ -251,26 +251,26 @@ public class Audio532114 extends MivorioActivity implements PlaylistAdapter.Item
         } else if (id == 3) {
             AudioItem item = gettingTrackInfo;
             if (item == null) {
-                handler.post(new Audio532114$19(this));
+                handler.post(new Audio532114UnableToGetTrackInfoRunnable(this));
             } else if (item.trackType.isLiveStream()) {
                 if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-                    StreamMetadataTask streamTask = new StreamMetadataTask(new Audio532114$16(this, item));
+                    StreamMetadataTask streamTask = new StreamMetadataTask(new Audio532114TrackInfoActionListener(this, item));
                     infoTask = streamTask;
                     streamTask.execute(item.uri);
                 } else {
-                    handler.post(new Audio532114$18(this, item));
+                    handler.post(new Audio532114ShowTrackInfoRunnable(this, item));
                 }
             } else if (item.isAsset()) {
                 try {
                     AssetFileDescriptor file = getAssets().openFd(playlist.folder + "/" + item.uri);
-                    AssetMetadataTask assetTask = new AssetMetadataTask(new Audio532114$17(this, item));
+                    AssetMetadataTask assetTask = new AssetMetadataTask(new Audio532114TrackInfoLoadedCallback(this, item));
                     infoTask = assetTask;
                     assetTask.execute(file);
                 } catch (IOException e) {
-                    handler.post(new Audio532114$18(this, item));
+                    handler.post(new Audio532114ShowTrackInfoRunnable(this, item));
                 }
             } else {
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio532114$17(this, item));
+                RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio532114TrackInfoLoadedCallback(this, item));
                 infoTask = remoteTask;
                 remoteTask.execute(item.uri);
             }

@@ -241,26 +241,26 @@ public class Audio532116 extends MivorioActivity implements PlaylistAdapter.Item
         } else if (id == 3) {
             AudioItem item = gettingTrackInfo;
             if (item == null) {
-                handler.post(new Audio532116$19(this));
+                handler.post(new Audio532116UnableToGetTrackInfoRunnable(this));
             } else if (item.trackType.isLiveStream()) {
                 if (item.uri != null && !item.uri.equals(lastBadHtml)) {
-                    StreamMetadataTask streamTask = new StreamMetadataTask(new Audio532116$16(this, item));
+                    StreamMetadataTask streamTask = new StreamMetadataTask(new Audio532116TrackInfoActionListener(this, item));
                     infoTask = streamTask;
                     streamTask.execute(item.uri);
                 } else {
-                    handler.post(new Audio532116$18(this, item));
+                    handler.post(new Audio532116ShowTrackInfoRunnable(this, item));
                 }
             } else if (item.isAsset()) {
                 try {
                     AssetFileDescriptor file = getAssets().openFd(playlist.folder + "/" + item.uri);
-                    AssetMetadataTask assetTask = new AssetMetadataTask(new Audio532116$17(this, item));
+                    AssetMetadataTask assetTask = new AssetMetadataTask(new Audio532116TrackInfoLoadedCallback(this, item));
                     infoTask = assetTask;
                     assetTask.execute(file);
                 } catch (IOException e) {
-                    handler.post(new Audio532116$18(this, item));
+                    handler.post(new Audio532116ShowTrackInfoRunnable(this, item));
                 }
             } else {
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio532116$17(this, item));
+                RemoteMetadataTask remoteTask = new RemoteMetadataTask(new Audio532116TrackInfoLoadedCallback(this, item));
                 infoTask = remoteTask;
                 remoteTask.execute(item.uri);
             }

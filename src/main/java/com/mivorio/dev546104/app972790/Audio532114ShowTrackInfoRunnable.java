@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app972790;
 
 // Shows the item info dialog without any downloaded track info
-final class Audio532114$18 implements Runnable {
+final class Audio532114ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
@@ -25,7 +25,7 @@ final class Audio532114$18 implements Runnable {
 	final Audio532114 activity;
 	final AudioItem item;
 	
-	Audio532114$18(Audio532114 activity, AudioItem item) {
+	Audio532114ShowTrackInfoRunnable(Audio532114 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app972790;
 
-final class Audio532116$16
+final class Audio532116TrackInfoActionListener
     implements StreamMetadataTask.ActionListener
 {
     final Audio532116 owner;
@@ -30,9 +30,9 @@ final class Audio532116$16
         }
     }
 
-    Audio532116$16(Audio532116 audio532116, AudioItem audioitem)
+    Audio532116TrackInfoActionListener(Audio532116 owner, AudioItem item)
     {
-        owner = audio532116;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }

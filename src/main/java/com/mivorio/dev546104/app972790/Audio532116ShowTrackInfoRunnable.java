@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app972790;
 
-final class Audio532116$18
+final class Audio532116ShowTrackInfoRunnable
     implements Runnable
 {
     final Audio532116 owner;
@@ -25,9 +25,9 @@ final class Audio532116$18
         owner.showDialog(2);
     }
 
-    Audio532116$18(Audio532116 audio532116, AudioItem audioitem)
+    Audio532116ShowTrackInfoRunnable(Audio532116 owner, AudioItem item)
     {
-        owner = audio532116;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }

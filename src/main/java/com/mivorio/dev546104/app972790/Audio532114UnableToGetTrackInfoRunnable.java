@@ -3,7 +3,7 @@ package com.mivorio.dev546104.app972790;
 import android.widget.Toast;
 
 // Reports that the track info could not be retrieved
-final class Audio532114$19 implements Runnable {
+final class Audio532114UnableToGetTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
@@ -14,7 +14,7 @@ final class Audio532114$19 implements Runnable {
 
 	final Audio532114 activity;
 	
-	Audio532114$19(Audio532114 activity) {
+	Audio532114UnableToGetTrackInfoRunnable(Audio532114 activity) {
 		this.activity = activity;
 	}
 }

@@ -2,7 +2,7 @@ package com.mivorio.dev546104.app972790;
 
 import android.widget.Toast;
 
-final class Audio532116$19
+final class Audio532116UnableToGetTrackInfoRunnable
     implements Runnable
 {
     final Audio532116 owner;
@@ -15,8 +15,8 @@ final class Audio532116$19
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Audio532116$19(Audio532116 audio532116)
+    Audio532116UnableToGetTrackInfoRunnable(Audio532116 owner)
     {
-        owner = audio532116;
+        this.owner = owner;
     }
 }

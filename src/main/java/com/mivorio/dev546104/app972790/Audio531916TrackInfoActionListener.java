@@ -3,13 +3,12 @@ package com.mivorio.dev546104.app972790;
 /**
  * Forwards stream metadata for one item to the activity and records the HTML from some errors.
  */
-final class Audio531916$16 implements StreamMetadataTask.ActionListener {
+final class Audio531916TrackInfoActionListener implements StreamMetadataTask.ActionListener {
     final Audio531916 outer;
     final AudioItem item;
 
-    Audio531916$16(final Audio531916 audio531916, final AudioItem item) {
-        super();
-        this.outer = audio531916;
+    Audio531916TrackInfoActionListener(final Audio531916 outer, final AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
     

@@ -2,12 +2,11 @@ package com.mivorio.dev546104.app972790;
 
 import android.widget.Toast;
 
-final class Audio531916$19 implements Runnable {
+final class Audio531916UnableToGetTrackInfoRunnable implements Runnable {
     final Audio531916 outer;
 
-    Audio531916$19(final Audio531916 audio531916) {
-        super();
-        this.outer = audio531916;
+    Audio531916UnableToGetTrackInfoRunnable(final Audio531916 outer) {
+        this.outer = outer;
     }
     
     @Override

@@ -1,12 +1,11 @@
 package com.mivorio.dev546104.app972790;
 
-final class Audio531916$17 implements TrackInfoCallback {
+final class Audio531916TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio531916 outer;
     final AudioItem item;
 
-    Audio531916$17(final Audio531916 audio531916, final AudioItem item) {
-        super();
-        this.outer = audio531916;
+    Audio531916TrackInfoLoadedCallback(final Audio531916 outer, final AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
     

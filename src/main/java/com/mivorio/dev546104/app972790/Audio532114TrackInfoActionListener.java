@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app972790;
 
 // Receives the stream metadata results for an audio item
-final class Audio532114$16 implements StreamMetadataTask.ActionListener {
+final class Audio532114TrackInfoActionListener implements StreamMetadataTask.ActionListener {
 
 	@Override
 	public final void onMetadata(TrackInfo2 trackInfo) {
@@ -21,7 +21,7 @@ final class Audio532114$16 implements StreamMetadataTask.ActionListener {
 	final Audio532114 activity;
 	final AudioItem item;
 	
-	Audio532114$16(Audio532114 activity, AudioItem item) {
+	Audio532114TrackInfoActionListener(Audio532114 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -1,12 +1,11 @@
 package com.mivorio.dev546104.app972790;
 
-final class Audio531916$18 implements Runnable {
+final class Audio531916ShowTrackInfoRunnable implements Runnable {
     final Audio531916 outer;
     final AudioItem item;
 
-    Audio531916$18(final Audio531916 audio531916, final AudioItem item) {
-        super();
-        this.outer = audio531916;
+    Audio531916ShowTrackInfoRunnable(final Audio531916 outer, final AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
     

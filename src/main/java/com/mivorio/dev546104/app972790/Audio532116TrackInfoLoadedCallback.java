@@ -1,6 +1,6 @@
 package com.mivorio.dev546104.app972790;
 
-final class Audio532116$17
+final class Audio532116TrackInfoLoadedCallback
     implements TrackInfoCallback
 {
     final Audio532116 owner;
@@ -33,9 +33,9 @@ final class Audio532116$17
         owner.showDialog(2);
     }
 
-    Audio532116$17(Audio532116 audio532116, AudioItem audioitem)
+    Audio532116TrackInfoLoadedCallback(Audio532116 owner, AudioItem item)
     {
-        owner = audio532116;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app972790;
 
 // Shows the item info dialog once the track info has been received
-final class Audio532114$17 implements TrackInfoCallback {
+final class Audio532114TrackInfoLoadedCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
@@ -33,7 +33,7 @@ final class Audio532114$17 implements TrackInfoCallback {
 	final Audio532114 activity;
 	final AudioItem item;
 	
-	Audio532114$17(Audio532114 activity, AudioItem item) {
+	Audio532114TrackInfoLoadedCallback(Audio532114 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
