@@ -11,8 +11,7 @@ final class Audio532116UnableToGetTrackInfoRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio532116UnableToGetTrackInfoRunnable(Audio532116 owner)
