@@ -9,10 +9,10 @@ final class Audio532267ItemActionListener implements StreamMetadataTask.ActionLi
 	final Audio532267 activity;
 	final AudioItem item;
 
-	Audio532267ItemActionListener(Audio532267 activity1, AudioItem audioItem)
+	Audio532267ItemActionListener(Audio532267 activity, AudioItem item)
 	{
-		activity = activity1;
-		item = audioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

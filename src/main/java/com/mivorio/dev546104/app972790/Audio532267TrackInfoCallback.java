@@ -6,10 +6,10 @@ final class Audio532267TrackInfoCallback
   final Audio532267 activity;
   final AudioItem item;
 
-  Audio532267TrackInfoCallback(Audio532267 audio532267, AudioItem audioItem)
+  Audio532267TrackInfoCallback(Audio532267 activity, AudioItem item)
   {
-    this.activity = audio532267;
-    this.item = audioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   /**

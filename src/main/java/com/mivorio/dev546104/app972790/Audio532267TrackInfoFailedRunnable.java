@@ -6,9 +6,9 @@ final class Audio532267TrackInfoFailedRunnable implements Runnable
 {
 	final Audio532267 activity;
 
-	Audio532267TrackInfoFailedRunnable(Audio532267 audio532267)
+	Audio532267TrackInfoFailedRunnable(Audio532267 activity)
 	{
-		activity = audio532267;
+		this.activity = activity;
 	}
 
 	@Override

@@ -2,11 +2,10 @@ package com.mivorio.dev546104.app972790;
 
 final class ShowTrackInfoRunnable implements Runnable {
 
-	ShowTrackInfoRunnable(Audio532112 activity, AudioItem audioitem)
+	ShowTrackInfoRunnable(Audio532112 activity, AudioItem item)
     {
-        super();
         this.activity = activity;
-        val_item = audioitem;
+        this.item = item;
     }
 
     @Override
@@ -17,17 +16,17 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.removeDialog(3);
         activity.trackInfoTask = null;
         activity.pendingTrackInfoItem = null;
-        activity.trackInfoTitle = val_item.title;
+        activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = val_item.description;
+        activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 
     private final Audio532112 activity;
-    private final AudioItem val_item;
+    private final AudioItem item;
 }

@@ -2,17 +2,16 @@ package com.mivorio.dev546104.app972790;
 
 final class TrackInfoActionListener implements StreamMetadataTask.ActionListener {
 
-	TrackInfoActionListener(Audio532112 activity, AudioItem audioitem)
+	TrackInfoActionListener(Audio532112 activity, AudioItem item)
     {
-    	super();
     	this.activity = activity;
-    	val_item = audioitem;
+    	this.item = item;
     }
 
 	@Override
 	public final void onMetadata(TrackInfo2 trackInfo2)
     {
-    	activity.showTrackInfo(val_item, trackInfo2);
+    	activity.showTrackInfo(item, trackInfo2);
     }
 
 	@Override
@@ -30,5 +29,5 @@ final class TrackInfoActionListener implements StreamMetadataTask.ActionListener
     }
 
 	private final Audio532112 activity;
-	private final AudioItem val_item;
+	private final AudioItem item;
 }

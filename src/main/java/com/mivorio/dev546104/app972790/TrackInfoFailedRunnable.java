@@ -6,7 +6,6 @@ final class TrackInfoFailedRunnable implements Runnable {
 
     TrackInfoFailedRunnable(Audio532112 activity)
     {
-        super();
         this.activity = activity;
     }
 

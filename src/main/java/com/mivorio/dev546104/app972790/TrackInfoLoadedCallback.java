@@ -2,11 +2,10 @@ package com.mivorio.dev546104.app972790;
 
 final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
-	TrackInfoLoadedCallback(Audio532112 activity, AudioItem audioitem)
+	TrackInfoLoadedCallback(Audio532112 activity, AudioItem item)
     {
-        super();
         this.activity = activity;
-        val_item = audioitem;
+        this.item = item;
     }
 
 	@Override
@@ -15,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     	// State is reset before assigning fields so nothing from a previous track is shown.
     	activity.removeDialog(3);
     	activity.trackInfoTask = null;
-    	activity.trackInfoTitle = val_item.title;
+    	activity.trackInfoTitle = item.title;
     	// With no track info, the fields are set to empty strings rather than left null.
     	if(trackInfo != null)
     	{
@@ -30,7 +29,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         	activity.trackInfoYear = "";
     	}
     	activity.trackInfoShoutcast = "";
-    	activity.trackInfoDescription = val_item.description;
+    	activity.trackInfoDescription = item.description;
     	activity.trackInfoScrollY = 0;
     	activity.showingTrackInfo = true;
     	activity.pendingTrackInfoItem = null;
@@ -38,5 +37,5 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     private final Audio532112 activity;
-    private final AudioItem val_item;
+    private final AudioItem item;
 }
