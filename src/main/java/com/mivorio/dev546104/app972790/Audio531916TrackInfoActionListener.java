@@ -18,11 +18,11 @@ final class Audio531916TrackInfoActionListener implements StreamMetadataTask.Act
     }
     
     @Override
-    public final void onResult(final String lastBadHtml, final int n) {
-        // Only error codes -3 and -1 record the returned HTML; any other code leaves lastBadHtml
+    public final void onResult(final String uri, final int code) {
+        // Only ERROR_HTTP and ERROR_NO_STATUS record the uri; any other code leaves lastBadHtml
         // unchanged.
-        if (n == -3 || n == -1) {
-            this.outer.lastBadHtml = lastBadHtml;
+        if (code == StreamMetadataTask.ERROR_HTTP || code == StreamMetadataTask.ERROR_NO_STATUS) {
+            this.outer.lastBadHtml = uri;
         }
     }
 }

@@ -11,10 +11,10 @@ final class Audio532114TrackInfoActionListener implements StreamMetadataTask.Act
 	}
 
 	@Override
-	public final void onResult(String response, int errorCode) {
-		// Only error codes -3 and -1 keep the response body. Other errors are ignored.
-		if (errorCode == -3 || errorCode == -1) {
-			activity.lastBadHtml = response;
+	public final void onResult(String uri, int errorCode) {
+		// Only ERROR_HTTP and ERROR_NO_STATUS keep the uri. Other errors are ignored.
+		if (errorCode == StreamMetadataTask.ERROR_HTTP || errorCode == StreamMetadataTask.ERROR_NO_STATUS) {
+			activity.lastBadHtml = uri;
 		}
 	}
 

@@ -7,25 +7,26 @@ final class Audio532116TrackInfoActionListener
     final AudioItem item;
 
     @Override
-    public final void onMetadata(TrackInfo2 trackinfo2)
+    public final void onMetadata(TrackInfo2 metadata)
     {
-        owner.showTrackInfo(item, trackinfo2);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onResult(String s, int i)
+    public final void onResult(String uri, int code)
     {
-        // Only codes -3 and -1 keep the failure text in lastBadHtml. Every other code is ignored.
-        switch (i)
+        // Only ERROR_HTTP and ERROR_NO_STATUS keep the uri in lastBadHtml. Every other code is
+        // ignored.
+        switch (code)
         {
-        case -4: 
-        case -2: 
+        case StreamMetadataTask.ERROR_TIMEOUT: 
+        case StreamMetadataTask.ERROR_NETWORK: 
         default:
             return;
 
-        case -3: 
-        case -1: 
-            owner.lastBadHtml = s;
+        case StreamMetadataTask.ERROR_HTTP: 
+        case StreamMetadataTask.ERROR_NO_STATUS: 
+            owner.lastBadHtml = uri;
             break;
         }
     }

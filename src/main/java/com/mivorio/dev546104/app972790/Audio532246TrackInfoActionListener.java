@@ -20,14 +20,14 @@ final class Audio532246TrackInfoActionListener implements StreamMetadataTask.Act
     }
 
     /**
-     * Only statuses -3 and -1 update the owner's stream artist and title. Any other status leaves
-     * them unchanged.
+     * Only ERROR_HTTP and ERROR_NO_STATUS record the uri with the owner. Any other code leaves it
+     * unchanged.
      */
     @Override
-    public final void onResult(final String artistAndTitle, final int streamMetadataStatus) {
-        if ((streamMetadataStatus == -3) ||
-                (streamMetadataStatus == -1)) {
-            this.owner.streamArtistAndTitle = artistAndTitle;
+    public final void onResult(final String uri, final int code) {
+        if ((code == StreamMetadataTask.ERROR_HTTP) ||
+                (code == StreamMetadataTask.ERROR_NO_STATUS)) {
+            this.owner.streamArtistAndTitle = uri;
         }
     }
 }

@@ -22,14 +22,14 @@ final class Audio532267ItemActionListener implements StreamMetadataTask.ActionLi
 	}
 
 	@Override
-	public final void onResult(String s, int i)
+	public final void onResult(String uri, int code)
 	{
-		// only status codes -3 and -1 keep their message
-		switch (i)
+		// only ERROR_HTTP and ERROR_NO_STATUS keep their uri
+		switch (code)
 		{
-			case -3:
-			case -1:
-				activity.streamStatusMessage = s;
+			case StreamMetadataTask.ERROR_HTTP:
+			case StreamMetadataTask.ERROR_NO_STATUS:
+				activity.streamStatusMessage = uri;
 				break;
 
 			default:

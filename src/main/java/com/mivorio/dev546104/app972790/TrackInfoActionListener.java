@@ -15,15 +15,15 @@ final class TrackInfoActionListener implements StreamMetadataTask.ActionListener
     }
 
 	@Override
-	public final void onResult(String badHtml, int failureType)
+	public final void onResult(String uri, int failureType)
     {
         switch(failureType)
         {
-        // Only failure types -3 and -1 keep the returned HTML on the activity. All other types are
+        // Only ERROR_HTTP and ERROR_NO_STATUS keep the uri on the activity. All other types are
         // ignored.
-        case -3: 
-        case -1: 
-            activity.lastBadHtml = badHtml;
+        case StreamMetadataTask.ERROR_HTTP: 
+        case StreamMetadataTask.ERROR_NO_STATUS: 
+            activity.lastBadHtml = uri;
             break;
         }
     }

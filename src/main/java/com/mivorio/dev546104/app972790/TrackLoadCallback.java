@@ -15,15 +15,15 @@ final class TrackLoadCallback implements StreamMetadataTask.ActionListener {
     }
 
     /**
-     * Only error codes -3 and -1 are recorded. Other codes are ignored, and a later failure
-     * overwrites the stored id.
+     * Only ERROR_HTTP and ERROR_NO_STATUS are recorded. Other codes are ignored, and a later
+     * failure overwrites the stored uri.
      */
     @Override
-    public final void onResult(String trackId, int errorCode) {
+    public final void onResult(String uri, int errorCode) {
         // Remember the track whose loading failed
-        if (errorCode == -3 ||
-            errorCode == -1) {
-            audio.failedTrackId = trackId;
+        if (errorCode == StreamMetadataTask.ERROR_HTTP ||
+            errorCode == StreamMetadataTask.ERROR_NO_STATUS) {
+            audio.failedTrackId = uri;
         }
     }
 
