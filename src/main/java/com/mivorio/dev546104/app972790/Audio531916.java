@@ -52,8 +52,8 @@ public class Audio531916 extends MivorioActivity implements PlaylistAdapter.Item
     String infoYear;
     String infoShoutcast;
     String infoDescription;
-    /** Uri of the last live stream whose status page failed (codes -1 and -3); it is not asked again. */
-    volatile String lastBadHtml;
+    /** Uri of the last live stream with no status page or an HTTP error; it is not asked again. */
+    volatile String failedStreamUri;
 
     /** Takes the manager's answers: a loaded or expanded list is shown, a list not loaded is expanded. */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -243,7 +243,7 @@ public class Audio531916 extends MivorioActivity implements PlaylistAdapter.Item
             if (item == null) {
                 handler.post(new Audio531916UnableToGetTrackInfoRunnable(this));
             } else if (item.trackType.isLiveStream()) {
-                if (item.uri != null && !item.uri.equals(lastBadHtml)) {
+                if (item.uri != null && !item.uri.equals(failedStreamUri)) {
                     StreamMetadataTask streamTask = new StreamMetadataTask(new Audio531916TrackInfoActionListener(this, item));
                     infoTask = streamTask;
                     streamTask.execute(item.uri);

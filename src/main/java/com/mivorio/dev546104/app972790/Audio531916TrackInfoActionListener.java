@@ -19,10 +19,10 @@ final class Audio531916TrackInfoActionListener implements StreamMetadataTask.Act
     
     @Override
     public final void onResult(final String uri, final int code) {
-        // Only ERROR_HTTP and ERROR_NO_STATUS record the uri; any other code leaves lastBadHtml
+        // Only ERROR_HTTP and ERROR_NO_STATUS record the uri; any other code leaves failedStreamUri
         // unchanged.
         if (code == StreamMetadataTask.ERROR_HTTP || code == StreamMetadataTask.ERROR_NO_STATUS) {
-            this.outer.lastBadHtml = uri;
+            this.outer.failedStreamUri = uri;
         }
     }
 }

@@ -52,8 +52,8 @@ public class Audio532114 extends MivorioActivity implements PlaylistAdapter.Item
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    /** Uri of the last live stream whose status page failed (codes -1 and -3); it is not asked again. */
-    volatile String lastBadHtml;
+    /** Uri of the last live stream with no status page or an HTTP error; it is not asked again. */
+    volatile String failedStreamUri;
 
     /** Takes the manager's answers: a loaded or expanded list is shown, a list not loaded is expanded. */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -253,7 +253,7 @@ public class Audio532114 extends MivorioActivity implements PlaylistAdapter.Item
             if (item == null) {
                 handler.post(new Audio532114UnableToGetTrackInfoRunnable(this));
             } else if (item.trackType.isLiveStream()) {
-                if (item.uri != null && !item.uri.equals(lastBadHtml)) {
+                if (item.uri != null && !item.uri.equals(failedStreamUri)) {
                     StreamMetadataTask streamTask = new StreamMetadataTask(new Audio532114TrackInfoActionListener(this, item));
                     infoTask = streamTask;
                     streamTask.execute(item.uri);

@@ -14,7 +14,7 @@ final class Audio532114TrackInfoActionListener implements StreamMetadataTask.Act
 	public final void onResult(String uri, int errorCode) {
 		// Only ERROR_HTTP and ERROR_NO_STATUS keep the uri. Other errors are ignored.
 		if (errorCode == StreamMetadataTask.ERROR_HTTP || errorCode == StreamMetadataTask.ERROR_NO_STATUS) {
-			activity.lastBadHtml = uri;
+			activity.failedStreamUri = uri;
 		}
 	}
 

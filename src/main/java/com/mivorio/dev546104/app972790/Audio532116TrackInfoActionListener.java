@@ -15,7 +15,7 @@ final class Audio532116TrackInfoActionListener
     @Override
     public final void onResult(String uri, int code)
     {
-        // Only ERROR_HTTP and ERROR_NO_STATUS keep the uri in lastBadHtml. Every other code is
+        // Only ERROR_HTTP and ERROR_NO_STATUS keep the uri in failedStreamUri. Every other code is
         // ignored.
         switch (code)
         {
@@ -26,7 +26,7 @@ final class Audio532116TrackInfoActionListener
 
         case StreamMetadataTask.ERROR_HTTP: 
         case StreamMetadataTask.ERROR_NO_STATUS: 
-            owner.lastBadHtml = uri;
+            owner.failedStreamUri = uri;
             break;
         }
     }

@@ -53,8 +53,8 @@ public class Audio532246 extends MivorioActivity implements PlaylistAdapter.Item
     /** A live stream's figures from its status page; the tag lookups leave it empty. */
     String trackInfoComment;
     String trackInfoDescription;
-    /** Uri of the last live stream whose status page failed (codes -1 and -3); it is not asked again. */
-    volatile String streamArtistAndTitle;
+    /** Uri of the last live stream with no status page or an HTTP error; it is not asked again. */
+    volatile String failedStreamUri;
 
     /** Takes the manager's answers: a loaded or expanded list is shown, a list not loaded is expanded. */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -245,7 +245,7 @@ public class Audio532246 extends MivorioActivity implements PlaylistAdapter.Item
             if (item == null) {
                 handler.post(new UnableToGetTrackInfoRunnable(this));
             } else if (item.trackType.isLiveStream()) {
-                if (item.uri != null && !item.uri.equals(streamArtistAndTitle)) {
+                if (item.uri != null && !item.uri.equals(failedStreamUri)) {
                     StreamMetadataTask streamTask = new StreamMetadataTask(new Audio532246TrackInfoActionListener(this, item));
                     infoTask = streamTask;
                     streamTask.execute(item.uri);

@@ -27,7 +27,7 @@ final class Audio532246TrackInfoActionListener implements StreamMetadataTask.Act
     public final void onResult(final String uri, final int code) {
         if ((code == StreamMetadataTask.ERROR_HTTP) ||
                 (code == StreamMetadataTask.ERROR_NO_STATUS)) {
-            this.owner.streamArtistAndTitle = uri;
+            this.owner.failedStreamUri = uri;
         }
     }
 }

@@ -29,7 +29,7 @@ final class Audio532267ItemActionListener implements StreamMetadataTask.ActionLi
 		{
 			case StreamMetadataTask.ERROR_HTTP:
 			case StreamMetadataTask.ERROR_NO_STATUS:
-				activity.streamStatusMessage = uri;
+				activity.failedStreamUri = uri;
 				break;
 
 			default:

@@ -23,7 +23,7 @@ final class TrackLoadCallback implements StreamMetadataTask.ActionListener {
         // Remember the track whose loading failed
         if (errorCode == StreamMetadataTask.ERROR_HTTP ||
             errorCode == StreamMetadataTask.ERROR_NO_STATUS) {
-            audio.failedTrackId = uri;
+            audio.failedStreamUri = uri;
         }
     }
 
