@@ -18,7 +18,7 @@ final class ApplyTrackRunnable implements Runnable {
         audio.trackTitle = "";
         audio.trackArtist = "";
         audio.trackAlbum = "";
-        audio.trackDescription = "";
+        audio.trackShoutcast = "";
         audio.trackType = item.trackType;
         audio.trackScrollReset();
         audio.trackDialogRequested = true;

@@ -180,7 +180,7 @@ public class Audio532114 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     /** Shows a live stream's figures from its status page; TrackInfo2.empty() shows the item alone. */
-    void setDownloadedShoutcastTitle(AudioItem item, TrackInfo2 info) {
+    void showTrackInfo(AudioItem item, TrackInfo2 info) {
         cleanupTrackInfo();
         setHasTrackInfo();
         removeDialog(3);
@@ -201,7 +201,7 @@ public class Audio532114 extends MivorioActivity implements PlaylistAdapter.Item
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
-        updateShoutcastMeta();
+        trackScrollReset();
         showingTrackInfo = true;
         showDialog(2);
     }
@@ -217,7 +217,7 @@ public class Audio532114 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     /** A new result opens the info dialog at its top. */
-    void updateShoutcastMeta() {
+    void trackScrollReset() {
         if (trackInfoView != null)
             trackInfoView.scrollTo(0, 0);
     }

@@ -17,7 +17,7 @@ final class Audio532114ShowTrackInfoRunnable implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateShoutcastMeta();
+		activity.trackScrollReset();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -7,7 +7,7 @@ final class Audio532114TrackInfoActionListener implements StreamMetadataTask.Act
 	public final void onMetadata(TrackInfo2 trackInfo) {
 		// Passes along the item captured at construction, so the title goes to the item that
 		// started the request.
-		activity.setDownloadedShoutcastTitle(item, trackInfo);
+		activity.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

@@ -20,10 +20,9 @@ final class Audio532114TrackInfoLoadedCallback implements TrackInfoCallback {
 			activity.trackInfoAlbum = "";
 			activity.trackInfoYear = "";
 		}
-		// Cleared before updateShoutcastMeta() is called.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateShoutcastMeta();
+		activity.trackScrollReset();
 		// Set before showDialog(2) so the dialog code sees it.
 		activity.showingTrackInfo = true;
 		activity.setHasTrackInfo();

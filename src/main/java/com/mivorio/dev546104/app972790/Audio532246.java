@@ -51,7 +51,7 @@ public class Audio532246 extends MivorioActivity implements PlaylistAdapter.Item
     String trackInfoAlbum;
     String trackInfoGenre;
     /** A live stream's figures from its status page; the tag lookups leave it empty. */
-    String trackInfoComment;
+    String trackInfoShoutcast;
     String trackInfoDescription;
     /** Uri of the last live stream with no status page or an HTTP error; it is not asked again. */
     volatile String failedStreamUri;
@@ -187,11 +187,11 @@ public class Audio532246 extends MivorioActivity implements PlaylistAdapter.Item
         removeDialog(3);
         String crlf = System.getProperty("line.separator");
         trackInfoTitle = item.title;
-        trackInfoComment = "";
+        trackInfoShoutcast = "";
         if (info != TrackInfo2.empty()) {
             if (info.getSongTitle().length() > 0)
                 trackInfoTitle += crlf + crlf + info.getSongTitle();
-            trackInfoComment = getString(info.status != 0 ? R.string.metadata_status_online
+            trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.reportedListeners)
                     + crlf + getString(R.string.metadata_peak_listeners, info.peakListeners)
@@ -238,7 +238,7 @@ public class Audio532246 extends MivorioActivity implements PlaylistAdapter.Item
             showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
             showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
             showSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoGenre);
-            showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoComment);
+            showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
             showSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription);
         } else if (id == 3) {
             AudioItem item = gettingTrackInfo;

@@ -24,7 +24,7 @@ final class Audio532246ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoGenre = "";
-        owner.trackInfoComment = "";
+        owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.trackScrollReset();
         owner.trackInfoShown = true;

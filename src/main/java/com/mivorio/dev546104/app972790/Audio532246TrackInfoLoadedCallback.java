@@ -12,9 +12,9 @@ final class Audio532246TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     /**
-     * Missing track info gives empty artist, album and genre rather than null. The comment is
-     * always cleared. Title and description come from the item. Dialog 3 is removed before dialog
-     * 2 is shown.
+     * Missing track info gives empty artist, album and genre rather than null. The stream
+     * figures are always cleared. Title and description come from the item. Dialog 3 is removed
+     * before dialog 2 is shown.
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
@@ -31,7 +31,7 @@ final class Audio532246TrackInfoLoadedCallback implements TrackInfoCallback {
             owner.trackInfoAlbum = "";
             owner.trackInfoGenre = "";
         }
-        owner.trackInfoComment = "";
+        owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.trackScrollReset();
         owner.trackInfoShown = true;

@@ -52,7 +52,7 @@ public class Audio532249 extends MivorioActivity implements PlaylistAdapter.Item
     String trackArtist;
     String trackAlbum;
     /** A live stream's figures from its status page; the tag lookups leave it empty. */
-    String trackDescription;
+    String trackShoutcast;
     AudioItem.TrackType trackType;
     /** Uri of the last live stream with no status page or an HTTP error; it is not asked again. */
     volatile String failedStreamUri;
@@ -189,9 +189,9 @@ public class Audio532249 extends MivorioActivity implements PlaylistAdapter.Item
         String crlf = System.getProperty("line.separator");
         trackUrl = item.uri;
         trackTitle = info.getSongTitle();
-        trackDescription = "";
+        trackShoutcast = "";
         if (info != TrackInfo2.empty()) {
-            trackDescription = getString(info.status != 0 ? R.string.metadata_status_online
+            trackShoutcast = getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.reportedListeners)
                     + crlf + getString(R.string.metadata_peak_listeners, info.peakListeners)
@@ -238,7 +238,7 @@ public class Audio532249 extends MivorioActivity implements PlaylistAdapter.Item
             showSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackAlbum);
             showSection(R.id.year_heading, R.id.year_line, R.id.year_text,
                     trackType != AudioItem.TrackType.ASSET ? trackUrl : "");
-            showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackDescription);
+            showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackShoutcast);
             showSection(R.id.description_heading, R.id.description_line, R.id.description_text, "");
         } else if (id == 3) {
             AudioItem item = gettingTrackInfo;

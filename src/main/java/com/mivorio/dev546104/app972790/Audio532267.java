@@ -51,7 +51,7 @@ public class Audio532267 extends MivorioActivity implements PlaylistAdapter.Item
     String infoAlbum;
     String infoGenre;
     /** A live stream's figures from its status page: the tag lookups always leave it empty. */
-    String infoYear;
+    String infoShoutcast;
     String infoDescription;
     /** Uri of the last live stream with no status page or an HTTP error; it is not asked again. */
     volatile String failedStreamUri;
@@ -183,15 +183,15 @@ public class Audio532267 extends MivorioActivity implements PlaylistAdapter.Item
     /** Shows a live stream's figures from its status page; TrackInfo2.empty() shows the item alone. */
     void handleStreamMetadata(AudioItem item, TrackInfo2 info) {
         stopTrackInfoLookup();
-        refreshViews();
+        clearGettingTrackInfo();
         removeDialog(3);
         String crlf = System.getProperty("line.separator");
         infoTitle = item.title;
-        infoYear = "";
+        infoShoutcast = "";
         if (info != TrackInfo2.empty()) {
             if (info.getSongTitle().length() > 0)
                 infoTitle += crlf + crlf + info.getSongTitle();
-            infoYear = getString(info.status != 0 ? R.string.metadata_status_online
+            infoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.reportedListeners)
                     + crlf + getString(R.string.metadata_peak_listeners, info.peakListeners)
@@ -202,7 +202,7 @@ public class Audio532267 extends MivorioActivity implements PlaylistAdapter.Item
         infoAlbum = "";
         infoGenre = "";
         infoDescription = item.description;
-        updateTrackInfoDialog();
+        trackScrollReset();
         trackInfoReady = true;
         showDialog(2);
     }
@@ -213,12 +213,12 @@ public class Audio532267 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     /** No track waits for its info any more. */
-    void refreshViews() {
+    void clearGettingTrackInfo() {
         gettingTrackInfo = null;
     }
 
     /** A new result opens the info dialog at its top. */
-    void updateTrackInfoDialog() {
+    void trackScrollReset() {
         if (trackInfoView != null)
             trackInfoView.scrollTo(0, 0);
     }
@@ -248,7 +248,7 @@ public class Audio532267 extends MivorioActivity implements PlaylistAdapter.Item
             showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
             showSection(R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
             showSection(R.id.year_heading, R.id.year_line, R.id.year_text, infoGenre);
-            showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoYear);
+            showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoShoutcast);
             showSection(R.id.description_heading, R.id.description_line, R.id.description_text, infoDescription);
         } else if (id == 3) {
             AudioItem item = gettingTrackInfo;

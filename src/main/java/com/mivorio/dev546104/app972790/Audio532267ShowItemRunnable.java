@@ -21,14 +21,14 @@ final class Audio532267ShowItemRunnable
   {
     activity.removeDialog(3);
     activity.stopTrackInfoLookup();
-    activity.refreshViews();
+    activity.clearGettingTrackInfo();
     activity.infoTitle = this.item.title;
     activity.infoArtist = "";
     activity.infoAlbum = "";
     activity.infoGenre = "";
-    activity.infoYear = "";
+    activity.infoShoutcast = "";
     activity.infoDescription = this.item.description;
-    activity.updateTrackInfoDialog();
+    activity.trackScrollReset();
     activity.trackInfoReady = true;
     activity.showDialog(2);
   }

@@ -14,7 +14,7 @@ final class Audio532267TrackInfoCallback
 
   /**
    * Fills the activity's info fields from the lookup. A null trackInfo blanks artist, album and
-   * genre, and the year is always blank.
+   * genre, and the stream figures are always blank.
    */
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
@@ -34,12 +34,12 @@ final class Audio532267TrackInfoCallback
       activity.infoAlbum = "";
       activity.infoGenre = "";
     }
-    activity.infoYear = "";
+    activity.infoShoutcast = "";
     activity.infoDescription = this.item.description;
-    activity.updateTrackInfoDialog();
-    // Set before the refresh and before dialog 2 is shown.
+    activity.trackScrollReset();
+    // Set before gettingTrackInfo is cleared and dialog 2 is shown.
     activity.trackInfoReady = true;
-    activity.refreshViews();
+    activity.clearGettingTrackInfo();
     activity.showDialog(2);
   }
 }

@@ -10,7 +10,7 @@ final class MetadataCallback implements TrackInfoCallback {
     }
 
     /**
-     * A null info gives blank title, artist and album. The description is always cleared.
+     * A null info gives blank title, artist and album. The stream figures are always cleared.
      * trackDialogRequested is set before gettingTrackInfo is cleared and showDialog(2).
      */
     @Override
@@ -27,7 +27,7 @@ final class MetadataCallback implements TrackInfoCallback {
             audio.trackArtist = "";
             audio.trackAlbum = "";
         }
-        audio.trackDescription = "";
+        audio.trackShoutcast = "";
         audio.trackType = item.trackType;
         audio.trackScrollReset();
         audio.trackDialogRequested = true;
