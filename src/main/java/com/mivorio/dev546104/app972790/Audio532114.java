@@ -86,7 +86,7 @@ public class Audio532114 extends MivorioActivity implements PlaylistAdapter.Item
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio532114_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -227,7 +227,7 @@ public class Audio532114 extends MivorioActivity implements PlaylistAdapter.Item
         int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        TextView textView = trackInfoView.findViewById(textId);
         textView.setVisibility(visibility);
         textView.setText(text);
     }

@@ -87,7 +87,7 @@ public class Audio532267 extends MivorioActivity implements PlaylistAdapter.Item
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio532267_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -228,7 +228,7 @@ public class Audio532267 extends MivorioActivity implements PlaylistAdapter.Item
         int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        TextView textView = trackInfoView.findViewById(textId);
         textView.setVisibility(visibility);
         textView.setText(text);
     }

@@ -94,10 +94,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            description = (TextView) row.findViewById(R.id.row_description);
+            title = row.findViewById(R.id.row_title);
+            description = row.findViewById(R.id.row_description);
             current = row.findViewById(R.id.row_current);
-            cache = (TextView) row.findViewById(R.id.row_cache);
+            cache = row.findViewById(R.id.row_cache);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
