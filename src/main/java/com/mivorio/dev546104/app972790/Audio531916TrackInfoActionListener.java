@@ -1,7 +1,7 @@
 package com.mivorio.dev546104.app972790;
 
 /**
- * Forwards stream metadata for one item to the activity and records the HTML from some errors.
+ * Forwards stream metadata for one item to the activity and records the uri after some errors.
  */
 final class Audio531916TrackInfoActionListener implements StreamMetadataTask.ActionListener {
     final Audio531916 outer;

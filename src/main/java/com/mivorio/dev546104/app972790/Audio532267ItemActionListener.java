@@ -1,8 +1,8 @@
 package com.mivorio.dev546104.app972790;
 
 /**
- * Passes stream metadata for one item to the activity, along with only some of the status
- * messages.
+ * Passes stream metadata for one item to the activity, along with the stream's uri after only
+ * some of the failures.
  */
 final class Audio532267ItemActionListener implements StreamMetadataTask.ActionListener
 {
