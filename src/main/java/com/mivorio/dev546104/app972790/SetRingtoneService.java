@@ -60,7 +60,7 @@ public class SetRingtoneService extends IntentService {
             InputStream in = item.isAsset() ? getAssets().open(path) : new URL(path).openStream();
             try {
                 OutputStream out;
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // From API 29 the media store takes no file path: it makes the file in the
                     // type's folder and the track is written through its uri.
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
@@ -82,7 +82,7 @@ public class SetRingtoneService extends IntentService {
                 in.close();
             }
 
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                 // A copy set before is registered once only.
                 getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
