@@ -30,5 +30,5 @@ public interface AudioCacheController {
 
     void setPlaybackPosition(String key, int position);
 
-    void loadAndMerge(String key);
+    void loadAndMerge(String filename);
 }

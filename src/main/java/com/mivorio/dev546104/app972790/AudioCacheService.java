@@ -105,7 +105,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		// The replacement map is given this service's listeners so deletes and status changes are
 		// reported from it.
 		if ( cacheMap == null || cacheMap == AudioCacheMap.DEFAULT )
-			cacheMap = new AudioCacheMap( cacheListener );
+			cacheMap = new AudioCacheMap( deleteListener );
 		cacheMap.statusListener = statusListener;
 		
 		if ( downloaderReceiver == null )
@@ -524,7 +524,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 								// merge the current cache into the loaded cache and make it current
 								if ( toLoad != null )
 								{
-									toLoad.deleteListener = cacheListener;
+									toLoad.deleteListener = deleteListener;
 									toLoad.statusListener = statusListener;
 									if ( toLoad != cacheMap && cacheMap != null )
 										toLoad.mergeFrom( cacheMap );
@@ -712,24 +712,24 @@ public class AudioCacheService extends Service implements AudioCacheController
 
 	/**
 	 * If no map is registered under this name, an empty one is registered and a load is started.
-	 * The LOADED broadcast then calls back here. loadIfNotFound only decides whether the old
+	 * The LOADED broadcast then calls back here. mergeCurrent decides whether the old
 	 * current map is merged into a map already registered.
 	 */
-	private void switchToFile( String filename, boolean loadIfNotFound )
+	private void switchToFile( String filename, boolean mergeCurrent )
 	{
 		AudioCacheMap toLoad = getCache( filename );
 		if ( toLoad == null )
 		{
-			cacheMap = new AudioCacheMap( cacheListener );
+			cacheMap = new AudioCacheMap( deleteListener );
 			cacheMap.statusListener = statusListener;
 			registerCache( filename, cacheMap );
 			startLoader( filename );
 		}
 		else
 		{
-			toLoad.deleteListener = cacheListener;
+			toLoad.deleteListener = deleteListener;
 			toLoad.statusListener = statusListener;
-			if ( loadIfNotFound && cacheMap != null && toLoad != cacheMap )
+			if ( mergeCurrent && cacheMap != null && toLoad != cacheMap )
 				toLoad.mergeFrom( cacheMap );
 			cacheMap = toLoad;
 		}
@@ -751,7 +751,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		}
 	};
 
-	private AudioCacheMap.DeleteListener cacheListener = new AudioCacheMap.DeleteListener()
+	private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener()
 	{
 		@Override
 		public void onDeleted( String key, String filename, boolean success )
@@ -765,7 +765,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 			}
 		}
 	};
-	AudioCacheMap cacheMap = new AudioCacheMap( cacheListener );
+	AudioCacheMap cacheMap = new AudioCacheMap( deleteListener );
 
 	private void saveToCache( String filename )
 	{
@@ -1065,26 +1065,26 @@ public class AudioCacheService extends Service implements AudioCacheController
 	}
 
 	@Override
-	public final void loadAndMerge( String key )
+	public final void loadAndMerge( String filename )
 	{
-		// key must not be null; its length is read before the null check below.
-		if ( key.length() > 0 )
+		// filename must not be null; its length is read before the null check below.
+		if ( filename.length() > 0 )
 		{
-			boolean loadFirst = false;
-			if ( key != null && key.length() > 0 )
+			boolean notFound = false;
+			if ( filename != null && filename.length() > 0 )
 			{
 				SharedPreferences prefs = getSharedPreferences( "AudioCacheService", Context.MODE_PRIVATE );
 				if ( prefs != null )
 				{
-					loadFirst = prefs.getBoolean( "notfound_" + key, false );
+					notFound = prefs.getBoolean( "notfound_" + filename, false );
 				}
 			}
 			// Loading is skipped when the file was flagged by markNotFound, after a merge or a
 			// FILE_NOT_FOUND, or when it is already the current file.
-			if ( !loadFirst && !key.equals( currentFilename ) )
+			if ( !notFound && !filename.equals( currentFilename ) )
 			{
 				Intent cacheLoader = new Intent( this, AudioCacheLoader.class );
-				cacheLoader.putExtra( EXTRA_FILENAME, key );
+				cacheLoader.putExtra( EXTRA_FILENAME, filename );
 				cacheLoader.putExtra( EXTRA_MERGE_AND_DELETE, true );
 				startService( cacheLoader );
 			}
