@@ -62,13 +62,10 @@ public class AudioCacheService extends Service implements AudioCacheController
 		{
 			if ( cacheRegistry == null )
 				cacheRegistry = new ConcurrentHashMap<String, AudioCacheMap>();
-			if ( cacheRegistry != null )
-			{
-				if ( cache != null )
-					cacheRegistry.put( filename, cache );
-				else
-					cacheRegistry.remove( filename );
-			}
+			if ( cache != null )
+				cacheRegistry.put( filename, cache );
+			else
+				cacheRegistry.remove( filename );
 		}
 	}
 
@@ -117,8 +114,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 			filter.addAction( "com.mivorio.dev546104.app972790.FileDownloader.broadcast.ERROR" );
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 			downloaderReceiver = new FileDownloaderReceiver();
-			if ( downloaderReceiver != null )
-				localBroadcaster.registerReceiver( downloaderReceiver, filter );
+			localBroadcaster.registerReceiver( downloaderReceiver, filter );
 		}
 		if ( saverReceiver == null )
 		{
@@ -127,11 +123,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 			filter.addAction( "com.mivorio.dev546104.app972790.AudioCacheSaver.broadcast.ERROR" );
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 			saverReceiver = new AudioCacheSaverReceiver();
-			if ( saverReceiver != null )
-			{
-				localBroadcaster.registerReceiver( saverReceiver, filter );
-				savingFilename = "";
-			}
+			localBroadcaster.registerReceiver( saverReceiver, filter );
+			savingFilename = "";
 		}
 		if ( loaderReceiver == null )
 		{
@@ -141,11 +134,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 			filter.addAction( "com.mivorio.dev546104.app972790.AudioCacheLoader.broadcast.ERROR" );
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if ( loaderReceiver != null )
-			{
-				localBroadcaster.registerReceiver( loaderReceiver, filter );
-				loadingFilename = "";
-			}
+			localBroadcaster.registerReceiver( loaderReceiver, filter );
+			loadingFilename = "";
 		}
 		if ( updaterReceiver == null )
 		{
@@ -154,8 +144,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 			filter.addAction( "com.mivorio.dev546104.app972790.AudioCacheUpdater.broadcast.ERROR" );
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if ( updaterReceiver != null )
-				localBroadcaster.registerReceiver( updaterReceiver, filter );
+			localBroadcaster.registerReceiver( updaterReceiver, filter );
 		}
 	}
 
@@ -516,23 +505,20 @@ public class AudioCacheService extends Service implements AudioCacheController
 						// the old current map. The cache file on disk is then deleted and flagged
 						// not-found, so loadAndMerge will not load it again.
 						boolean merged = false;
-						if ( filename != null && filename.length() > 0 && !filename.equals( currentFilename ) )
+						if ( !filename.equals( currentFilename ) )
 						{
 							AudioCacheMap toLoad = getCache( filename );
 							if ( toLoad != null )
 							{
 								// merge the current cache into the loaded cache and make it current
-								if ( toLoad != null )
-								{
-									toLoad.deleteListener = deleteListener;
-									toLoad.statusListener = statusListener;
-									if ( toLoad != cacheMap && cacheMap != null )
-										toLoad.mergeFrom( cacheMap );
-									cacheMap = toLoad;
-									// The merged map is registered under the current filename,
-									// because that is the file it will be saved to.
-									registerCache( currentFilename, cacheMap );
-								}
+								toLoad.deleteListener = deleteListener;
+								toLoad.statusListener = statusListener;
+								if ( toLoad != cacheMap && cacheMap != null )
+									toLoad.mergeFrom( cacheMap );
+								cacheMap = toLoad;
+								// The merged map is registered under the current filename,
+								// because that is the file it will be saved to.
+								registerCache( currentFilename, cacheMap );
 	
 								File file = getFileStreamPath( filename );
 								String path = file.getAbsolutePath();
@@ -548,11 +534,8 @@ public class AudioCacheService extends Service implements AudioCacheController
 									task.execute( path );
 								}
 								markNotFound( AudioCacheService.this, filename );
-								if ( filename != null && filename.length() > 0 )
-								{
-									if ( cacheRegistry != null )
-										cacheRegistry.remove( filename );
-								}
+								if ( cacheRegistry != null )
+									cacheRegistry.remove( filename );
 								merged = true;
 							}
 						}
@@ -668,7 +651,6 @@ public class AudioCacheService extends Service implements AudioCacheController
 	{
 		if ( hasUnsavedChanges() )
 		{
-			long now = System.currentTimeMillis();
 			startSaver( currentFilename, cacheMap );
 		}
 	}
@@ -802,7 +784,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		{
 			notificationBuilder = new NotificationCompat.Builder( getApplicationContext(), NOTIFICATION_CHANNEL_ID )
 					.setContentTitle( getString( R.string.status_downloading ) )
-					.setCategory( android.app.Notification.CATEGORY_SERVICE )
+					.setCategory( Notification.CATEGORY_SERVICE )
 					.setSmallIcon( android.R.drawable.stat_sys_download )
 					.setTicker( "" )
 					.setOnlyAlertOnce( true ).setOngoing( true ).setShowWhen( false );
@@ -916,7 +898,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
 	final boolean isPending( String key )
 	{
-		return pendingDownloads != null && key != null ? pendingDownloads.contains( key ) : false;
+		return pendingDownloads != null && key != null && pendingDownloads.contains( key );
 	}
 
 	@Override
@@ -937,8 +919,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				// broadcast then lowers the count.
 				if ( status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING )
 				{
-					Context ctx = getApplicationContext();
-					Intent i = new Intent( "com.mivorio.dev546104.app972790.FileDownloader.action.CANCEL", null, ctx, FileDownloader.class );
+					Intent i = new Intent( "com.mivorio.dev546104.app972790.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class );
 					i.putExtra( EXTRA_FROM_URI, key );
 					i.putExtra( "com.mivorio.dev546104.app972790.extra.TIMESTAMP", System.currentTimeMillis() );
 					i.putExtra( "com.mivorio.dev546104.app972790.extra.AUDIO_CACHE_FILENAME", currentFilename );
@@ -1067,17 +1048,14 @@ public class AudioCacheService extends Service implements AudioCacheController
 	@Override
 	public final void loadAndMerge( String filename )
 	{
-		// filename must not be null; its length is read before the null check below.
+		// filename must not be null.
 		if ( filename.length() > 0 )
 		{
 			boolean notFound = false;
-			if ( filename != null && filename.length() > 0 )
+			SharedPreferences prefs = getSharedPreferences( "AudioCacheService", Context.MODE_PRIVATE );
+			if ( prefs != null )
 			{
-				SharedPreferences prefs = getSharedPreferences( "AudioCacheService", Context.MODE_PRIVATE );
-				if ( prefs != null )
-				{
-					notFound = prefs.getBoolean( "notfound_" + filename, false );
-				}
+				notFound = prefs.getBoolean( "notfound_" + filename, false );
 			}
 			// Loading is skipped when the file was flagged by markNotFound, after a merge or a
 			// FILE_NOT_FOUND, or when it is already the current file.
