@@ -197,16 +197,16 @@ public class FileDownloader extends IntentService {
             if (action != null && action.equals(ACTION_CANCEL)) {
                 String cancelSourceUrl = intent.getStringExtra(EXTRA_FROM_URI);
                 long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
-                boolean isSameSourceUrl = true;
+                boolean isCurrentRequest = true;
                 // A cancel older than the running request is ignored. For example, with a current
                 // timestamp of 1000, a cancel stamped 900 is ignored, while 1000 or 1200 cancels.
                 // A timestamp of 0 on either side skips the check.
                 if (cancelTimestamp != 0 && timestamp != 0 && cancelTimestamp < timestamp) {
-                    isSameSourceUrl = false;
+                    isCurrentRequest = false;
                 }
                 // A null URL cancels whatever is running. Otherwise the URL must be non-empty and
                 // match the current one.
-                if (cancelSourceUrl == null || (cancelSourceUrl.length() > 0 && cancelSourceUrl.equals(sourceUrl) && isSameSourceUrl)) {
+                if (cancelSourceUrl == null || (cancelSourceUrl.length() > 0 && cancelSourceUrl.equals(sourceUrl) && isCurrentRequest)) {
                     cancelled = true;
                     if (callback != null) {
                         callback.cancelled = true;
@@ -367,7 +367,7 @@ public class FileDownloader extends IntentService {
             // Progress is reported every 5% of the total, but never more often than every 2 MiB.
             // For a 100 MiB total, that is 5 MiB. For 10 MiB or an unknown total of 0, the 2 MiB
             // floor applies.
-            return Math.max((int) (totalBytes * 0.05), 2  * 1024 * 1024/*2MB*/);
+            return Math.max((int) (totalBytes * 0.05), 2 * 1024 * 1024);
         }
 
         @Override
