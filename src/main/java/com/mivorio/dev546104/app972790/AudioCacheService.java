@@ -90,7 +90,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
 		{
 			// O+ requires a notification channel, so create it now
-			NotificationChannel chan = new NotificationChannel( "audio_cache", getString( R.string.audio_manager_notification_channel ), NotificationManager.IMPORTANCE_LOW );
+			NotificationChannel chan = new NotificationChannel( NOTIFICATION_CHANNEL_ID, getString( R.string.audio_manager_notification_channel ), NotificationManager.IMPORTANCE_LOW );
 			chan.setLockscreenVisibility( Notification.VISIBILITY_SECRET );
 			chan.setShowBadge( false );
 			chan.enableLights( false );
