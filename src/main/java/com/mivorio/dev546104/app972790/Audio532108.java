@@ -1675,18 +1675,18 @@ public class Audio532108 extends MivorioActivity
 				if(item.trackType.isLiveStream()) {
 					if(this.hasNewHtml(item.uri)) {
 						this.pendingAudioItem = item;
-						StreamMetadataTask streamTask = new StreamMetadataTask(new Audio532108$16(this, item));
+						StreamMetadataTask streamTask = new StreamMetadataTask(new Audio532108TrackInfoActionListener(this, item));
 						this.metadataTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 						return;
 					}
 
-					this.handler.post(new Audio532108$18(this, item));
+					this.handler.post(new Audio532108ShowTrackInfoRunnable(this, item));
 					return;
 				}
 
 				this.pendingAudioItem = item;
-				TrackInfoCallback callbacks = new Audio532108$17(this, item);
+				TrackInfoCallback callbacks = new Audio532108TrackInfoLoadedCallback(this, item);
 				if(item.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(callbacks);
 					this.metadataTask = assetTask;
@@ -1705,7 +1705,7 @@ public class Audio532108 extends MivorioActivity
 						this.metadataTask = null;
 						this.pendingAudioItem = null;
 						if(this.handler != null) {
-							this.handler.post(new Audio532108$19(this));
+							this.handler.post(new Audio532108UnableToGetTrackInfoRunnable(this));
 						}
 						return;
 					}

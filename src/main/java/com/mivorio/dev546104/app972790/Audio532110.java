@@ -2277,7 +2277,7 @@ public class Audio532110 extends MivorioActivity
                         if (isNewBadHtml(item.uri))
                         {
                             pendingItem = item;
-                            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio532110$16(this, item));
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio532110TrackInfoActionListener(this, item));
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }
@@ -2289,7 +2289,7 @@ public class Audio532110 extends MivorioActivity
                     else
                     {
                         pendingItem = item;
-                        TrackInfoCallback showTask = new Audio532110$17(this, item);
+                        TrackInfoCallback showTask = new Audio532110TrackInfoLoadedCallback(this, item);
                         if (item.isAsset())
                         {
                             AssetMetadataTask assetTask = new AssetMetadataTask(showTask);
@@ -2313,7 +2313,7 @@ public class Audio532110 extends MivorioActivity
                                 pendingItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio532110$18(this, item));
+                                    handler.post(new Audio532110ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         }
@@ -2331,7 +2331,7 @@ public class Audio532110 extends MivorioActivity
                     // failure toast are posted so they run after preparation finishes.
                     if (handler != null)
                     {
-                        handler.post(new Audio532110$19(this));
+                        handler.post(new Audio532110UnableToGetTrackInfoRunnable(this));
                     }
                 }
                 break;

@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app972790;
 
-final class Audio532108$16 implements StreamMetadataTask.ActionListener {
+final class Audio532108TrackInfoActionListener implements StreamMetadataTask.ActionListener {
     final Audio532108 owner;
     final AudioItem item;
 
-    Audio532108$16(Audio532108 audio532108, AudioItem audioItem) {
+    Audio532108TrackInfoActionListener(Audio532108 audio532108, AudioItem audioItem) {
         owner = audio532108;
         item = audioItem;
     }
@@ -18,13 +18,13 @@ final class Audio532108$16 implements StreamMetadataTask.ActionListener {
      * Codes -1 and -3 keep the stream's uri in lastBadHtml. Every other code is ignored.
      */
     @Override
-    public final void onResult(String html, int responseCode) {
+    public final void onResult(String uri, int responseCode) {
         switch (responseCode) {
             case -1:
-                owner.lastBadHtml = html;
+                owner.lastBadHtml = uri;
                 return;
             case -3:
-                owner.lastBadHtml = html;
+                owner.lastBadHtml = uri;
         }
     }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast instead of track info.
  */
-final class Audio532108$19 implements Runnable {
+final class Audio532108UnableToGetTrackInfoRunnable implements Runnable {
     final Audio532108 owner;
 
-    Audio532108$19(Audio532108 audio532108) {
+    Audio532108UnableToGetTrackInfoRunnable(Audio532108 audio532108) {
         owner = audio532108;
     }
 

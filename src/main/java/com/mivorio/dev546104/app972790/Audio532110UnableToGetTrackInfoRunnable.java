@@ -2,11 +2,10 @@ package com.mivorio.dev546104.app972790;
 
 import android.widget.Toast;
 
-/** Anonymous class implementation of Runnable. */
-final class Audio532110$19 implements Runnable {
+final class Audio532110UnableToGetTrackInfoRunnable implements Runnable {
   final Audio532110 audio;
 
-  Audio532110$19(Audio532110 audio)
+  Audio532110UnableToGetTrackInfoRunnable(Audio532110 audio)
   {
       this.audio = audio;
   }

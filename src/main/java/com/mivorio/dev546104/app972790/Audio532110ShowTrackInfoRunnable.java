@@ -1,14 +1,13 @@
 package com.mivorio.dev546104.app972790;
 
-/** Anonymous class implementation of Runnable. */
-final class Audio532110$18 implements Runnable {
+final class Audio532110ShowTrackInfoRunnable implements Runnable {
     final Audio532110 audio;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio532110$18(Audio532110 audio, AudioItem audioitem)
+    Audio532110ShowTrackInfoRunnable(Audio532110 audio, AudioItem audioitem)
     {
         this.audio = audio;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
@@ -16,12 +15,12 @@ final class Audio532110$18 implements Runnable {
       audio.removeDialog(3);
       audio.pendingTask = null;
       audio.pendingItem = null;
-      audio.trackTitle = val$item.title;
+      audio.trackTitle = item.title;
       audio.trackArtist = "";
       audio.trackAlbum = "";
       audio.trackYear = "";
       audio.trackShoutcast = "";
-      audio.trackDescription = val$item.description;
+      audio.trackDescription = item.description;
       audio.trackInfoScrollY = 0;
       audio.showingTrackInfo = true;
       audio.showDialog(2);

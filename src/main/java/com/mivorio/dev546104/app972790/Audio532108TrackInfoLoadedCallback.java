@@ -1,10 +1,10 @@
 package com.mivorio.dev546104.app972790;
 
-final class Audio532108$17 implements TrackInfoCallback {
+final class Audio532108TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio532108 owner;
     final AudioItem item;
 
-    Audio532108$17(Audio532108 audio532108, AudioItem audioItem) {
+    Audio532108TrackInfoLoadedCallback(Audio532108 audio532108, AudioItem audioItem) {
         owner = audio532108;
         item = audioItem;
     }

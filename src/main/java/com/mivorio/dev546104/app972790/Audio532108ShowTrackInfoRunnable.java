@@ -4,11 +4,11 @@ package com.mivorio.dev546104.app972790;
  * Shows the track-info dialog using only the item's title and description. Every other field is
  * cleared.
  */
-final class Audio532108$18 implements Runnable {
+final class Audio532108ShowTrackInfoRunnable implements Runnable {
     final Audio532108 owner;
     final AudioItem item;
 
-    Audio532108$18(Audio532108 audio532108, AudioItem audioItem) {
+    Audio532108ShowTrackInfoRunnable(Audio532108 audio532108, AudioItem audioItem) {
         owner = audio532108;
         item = audioItem;
     }
