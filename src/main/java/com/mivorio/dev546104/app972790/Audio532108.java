@@ -1,5 +1,6 @@
 package com.mivorio.dev546104.app972790;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -194,9 +197,8 @@ public class Audio532108 extends MivorioActivity
 		@Override
 		public final void run() {
 			if(Audio532108.this.currentTimeView != null) {
-				// 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the view's space, so the
-				// controls do not shift while blinking.
-				int visibility = Audio532108.this.blinkOn ? 0 : 4;
+				// INVISIBLE keeps the view's space, so the controls do not shift while blinking.
+				int visibility = Audio532108.this.blinkOn ? View.VISIBLE : View.INVISIBLE;
 				Audio532108.this.currentTimeView.setVisibility(visibility);
 				Audio532108.this.blinkOn = !Audio532108.this.blinkOn;
 			}
@@ -274,12 +276,10 @@ public class Audio532108 extends MivorioActivity
 		ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
 		if(stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
-			// of taking the stub's.
-			stub.setInflatedId(-1);
+			// The inflated controls keep the id from their own layout instead of taking the stub's.
+			stub.setInflatedId(View.NO_ID);
 			if(stub.inflate() == null) {
-				// 8 is View.GONE.
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 
@@ -406,10 +406,10 @@ public class Audio532108 extends MivorioActivity
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-		this.setVolumeControlStream(3);
+		// The volume keys change media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
 			this.lastRotation = display.getRotation();
 		}
@@ -435,7 +435,7 @@ public class Audio532108 extends MivorioActivity
 		}
 
 		this.startCacheSync();
-		SharedPreferences preferences = this.getPreferences(0);
+		SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 		if(preferences != null) {
 			// The list scrolls back to the first fully visible row saved in savePlaybackState.
 			int listIndex = preferences.getInt("listIndex", 0);
@@ -474,7 +474,7 @@ public class Audio532108 extends MivorioActivity
 	private SharedPreferences getPrefs() {
 		// One fixed file name is used, unlike getPreferences, which is per activity. Repeat and
 		// shuffle modes stored here are shared by every screen using this name.
-		return this.getSharedPreferences("com.mivorio.dev546104.app972790.AudioActivity", 0);
+		return this.getSharedPreferences("com.mivorio.dev546104.app972790.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -537,7 +537,7 @@ public class Audio532108 extends MivorioActivity
 				firstVisible = 0;
 			}
 
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 			if(preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if(editor != null) {
@@ -567,10 +567,9 @@ public class Audio532108 extends MivorioActivity
 	}
 
 	private boolean hasTelephony() {
-		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-		// 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as having
-		// telephony.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+		// A missing TelephonyManager counts as having telephony.
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private void startRefreshAnimation() {
@@ -633,7 +632,7 @@ public class Audio532108 extends MivorioActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-		if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
+		if((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.errorCount = 0;
 			this.audioService.setAutoResume(false);
@@ -644,10 +643,9 @@ public class Audio532108 extends MivorioActivity
 			this.titleView = null;
 			// Without a binding yet, the service is bound with the same intent. onServiceConnected
 			// then refreshes the UI; here serviceBinding stops onStart from binding a second time.
-			// 1 is BIND_AUTO_CREATE.
 			if(!this.serviceBound) {
 				this.serviceBinding = true;
-				this.bindService(intent, this.playerConnection, 1);
+				this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 
@@ -779,15 +777,15 @@ public class Audio532108 extends MivorioActivity
 			this.serviceBinding = true;
 			Intent intent = new Intent("com.mivorio.dev546104.app972790.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev546104.app972790.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.playerConnection, 1);
+			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		if(this.cacheServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(AudioCacheService.ACTION_STATUS_CHANGE);
 			filter.addAction(AudioCacheService.ACTION_DELETED);
 			filter.addAction(AudioCacheService.ACTION_LOADED);
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.cacheServiceReceiver = new AudioCacheServiceReceiver();
 			this.localBroadcaster.registerReceiver(this.cacheServiceReceiver, filter);
 		}
@@ -800,7 +798,7 @@ public class Audio532108 extends MivorioActivity
 			filter.addAction("com.mivorio.dev546104.app972790.broadcast.POSITION_CHANGED");
 			filter.addAction("com.mivorio.dev546104.app972790.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev546104.app972790.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if(this.audioServiceReceiver != null) {
 				this.localBroadcaster.registerReceiver(this.audioServiceReceiver, filter);
@@ -810,7 +808,7 @@ public class Audio532108 extends MivorioActivity
 		if(this.setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app972790.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev546104.app972790.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if(this.setRingtoneReceiver != null) {
 				this.localBroadcaster.registerReceiver(this.setRingtoneReceiver, filter);
@@ -823,7 +821,7 @@ public class Audio532108 extends MivorioActivity
 			filter.addAction("com.mivorio.dev546104.app972790.Audio532108.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.mivorio.dev546104.app972790.Audio532108.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mivorio.dev546104.app972790.Audio532108.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if(this.playlistManagerReceiver != null) {
 				this.localBroadcaster.registerReceiver(this.playlistManagerReceiver, filter);
@@ -922,9 +920,9 @@ public class Audio532108 extends MivorioActivity
 
 		if(this.playButton != null) {
 			if(showPause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 
@@ -934,11 +932,11 @@ public class Audio532108 extends MivorioActivity
 
 		if(this.pauseButton != null) {
 			if(showPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 				return;
 			}
 
-			this.pauseButton.setVisibility(8);
+			this.pauseButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -1011,10 +1009,9 @@ public class Audio532108 extends MivorioActivity
 		if(this.shareMenuEnabled) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if(shareItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if(shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1110,43 +1107,42 @@ public class Audio532108 extends MivorioActivity
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int handled;
+		boolean handled;
 		switch(item.getItemId()) {
 		case R.id.goto_current_track:
-			// 1 is Toast.LENGTH_LONG.
-			Toast.makeText(this, R.string.no_current_track, 1).show();
-			handled = 1;
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			handled = true;
 			break;
 		case R.id.refresh:
 			this.savePlaybackState();
 			this.openPlaylistExpand();
 			getEventKey();
 			this.getActivityTitleForAnalytics();
-			handled = 1;
+			handled = true;
 			break;
 		case R.id.repeat_mode_all:
 			if(this.playlist != null) {
 				this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-				handled = 1;
+				handled = true;
 				break;
 			}
-			handled = 0;
+			handled = false;
 			break;
 		case R.id.repeat_mode_off:
 			if(this.playlist != null) {
 				this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-				handled = 1;
+				handled = true;
 				break;
 			}
-			handled = 0;
+			handled = false;
 			break;
 		case R.id.repeat_mode_single:
 			if(this.playlist != null) {
 				this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-				handled = 1;
+				handled = true;
 				break;
 			}
-			handled = 0;
+			handled = false;
 			break;
 		case R.id.share: {
 			String shareText = "";
@@ -1171,33 +1167,33 @@ public class Audio532108 extends MivorioActivity
 
 			// With empty share text, the share falls back to "listening to" plus the app name.
 			String text = shareText.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.themeIndex)) : shareText;
-			Intent intent = new Intent("android.intent.action.SEND");
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra("android.intent.extra.TEXT", text);
+			intent.putExtra(Intent.EXTRA_TEXT, text);
 			this.startActivity(intent);
-			handled = 1;
+			handled = true;
 			break;
 		}
 		case R.id.shuffle_mode_off:
 			this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-			handled = 0;
+			handled = false;
 			break;
 		case R.id.shuffle_mode_on:
 			this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-			handled = 0;
+			handled = false;
 			break;
 		case R.id.stop:
 			if(this.audioService != null) {
 				this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 			}
-			handled = 1;
+			handled = true;
 			break;
 		default:
-			handled = 0;
+			handled = false;
 			break;
 		}
 
-		if(handled == 0) {
+		if(!handled) {
 			if(super.onOptionsItemSelected(item)) {
 				return true;
 			}
@@ -1265,14 +1261,14 @@ public class Audio532108 extends MivorioActivity
 							if(item != null) {
 								String description = this.describeTrack(item);
 								String text = description.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.themeIndex)) : description;
-								shareIntent = new Intent("android.intent.action.SEND");
+								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
-								shareIntent.putExtra("android.intent.extra.TEXT", text);
+								shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 
 						if(shareIntent != null) {
@@ -1326,7 +1322,7 @@ public class Audio532108 extends MivorioActivity
 									break;
 								}
 
-								Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								return true;
 							}
 						}
@@ -1511,28 +1507,28 @@ public class Audio532108 extends MivorioActivity
 				// line and text are set to GONE.
 				if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if(artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 
 					if(artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 
 					if(artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 
 					if(artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1541,28 +1537,28 @@ public class Audio532108 extends MivorioActivity
 				TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
 				if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if(albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 
 					if(albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 
 					if(albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 
 					if(albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1571,28 +1567,28 @@ public class Audio532108 extends MivorioActivity
 				TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
 				if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if(yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 
 					if(yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 
 					if(yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 
 					if(yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1601,28 +1597,28 @@ public class Audio532108 extends MivorioActivity
 				TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if(shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 
 					if(shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if(shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 
 					if(shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 
 					if(shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 
@@ -1631,16 +1627,16 @@ public class Audio532108 extends MivorioActivity
 				TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
 				if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if(descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 
 					if(descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 
 					if(descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
 						if(scrollView != null) {
 							// The scroll is posted so it runs after the dialog's layout.
@@ -1655,15 +1651,15 @@ public class Audio532108 extends MivorioActivity
 					}
 				} else {
 					if(descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 
 					if(descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 
 					if(descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -1677,7 +1673,7 @@ public class Audio532108 extends MivorioActivity
 						this.pendingAudioItem = item;
 						StreamMetadataTask streamTask = new StreamMetadataTask(new Audio532108TrackInfoActionListener(this, item));
 						this.metadataTask = streamTask;
-						streamTask.execute(new String[]{item.uri});
+						streamTask.execute(item.uri);
 						return;
 					}
 
@@ -1698,7 +1694,7 @@ public class Audio532108 extends MivorioActivity
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						// openFd throws for a missing asset and for one stored compressed; either
 						// way the catch closes the progress dialog with a toast.
-						assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+						assetTask.execute(this.getAssets().openFd(path));
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -1713,7 +1709,7 @@ public class Audio532108 extends MivorioActivity
 
 				RemoteMetadataTask remoteTask = new RemoteMetadataTask(callbacks);
 				this.metadataTask = remoteTask;
-				remoteTask.execute(new String[]{item.uri});
+				remoteTask.execute(item.uri);
 				return;
 			}
 
@@ -1740,10 +1736,10 @@ public class Audio532108 extends MivorioActivity
 			this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
 				.append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-				.append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.reportedListeners))).append(separator)
-				.append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
-				.append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
-				.append(this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+				.append(this.getString(R.string.metadata_current_listeners, info.currentListeners, info.reportedListeners)).append(separator)
+				.append(this.getString(R.string.metadata_peak_listeners, info.peakListeners)).append(separator)
+				.append(this.getString(R.string.metadata_max_listeners, info.maxListeners)).append(separator)
+				.append(this.getString(R.string.metadata_bitrate, info.bitrate)).toString();
 		} else {
 			this.trackInfoTitle = item.title;
 			shoutcastText = "";
@@ -1783,14 +1779,13 @@ public class Audio532108 extends MivorioActivity
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch(which) {
-				// -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE; any other value also drops the
-				// pending request.
-				case -2:
+				// Any button other than the positive one drops the pending request.
+				case DialogInterface.BUTTON_NEGATIVE:
 					Audio532108.this.pendingRequestCode = -1;
 					Audio532108.this.pendingItemIndex = -1;
 					return;
-				case -1: {
-					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+				case DialogInterface.BUTTON_POSITIVE: {
+					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					intent.setData(Uri.parse("package:com.mivorio.dev546104.app972790"));
 					// 50 is the request code onActivityResult checks.
 					Audio532108.this.startActivityForResult(intent, 50);
@@ -1996,21 +1991,20 @@ public class Audio532108 extends MivorioActivity
 	private void setSoundWithPermission(int requestCode, int itemIndex) {
 		this.pendingRequestCode = requestCode;
 		this.pendingItemIndex = itemIndex;
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-			if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch(which) {
-						case -2:
+						case DialogInterface.BUTTON_NEGATIVE:
 							Audio532108.this.pendingRequestCode = -1;
 							Audio532108.this.pendingItemIndex = -1;
 							return;
-						case -1:
+						case DialogInterface.BUTTON_POSITIVE:
 							// The request code is the pending code 1, 2 or 3, which
 							// onRequestPermissionsResult maps back to a sound type.
-							ActivityCompat.requestPermissions(Audio532108.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio532108.this.pendingRequestCode);
+							ActivityCompat.requestPermissions(Audio532108.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio532108.this.pendingRequestCode);
 							return;
 						default:
 							Audio532108.this.pendingRequestCode = -1;
@@ -2028,21 +2022,20 @@ public class Audio532108 extends MivorioActivity
 				return;
 			}
 
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			return;
 		}
 
-		// Request codes 1, 2 and 3 map to RingtoneManager types 1 (ringtone), 2 (notification) and
-		// 4 (alarm).
+		// Request codes 1, 2 and 3 map to the ringtone, notification and alarm types.
 		switch(requestCode) {
 		case 1:
-			this.setMediaAs(itemIndex, 1);
+			this.setMediaAs(itemIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			this.setMediaAs(itemIndex, 2);
+			this.setMediaAs(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			this.setMediaAs(itemIndex, 4);
+			this.setMediaAs(itemIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -2063,7 +2056,7 @@ public class Audio532108 extends MivorioActivity
 		// Stopping the blink makes the time visible again, so it never stays hidden mid-blink.
 		if(this.progressTicker != null && this.currentTimeView != null) {
 			this.progressTicker.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -2103,7 +2096,7 @@ public class Audio532108 extends MivorioActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if(id == R.id.next) {
 				if(this.isPlayingCurrentPlaylist()) {
@@ -2115,7 +2108,7 @@ public class Audio532108 extends MivorioActivity
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if(id == R.id.indicator_shuffle) {
 				if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2143,8 +2136,7 @@ public class Audio532108 extends MivorioActivity
 	}
 
 	private void setMediaAs(int itemIndex, int ringtoneType) {
-		// "mounted" is Environment.MEDIA_MOUNTED.
-		if("mounted".equals(Environment.getExternalStorageState())) {
+		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if(this.playlist != null) {
 				AudioItem item;
 				if(this.playlist.isValidIndex(itemIndex)) {
@@ -2155,14 +2147,14 @@ public class Audio532108 extends MivorioActivity
 
 				if(item != null) {
 					if(item.trackType.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundLabel(ringtoneType)), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
 
 					// Only the ringtone is refused on devices without telephony; notification and
 					// alarm sounds are still allowed.
-					if(!this.hasTelephony() && ringtoneType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					if(!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 
@@ -2174,31 +2166,31 @@ public class Audio532108 extends MivorioActivity
 					return;
 				}
 
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
 
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 
-		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundLabel(ringtoneType)), 1).show();
+		Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 	}
 
 	private String getSoundLabel(int ringtoneType) {
 		int labelId;
 		switch(ringtoneType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			labelId = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			labelId = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			labelId = R.string.alarm_sound;
 			break;
 		default:
-			// Only types 1, 2 and 4 have labels; any other type throws.
+			// Only these three types have labels; any other type throws.
 			throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 
@@ -2250,18 +2242,18 @@ public class Audio532108 extends MivorioActivity
 		case 1:
 			// An empty result array means the request was interrupted; only an explicit grant sets
 			// the sound.
-			if(grantResults.length > 0 && grantResults[0] == 0) {
-				this.setMediaAs(this.pendingItemIndex, 1);
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setMediaAs(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case 2:
-			if(grantResults.length > 0 && grantResults[0] == 0) {
-				this.setMediaAs(this.pendingItemIndex, 2);
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setMediaAs(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case 3:
-			if(grantResults.length > 0 && grantResults[0] == 0) {
-				this.setMediaAs(this.pendingItemIndex, 4);
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				this.setMediaAs(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -2278,8 +2270,8 @@ public class Audio532108 extends MivorioActivity
 		if(message != null && message.length() > 0) {
 			if(this.toast == null) {
 				// One toast is reused, so quick toggles replace its text instead of queueing
-				// toasts. 0 is Toast.LENGTH_SHORT.
-				this.toast = Toast.makeText(this, "", 0);
+				// toasts.
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if(this.toast != null) {
@@ -2597,10 +2589,8 @@ public class Audio532108 extends MivorioActivity
 						}
 					}
 				}
-			} else if(activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
