@@ -1,5 +1,6 @@
 package com.mivorio.dev546104.app972790;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -600,24 +603,22 @@ public class Audio532112 extends MivorioActivity
     {
       trackDesc = audioItem.uri;
     }
-    return getString(R.string.listening_to, new Object[] { trackDesc });
+    return getString(R.string.listening_to, trackDesc);
   }
 
   /**
-   * Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, which are ringtone, notification
-   * and alarm. The code and track index are kept in fields because the dialog callback and
-   * onRequestPermissionsResult run later and need them. Both are reset to -1 once the request is
-   * settled.
+   * Request codes 1, 2 and 3 map to the ringtone, notification and alarm types. The code and track
+   * index are kept in fields because the dialog callback and onRequestPermissionsResult run later
+   * and need them. Both are reset to -1 once the request is settled.
    */
   private void setSoundWithPermission(int requestCode, int trackIndex)
   {
     permissionRequestCode = requestCode;
     permissionTrackIndex = trackIndex;
-    // A result other than 0 means the storage permission is not yet granted. The sound is only set
-    // after a grant arrives.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    // Without the storage permission the sound is only set after a grant arrives.
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -626,10 +627,10 @@ public class Audio532112 extends MivorioActivity
           {
             switch (which)
             {
-              // -1 is the positive button. Any other button drops the pending request.
-              case -1:
+              // Any other button drops the pending request.
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Audio532112.this,
-                  new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionRequestCode);
+                  new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
                 return;
               default:
                 permissionRequestCode = -1;
@@ -648,19 +649,19 @@ public class Audio532112 extends MivorioActivity
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
       return;
     }
     switch (requestCode)
     {
       case 1:
-        setAsSound(trackIndex, 1);
+        setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setAsSound(trackIndex, 2);
+        setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setAsSound(trackIndex, 4);
+        setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -699,13 +700,13 @@ public class Audio532112 extends MivorioActivity
         .append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
         .append(lineSeparator)
         .append(getString(R.string.metadata_current_listeners,
-          Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.reportedListeners)))
+          trackInfo.currentListeners, trackInfo.reportedListeners))
         .append(lineSeparator)
-        .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)))
+        .append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners))
         .append(lineSeparator)
-        .append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)))
+        .append(getString(R.string.metadata_max_listeners, trackInfo.maxListeners))
         .append(lineSeparator)
-        .append(getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate)))
+        .append(getString(R.string.metadata_bitrate, trackInfo.bitrate))
         .toString();
     }
     else
@@ -954,8 +955,8 @@ public class Audio532112 extends MivorioActivity
       {
         switch (which)
         {
-          case -1:
-            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          case DialogInterface.BUTTON_POSITIVE:
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             intent.setData(Uri.parse("package:com.mivorio.dev546104.app972790"));
             Audio532112.this.startActivityForResult(intent, 50);
             return;
@@ -982,7 +983,7 @@ public class Audio532112 extends MivorioActivity
     if ((audioService != null) && (newPlaylist != null))
     {
       Playlist servicePlaylist = audioService.getPlaylist();
-      // Playlist.initialize() is called before any comparison between service and activity
+      // Playlist.checkState() is called before any comparison between service and activity
       // playlists.
       if (servicePlaylist != null)
       {
@@ -1119,7 +1120,7 @@ public class Audio532112 extends MivorioActivity
    */
   private void setAsSound(int trackIndex, int ringtoneType)
   {
-    if ("mounted".equals(Environment.getExternalStorageState()))
+    if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
     {
       if (playlist != null)
       {
@@ -1133,14 +1134,14 @@ public class Audio532112 extends MivorioActivity
         {
           if (audioItem.trackType.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
-          // Type 1 (ringtone) is refused on devices without telephony, for example Wi-Fi-only
+          // The ringtone type is refused on devices without telephony, for example Wi-Fi-only
           // tablets.
-          if ((!hasTelephony()) && (ringtoneType == 1))
+          if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1150,13 +1151,13 @@ public class Audio532112 extends MivorioActivity
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
   }
 
   private void setTotalTimeText(String text)
@@ -1179,7 +1180,7 @@ public class Audio532112 extends MivorioActivity
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-    if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (audioService != null))
+    if (((adapter != null) ? adapter.getItem(index) : null) != null && (audioService != null))
     {
       audioService.setPlaylist(playlist);
       audioService.errorCount = 0;
@@ -1190,12 +1191,12 @@ public class Audio532112 extends MivorioActivity
       // Clearing titleView makes refreshPlaybackUi treat the title as unset and take the service's
       // now-playing text.
       titleView = null;
-      // Flag 1 is BIND_AUTO_CREATE. A first play before the connection exists binds with the same
-      // intent, and the UI refresh follows in onServiceConnected.
+      // A first play before the connection exists binds with the same intent, and the UI refresh
+      // follows in onServiceConnected.
       if (!serviceBound)
       {
         serviceBinding = true;
-        bindService(intent, playbackConnection, 1);
+        bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       refreshPlaybackUi();
@@ -1218,21 +1219,21 @@ public class Audio532112 extends MivorioActivity
   }
 
   /**
-   * Only types 1, 2 and 4 are accepted. Any other value throws, so callers must map request codes
-   * first.
+   * Only the ringtone, notification and alarm types are accepted. Any other value throws, so
+   * callers must map request codes first.
    */
   private String getRingtoneTypeName(int ringtoneType)
   {
     int nameId;
     switch (ringtoneType)
     {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         nameId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         nameId = R.string.notification_sound;
         break;
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         nameId = R.string.alarm_sound;
         break;
       default:
@@ -1300,7 +1301,7 @@ public class Audio532112 extends MivorioActivity
         adapter.setPlaylist(playlist);
       }
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null)
     {
       int listIndex = preferences.getInt("listIndex", 0);
@@ -1335,7 +1336,7 @@ public class Audio532112 extends MivorioActivity
 
   private SharedPreferences getPreferencesStore()
   {
-    return getSharedPreferences("com.mivorio.dev546104.app972790.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev546104.app972790.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -1407,7 +1408,7 @@ public class Audio532112 extends MivorioActivity
       if (listIndex == -1) {
         listIndex = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -1437,13 +1438,13 @@ public class Audio532112 extends MivorioActivity
   }
 
   /**
-   * A missing TelephonyManager counts as telephony present. Phone type 0 means the device has no
-   * phone radio.
+   * A missing TelephonyManager counts as telephony present. PHONE_TYPE_NONE means the device has
+   * no phone radio.
    */
   private boolean hasTelephony()
   {
-    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -1797,7 +1798,7 @@ public class Audio532112 extends MivorioActivity
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.next)
     {
@@ -1815,7 +1816,7 @@ public class Audio532112 extends MivorioActivity
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.indicator_shuffle)
     {
@@ -1910,18 +1911,18 @@ public class Audio532112 extends MivorioActivity
                 String shareText = description.length() == 0
                   ? getString(R.string.listening_to, ResourceHelper.getAppName(this, accentColor))
                   : description;
-                shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
               }
               else
               {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             }
             else
             {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (shareIntent != null)
             {
@@ -1982,7 +1983,7 @@ public class Audio532112 extends MivorioActivity
                     startService(downloadIntent);
                     break;
                   }
-                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                  Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                   return true;
                 }
               }
@@ -2124,8 +2125,8 @@ public class Audio532112 extends MivorioActivity
     if (controlsStub != null)
     {
       controlsStub.setLayoutResource(R.layout.music_controls);
-      // -1 leaves the inflated layout with its own id.
-      controlsStub.setInflatedId(-1);
+      // The inflated layout keeps its own id.
+      controlsStub.setInflatedId(View.NO_ID);
       if (controlsStub.inflate() == null) {
         controlsStub.setVisibility(View.GONE);
       }
@@ -2239,10 +2240,10 @@ public class Audio532112 extends MivorioActivity
         startRefreshProgress();
       }
     }
-    // 3 is the music stream, so the volume keys control playback volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys control playback volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       rotation = display.getRotation();
     }
@@ -2313,11 +2314,10 @@ public class Audio532112 extends MivorioActivity
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        // 2 shows the share action always in the toolbar.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2373,7 +2373,7 @@ public class Audio532112 extends MivorioActivity
     switch (menuItem.getItemId())
     {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       case R.id.refresh:
@@ -2437,9 +2437,9 @@ public class Audio532112 extends MivorioActivity
         String shareText = text.length() == 0
           ? getString(R.string.listening_to, ResourceHelper.getAppName(this, accentColor))
           : text;
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", shareText);
+        intent.putExtra(Intent.EXTRA_TEXT, shareText);
         startActivity(intent);
         handled = true;
         break;
@@ -2672,7 +2672,7 @@ public class Audio532112 extends MivorioActivity
             TrackInfoActionListener streamCallback = new TrackInfoActionListener(this, pending);
             StreamMetadataTask streamTask = new StreamMetadataTask(streamCallback);
             trackInfoTask = streamTask;
-            streamTask.execute(new String[] { pending.uri });
+            streamTask.execute(pending.uri);
             return;
           }
           showTrackInfo(pending, TrackInfo2.empty());
@@ -2691,7 +2691,7 @@ public class Audio532112 extends MivorioActivity
             // Asset tracks are opened relative to the playlist folder when it is set. Example:
             // folder "Audio532112" and uri "a.mp3" give "Audio532112/a.mp3".
             String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
-            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
+            assetTask.execute(getAssets().openFd(assetPath));
             return;
           }
           catch (IOException e)
@@ -2707,7 +2707,7 @@ public class Audio532112 extends MivorioActivity
         }
         RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataCallback);
         trackInfoTask = remoteTask;
-        remoteTask.execute(new String[] { pending.uri });
+        remoteTask.execute(pending.uri);
         return;
       }
       // Dialog 3 with no pending item, for example after a restore that lost it, posts the
@@ -2769,19 +2769,19 @@ public class Audio532112 extends MivorioActivity
     {
       case 1:
         // An empty grantResults array means the request was interrupted and is treated as a
-        // denial. 0 means granted.
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-          setAsSound(permissionTrackIndex, 1);
+        // denial.
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+          setAsSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-          setAsSound(permissionTrackIndex, 2);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+          setAsSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-          setAsSound(permissionTrackIndex, 4);
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+          setAsSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2882,15 +2882,15 @@ public class Audio532112 extends MivorioActivity
       serviceBinding = true;
       Intent intent = new Intent("com.mivorio.dev546104.app972790.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev546104.app972790.extra.PLAYER_TYPE", 0);
-      bindService(intent, playbackConnection, 1);
+      bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
-    bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     if (audioCacheServiceReceiver == null)
     {
       IntentFilter filter = new IntentFilter(AudioCacheService.ACTION_STATUS_CHANGE);
       filter.addAction(AudioCacheService.ACTION_DELETED);
       filter.addAction(AudioCacheService.ACTION_LOADED);
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioCacheServiceReceiver = new AudioCacheServiceReceiver();
       localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
     }
@@ -2903,7 +2903,7 @@ public class Audio532112 extends MivorioActivity
       filter.addAction("com.mivorio.dev546104.app972790.broadcast.POSITION_CHANGED");
       filter.addAction("com.mivorio.dev546104.app972790.broadcast.TRACK_CHANGED");
       filter.addAction("com.mivorio.dev546104.app972790.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
         localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2913,7 +2913,7 @@ public class Audio532112 extends MivorioActivity
     {
       IntentFilter filter = new IntentFilter("com.mivorio.dev546104.app972790.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.mivorio.dev546104.app972790.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null) {
         localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -2926,7 +2926,7 @@ public class Audio532112 extends MivorioActivity
       filter.addAction("com.mivorio.dev546104.app972790.Audio532112.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.mivorio.dev546104.app972790.Audio532112.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.mivorio.dev546104.app972790.Audio532112.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null) {
         localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -3145,12 +3145,8 @@ public class Audio532112 extends MivorioActivity
           }
         }
       }
-      else if (activity.playlist != null)
-      {
-        AudioCacheService service = activity.audioCacheService;
-      }
       // changed stays false when the playlist or cache service is missing.
-      return new Boolean(changed);
+      return changed;
     }
 
     @Override
