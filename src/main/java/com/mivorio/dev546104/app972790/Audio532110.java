@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2279,7 +2278,7 @@ public class Audio532110 extends MivorioActivity
                             pendingItem = item;
                             StreamMetadataTask streamTask = new StreamMetadataTask(new Audio532110TrackInfoActionListener(this, item));
                             pendingTask = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(item.uri);
                         }
                         else
                         {
@@ -2289,10 +2288,10 @@ public class Audio532110 extends MivorioActivity
                     else
                     {
                         pendingItem = item;
-                        TrackInfoCallback showTask = new Audio532110TrackInfoLoadedCallback(this, item);
+                        TrackInfoCallback infoCallback = new Audio532110TrackInfoLoadedCallback(this, item);
                         if (item.isAsset())
                         {
-                            AssetMetadataTask assetTask = new AssetMetadataTask(showTask);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(infoCallback);
                             pendingTask = assetTask;
                             try
                             {
@@ -2301,7 +2300,7 @@ public class Audio532110 extends MivorioActivity
                                 // Assets live under the playlist folder when one is set; folder
                                 // "audio" and uri "a.mp3" give "audio/a.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                                assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                assetTask.execute(getAssets().openFd(path));
                             }
                             catch (IOException e)
                             {
@@ -2319,9 +2318,9 @@ public class Audio532110 extends MivorioActivity
                         }
                         else
                         {
-                            RemoteMetadataTask remoteTask = new RemoteMetadataTask(showTask);
+                            RemoteMetadataTask remoteTask = new RemoteMetadataTask(infoCallback);
                             pendingTask = remoteTask;
-                            remoteTask.execute(new String[]{item.uri});
+                            remoteTask.execute(item.uri);
                         }
                     }
                 }
@@ -2772,7 +2771,7 @@ public class Audio532110 extends MivorioActivity
 		AudioItem selectedItem = null;
 		if (adapter != null)
 		{
-			selectedItem = (AudioItem)adapter.getItem(pos);
+			selectedItem = adapter.getItem(pos);
 		}
 		if ((selectedItem != null) && (audioService != null))
 		{
@@ -3164,18 +3163,14 @@ public class Audio532110 extends MivorioActivity
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
-			}
-			return new Boolean(result);
+			return result;
 		}
 
         @Override
 		protected void onPostExecute(Object result)
 		{
 			// A cancelled task leaves the list as it is.
-			boolean ok = ((Boolean)result).booleanValue();
+			boolean ok = (Boolean) result;
 			if (!isCancelled() && ok && activity.recyclerView != null)
 			{
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
