@@ -99,7 +99,7 @@ public class Audio532108 extends MivorioActivity
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int themeIndex = -1;
+	int appNameRes = -1;
 	private int pendingRequestCode = -1;
 	private int pendingItemIndex = -1;
 	private PlayerType streamMode = PlayerType.STREAM;
@@ -324,8 +324,8 @@ public class Audio532108 extends MivorioActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		// -1 means not yet resolved; it is looked up once.
-		if(this.themeIndex == -1) {
-			this.themeIndex = ResourceHelper.getAppNameRes(this);
+		if(this.appNameRes == -1) {
+			this.appNameRes = ResourceHelper.getAppNameRes(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1166,7 +1166,7 @@ public class Audio532108 extends MivorioActivity
 			}
 
 			// With empty share text, the share falls back to "listening to" plus the app name.
-			String text = shareText.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.themeIndex)) : shareText;
+			String text = shareText.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.appNameRes)) : shareText;
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1260,7 +1260,7 @@ public class Audio532108 extends MivorioActivity
 							AudioItem item = this.playlist.getItem(itemId);
 							if(item != null) {
 								String description = this.describeTrack(item);
-								String text = description.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.themeIndex)) : description;
+								String text = description.length() == 0 ? this.getString(R.string.listening_to, ResourceHelper.getAppName(this, this.appNameRes)) : description;
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, text);

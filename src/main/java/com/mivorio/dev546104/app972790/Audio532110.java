@@ -100,7 +100,7 @@ public class Audio532110 extends MivorioActivity
     private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-    int accentColor = -1;
+    int appNameRes = -1;
     /**
      * -1 means no permission request is pending; requestSavePermission and
      * requestWriteSettingsPermission set it.
@@ -1255,9 +1255,9 @@ public class Audio532110 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the value as not resolved yet.
-        if (accentColor == -1)
+        if (appNameRes == -1)
         {
-            accentColor = ResourceHelper.getAppNameRes(this);
+            appNameRes = ResourceHelper.getAppNameRes(this);
         }
 
         // Becomes true when a track info dialog or a metadata lookup is being restored.
@@ -1690,7 +1690,7 @@ public class Audio532110 extends MivorioActivity
                 }
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, ResourceHelper.getAppName(this,accentColor));
+                    text = getString(R.string.listening_to, ResourceHelper.getAppName(this,appNameRes));
                 }
                 i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1804,7 +1804,7 @@ public class Audio532110 extends MivorioActivity
                             if (text.length() == 0)
                             {
                                 text = getString(R.string.listening_to,
-                                        ResourceHelper.getAppName(this,accentColor));
+                                        ResourceHelper.getAppName(this,appNameRes));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");

@@ -75,7 +75,7 @@ public class Audio532112 extends MivorioActivity
   /**
    * -1 means not yet resolved; onCreate fills it in.
    */
-  int accentColor = -1;
+  int appNameRes = -1;
   private int toolbarColor;
 
   /**
@@ -1626,9 +1626,9 @@ public class Audio532112 extends MivorioActivity
   public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem anItem = playlist.getItem(position);
-      if (anItem != null) {
-        menu.setHeaderTitle(anItem.title);
+      AudioItem item = playlist.getItem(position);
+      if (item != null) {
+        menu.setHeaderTitle(item.title);
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1645,13 +1645,13 @@ public class Audio532112 extends MivorioActivity
       if (shareEnabled) {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
-      if (anItem != null)
+      if (item != null)
       {
         // The download entries follow the track's cache record, the player entries the player.
-        CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(anItem.uri) : CacheItem.empty();
+        CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(item.uri) : CacheItem.empty();
         boolean downloading = (cacheItem.status == CacheItem.Status.QUEUED) || (cacheItem.status == CacheItem.Status.DOWNLOADING);
         boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped();
-        if (anItem.isDownloadable() && !anItem.trackType.isLiveStream() && !cacheItem.downloaded && !downloading) {
+        if (item.isDownloadable() && !item.trackType.isLiveStream() && !cacheItem.downloaded && !downloading) {
           menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
           menu.add(12, position, 0, R.string.audio_context_menu_download);
         }
@@ -1666,7 +1666,7 @@ public class Audio532112 extends MivorioActivity
         if (current) {
           menu.add(17, position, 0, R.string.stop);
         }
-        if (current && !anItem.trackType.isLiveStream()) {
+        if (current && !item.trackType.isLiveStream()) {
           menu.add(18, position, 0, R.string.audio_context_menu_play_from_start);
         }
         if (cacheItem.downloaded) {
@@ -1909,7 +1909,7 @@ public class Audio532112 extends MivorioActivity
               {
                 String description = describeTrack(selected);
                 String shareText = description.length() == 0
-                  ? getString(R.string.listening_to, ResourceHelper.getAppName(this, accentColor))
+                  ? getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameRes))
                   : description;
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2163,8 +2163,8 @@ public class Audio532112 extends MivorioActivity
     playlistView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
-    if (accentColor == -1) {
-      accentColor = ResourceHelper.getAppNameRes(this);
+    if (appNameRes == -1) {
+      appNameRes = ResourceHelper.getAppNameRes(this);
     }
     boolean trackInfoActive;
     // The bundle keys must match those written in onSaveInstanceState. A restored pending item
@@ -2435,7 +2435,7 @@ public class Audio532112 extends MivorioActivity
           text = describeTrack(playlist.getCurrentItem());
         }
         String shareText = text.length() == 0
-          ? getString(R.string.listening_to, ResourceHelper.getAppName(this, accentColor))
+          ? getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameRes))
           : text;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
