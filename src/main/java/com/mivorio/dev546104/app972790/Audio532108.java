@@ -364,7 +364,6 @@ public class Audio532108 extends MivorioActivity
 		Intent intent = this.getIntent();
 		if(intent != null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		this.autoPlayPending = false;
@@ -1434,7 +1433,6 @@ public class Audio532108 extends MivorioActivity
 			} else if(this.playlist != null) {
 				AudioItem item = this.playlist.getItem(itemId);
 				if(item != null) {
-					item.trackType.isLiveStream();
 					this.pendingAudioItem = item;
 					// Dialog 3 is the progress dialog; onPrepareDialog for 3 starts the metadata
 					// fetch.
@@ -1766,7 +1764,6 @@ public class Audio532108 extends MivorioActivity
 					Audio532108.this.trackInfoScrollY = 0;
 					Audio532108.this.showingTrackInfo = true;
 					Audio532108.this.showDialog(2);
-					Audio532108.this.hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -2728,7 +2725,6 @@ public class Audio532108 extends MivorioActivity
 
 			if("com.mivorio.dev546104.app972790.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.mivorio.dev546104.app972790.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev546104.app972790.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be the name of a PlaybackState constant; valueOf throws for
 				// null or for any other string.
 				switch(AudioService.PlaybackState.valueOf(state)) {

@@ -1294,7 +1294,6 @@ public class Audio532110 extends MivorioActivity
 		if (intent != null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack",-1);
-			intent.getBooleanExtra("fromNotification",false);
 		}
 		autoPlayPending = false;
 		// An expandable list loads asynchronously and arrives through PlaylistManagerReceiver. A
@@ -1743,7 +1742,6 @@ public class Audio532110 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null)
                     {
-                        audioItem.trackType.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -2942,7 +2940,6 @@ public class Audio532110 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -3335,7 +3332,6 @@ public class Audio532110 extends MivorioActivity
 			if ("com.mivorio.dev546104.app972790.broadcast.STATE_CHANGED".equals(action))
 			{
 				String state = intent.getStringExtra("com.mivorio.dev546104.app972790.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev546104.app972790.extra.PLAYER_TYPE", 0);
 				// The state extra must be a PlaybackState name; valueOf throws on anything else,
 				// including null.
 				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);

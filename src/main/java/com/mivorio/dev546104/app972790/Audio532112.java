@@ -331,7 +331,6 @@ public class Audio532112 extends MivorioActivity
       if ("com.mivorio.dev546104.app972790.broadcast.STATE_CHANGED".equals(action))
       {
         String state = intent.getStringExtra("com.mivorio.dev546104.app972790.extra.STATE");
-        intent.getIntExtra("com.mivorio.dev546104.app972790.extra.PLAYER_TYPE", 0);
         // valueOf throws for a missing or unknown state name, so the service must always send one
         // of the PlaybackState names.
         switch (AudioService.PlaybackState.valueOf(state))
@@ -743,7 +742,6 @@ public class Audio532112 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isDifferentHtml(audioItem.uri);
         }
       });
     }
@@ -2107,7 +2105,6 @@ public class Audio532112 extends MivorioActivity
       AudioItem selected = playlist.getItem(itemId);
       if (selected != null)
       {
-        selected.trackType.isLiveStream();
         pendingTrackInfoItem = selected;
         showDialog(3);
       }
@@ -2201,7 +2198,6 @@ public class Audio532112 extends MivorioActivity
     if (intent != null)
     {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-      intent.getBooleanExtra("fromNotification", false);
     }
     autoPlayPending = false;
     // While the playlist manager is busy, no second load or build is started. Its broadcast will
