@@ -2670,7 +2670,7 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
             // managed dialogs after recreation. gettingTrackInfo is kept in the saved state, which
             // lets the fetch start again. Live streams use StreamMetadataTask, assets use
             // AssetMetadataTask, and anything else uses RemoteMetadataTask. A stream's result arrives
-            // in showTrackInfo, a file's tags in Audio531908$17.
+            // in showTrackInfo, a file's tags in Audio531908TrackInfoLoadedCallback.
             case 3: {
                 final AudioItem item = gettingTrackInfo;
                 if (item != null) {
@@ -2679,17 +2679,17 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
                         // entry is shown at once with empty metadata.
                         if (differsFromLastBad(item.uri)) {
                             gettingTrackInfo = item;
-                            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio531908$16(this, item));
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio531908TrackInfoActionListener(this, item));
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                             return;
                         }
-                        handler.post(new Audio531908$18(this, item));
+                        handler.post(new Audio531908ShowTrackInfoRunnable(this, item));
                         return;
                     }
 
                     gettingTrackInfo = item;
-                    TrackInfoCallback callback = new Audio531908$17(this, item);
+                    TrackInfoCallback callback = new Audio531908TrackInfoLoadedCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2711,7 +2711,7 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
                             gettingTrackInfo = null;
 
                             if (handler != null) {
-                                handler.post(new Audio531908$19(this));
+                                handler.post(new Audio531908UnableToGetTrackInfoRunnable(this));
                             }
                             return;
                         }

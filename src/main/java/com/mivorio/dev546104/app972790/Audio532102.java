@@ -2831,7 +2831,7 @@ public class Audio532102 extends MivorioActivity implements
 					// last bad HTML URL. Otherwise the dialog shows the item alone.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						StreamMetadataTask.ActionListener streamListener = new Audio532102$16(this, item);
+						StreamMetadataTask.ActionListener streamListener = new Audio532102TrackInfoActionListener(this, item);
 						StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
 						pendingTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
@@ -2843,7 +2843,7 @@ public class Audio532102 extends MivorioActivity implements
 				}
 
 				pendingItem = item;
-				TrackInfoCallback tagListener = new Audio532102$17(this, item);
+				TrackInfoCallback tagListener = new Audio532102TrackInfoLoadedCallback(this, item);
 
 				if (item.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
@@ -2863,7 +2863,7 @@ public class Audio532102 extends MivorioActivity implements
 						pendingItem = null;
 
 						if (handler != null) {
-							handler.post(new Audio532102$18(this, item));
+							handler.post(new Audio532102ShowTrackInfoRunnable(this, item));
 						}
 
 						return;
@@ -2879,7 +2879,7 @@ public class Audio532102 extends MivorioActivity implements
 			// With no pending item there is nothing to fetch, so the progress dialog is removed
 			// and the failure told.
 			if (handler != null) {
-				handler.post(new Audio532102$19(this));
+				handler.post(new Audio532102UnableToGetTrackInfoRunnable(this));
 			}
 		}
 	}

@@ -1,12 +1,12 @@
 package com.mivorio.dev546104.app972790;
 
-final class Audio532102$17 implements TrackInfoCallback {
+final class Audio532102TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio532102 outer;
     final AudioItem item;
 
-    Audio532102$17(final Audio532102 audio532102, final AudioItem item) {
+    Audio532102TrackInfoLoadedCallback(final Audio532102 outer, final AudioItem item) {
         super();
-        this.outer = audio532102;
+        this.outer = outer;
         this.item = item;
     }
     

@@ -4,14 +4,14 @@ package com.mivorio.dev546104.app972790;
  * Receives looked-up track info for one item. It dismisses dialog 3 and shows dialog 2 with the
  * result.
  */
-final class Audio531908$17 implements TrackInfoCallback
+final class Audio531908TrackInfoLoadedCallback implements TrackInfoCallback
 {
 
-	Audio531908$17(Audio531908 audio531908, AudioItem audioitem)
+	Audio531908TrackInfoLoadedCallback(Audio531908 outer, AudioItem item)
 	{
 		super();
-		outer = audio531908;
-		item = audioitem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

@@ -4,14 +4,14 @@ package com.mivorio.dev546104.app972790;
  * Shows dialog 2 for an item with only its title and description. Artist, album, year and
  * Shoutcast fields are empty.
  */
-final class Audio531908$18 implements Runnable
+final class Audio531908ShowTrackInfoRunnable implements Runnable
 {
 
-	Audio531908$18(Audio531908 audio531908, AudioItem audioitem)
+	Audio531908ShowTrackInfoRunnable(Audio531908 outer, AudioItem item)
 	{
 		super();
-		outer = audio531908;
-		item = audioitem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

@@ -1,12 +1,12 @@
 package com.mivorio.dev546104.app972790;
 
-final class Audio532102$18 implements Runnable {
+final class Audio532102ShowTrackInfoRunnable implements Runnable {
     final Audio532102 outer;
     final AudioItem item;
 
-    Audio532102$18(final Audio532102 audio532102, final AudioItem item) {
+    Audio532102ShowTrackInfoRunnable(final Audio532102 outer, final AudioItem item) {
         super();
-        this.outer = audio532102;
+        this.outer = outer;
         this.item = item;
     }
     

@@ -3,24 +3,24 @@ package com.mivorio.dev546104.app972790;
 /**
  * Listener for one item's stream metadata request. It forwards parsed metadata to showTrackInfo.
  */
-final class Audio531908$16 implements StreamMetadataTask.ActionListener
+final class Audio531908TrackInfoActionListener implements StreamMetadataTask.ActionListener
 {
 
-	Audio531908$16(Audio531908 audio531908, AudioItem audioitem)
+	Audio531908TrackInfoActionListener(Audio531908 outer, AudioItem item)
 	{
 		super();
-		outer = audio531908;
-		item = audioitem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(String rawMetadata, int code)
+	public final void onResult(String uri, int code)
 	{
-        // Keep the stream's uri only for result codes -3 and -1
-        if (code == -3 || code == -1) {
+        // Keep the stream's uri only for an HTTP error or a missing status page
+        if (code == StreamMetadataTask.ERROR_HTTP || code == StreamMetadataTask.ERROR_NO_STATUS) {
             // Other codes leave lastBadHtml unchanged, so it can still hold an earlier request's
             // value.
-            outer.lastBadHtml = rawMetadata;
+            outer.lastBadHtml = uri;
         }
 	}
 
