@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -30,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -55,7 +55,7 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
     private static boolean featureEnabled = true;
     private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
-    int accentStyle = -1;
+    int appNameRes = -1;
 
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -362,15 +362,15 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
             // stopped, or paused on another playlist, so a paused session of this list is left
             // alone. Both pending flags are cleared either way, so the request fires at most once.
             if (autoPlayTrack >= 0) {
-                Playlist pl = audioService.getPlaylist();
-                boolean sameList = playlist.isSamePlaylist(pl);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean sameList = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 pendingAutoPlayFirst = false;
             } else if (pendingAutoPlayFirst) {
-                Playlist pl = audioService.getPlaylist();
-                boolean sameList = playlist.isSamePlaylist(pl);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean sameList = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(0);
                 pendingAutoPlayFirst = false;
@@ -435,8 +435,8 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved.
-        if (accentStyle == -1)
-            accentStyle = ResourceHelper.getAppNameRes(this);
+        if (appNameRes == -1)
+            appNameRes = ResourceHelper.getAppNameRes(this);
 
         // A pending metadata fetch counts as restoring track info too.
         boolean restoringTrackInfo;
@@ -480,9 +480,9 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
                     R.array.Audio531908_track_types, R.array.Audio531908_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // Loads the saved playlist, accepting one up to 86,400,000 ms (24 hours) old.
+                // Loads the saved playlist, accepting one up to a day old.
                 // While track info is shown or being restored, the age limit passed is 0.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that needs no expansion is built synchronously from the resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -570,9 +570,9 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
 
                 nowPlaying = title;
             } else {
-                String basename = item.uri;
-                if (basename != null && basename.length() > 0)
-                    nowPlaying = item.uri;
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0)
+                    nowPlaying = uri;
             }
         }
 
@@ -617,8 +617,7 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
                     if (playbackText != null && playbackText.length() > 0 && !playbackText.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, playbackText);
                     AudioItem station = audioService.getCurrentItem();
-                    boolean castStatus = station != null && station.isWebLink();
-                    if (castStatus) {
+                    if (station != null && station.isWebLink()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += station.uri;
@@ -626,13 +625,12 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
                 } else if (playlist != null) {
                     int curPlaying = playlist.getCurrentIndex();
                     if (curPlaying != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        nowPlaying = buildNowPlayingText(item1);
+                        nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
 
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, ResourceHelper.getAppName(this, accentStyle));
+                    nowPlaying = getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameRes));
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -774,8 +772,7 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
      * getPreferences instead.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev546104.app972790.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev546104.app972790.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -791,19 +788,19 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
                 playlist.shuffle();
         }
 
-        Playlist pl = null;
+        Playlist servicePlaylist = null;
 
         if (audioService != null)
-            pl = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
 
-        if (pl != null) {
-            pl.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needToShuffle = true;
                 if (playlist != null)
-                    needToShuffle = !pl.sharesOrderWith(playlist);
+                    needToShuffle = !servicePlaylist.sharesOrderWith(playlist);
                 if (needToShuffle)
-                    pl.shuffle();
+                    servicePlaylist.shuffle();
             }
         }
 
@@ -956,11 +953,7 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1233,13 +1226,12 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
                 if (contextShare) {
                     Intent intent = null;
 
-                    Playlist pl = playlist;
-                    if (pl != null) {
-                        AudioItem item1 = pl.getItem(pos);
-                        if (item1 != null) {
-                            String nowPlaying = buildNowPlayingText(item1);
+                    if (playlist != null) {
+                        AudioItem audioItem = playlist.getItem(pos);
+                        if (audioItem != null) {
+                            String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0)
-                                nowPlaying = getString(R.string.listening_to, ResourceHelper.getAppName(this, accentStyle));
+                                nowPlaying = getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameRes));
 
                             intent = new Intent();
                             intent.setAction(Intent.ACTION_SEND);
@@ -1261,12 +1253,11 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
             // Opens the progress dialog; onPrepareDialog starts the metadata fetch for
             // gettingTrackInfo.
             case 6: {
-                Playlist pl = playlist;
-                if (pl != null) {
-                    AudioItem item1 = pl.getItem(pos);
-                    if (item1 != null) {
-                        item1.trackType.isLiveStream();
-                        gettingTrackInfo = item1;
+                if (playlist != null) {
+                    AudioItem audioItem = playlist.getItem(pos);
+                    if (audioItem != null) {
+                        audioItem.trackType.isLiveStream();
+                        gettingTrackInfo = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1279,20 +1270,19 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 boolean refreshed = false;
 
-                Playlist pl = playlist;
-                if (audioService != null && pl != null) {
-                    boolean playingCurrentList = pl.isSamePlaylist(audioService.getPlaylist()) && pl.isCurrentIndex(pos);
+                if (audioService != null && playlist != null) {
+                    boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                     if (playingCurrentList) {
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(pl.getUri(pos), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(pos), 0);
                         }
                         refreshed = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(pl.getUri(pos), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(pos), 0);
                             refreshed = true;
                         }
                     }
@@ -1310,9 +1300,8 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
             // Pause acts only on the service's current track of this list; stop below follows the
             // same rule.
             case 16: {
-                Playlist pl = playlist;
-                if (audioService != null && pl != null) {
-                    boolean playingCurrentList = isPlayingCurrentPlaylist() && pl.isCurrentIndex(pos);
+                if (audioService != null && playlist != null) {
+                    boolean playingCurrentList = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(pos);
                     if (playingCurrentList) {
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
@@ -1327,9 +1316,8 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
             }
 
             case 17: {
-                Playlist pl = playlist;
-                if (audioService != null && pl != null) {
-                    boolean playingCurrentList = isPlayingCurrentPlaylist() && pl.isCurrentIndex(pos);
+                if (audioService != null && playlist != null) {
+                    boolean playingCurrentList = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(pos);
                     if (playingCurrentList) {
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
@@ -1346,17 +1334,16 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
             // Deletion goes straight to the bound cache service, or through a DELETE intent when
             // it is not bound.
             case 19: {
-                Playlist pl = playlist;
-                if (pl != null) {
-                    AudioItem item1 = pl.getItem(pos);
-                    if (item1 != null) {
+                if (playlist != null) {
+                    AudioItem audioItem = playlist.getItem(pos);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(item1.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev546104.app972790.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev546104.app972790.extra.FROM_URI", item1.uri);
+                            deleteIntent.putExtra("com.mivorio.dev546104.app972790.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                         return true;
@@ -1371,20 +1358,19 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
             // and intent, extras excluded, so a shared code with flags 0 would return an earlier
             // one with another track's extras.
             case 11: {
-                Playlist pl = playlist;
-                if (pl != null) {
-                    AudioItem item1 = pl.getItem(pos);
-                    if (item1 != null) {
-                        boolean needsDownload = item1.isDownloadable() && !item1.trackType.isLiveStream();
+                if (playlist != null) {
+                    AudioItem audioItem = playlist.getItem(pos);
+                    if (audioItem != null) {
+                        boolean needsDownload = audioItem.isDownloadable() && !audioItem.trackType.isLiveStream();
                         if (needsDownload) {
                             int requestCode = IdGenerator.nextId();
-                            String title = item1.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev546104.app972790.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev546104.app972790.extra.TRACK_INDEX", pos);
                             playIntent.putExtra("com.mivorio.dev546104.app972790.extra.PLAYER_TYPE", 0);
-                            if (pl != null) {
-                                playIntent.putExtra("com.mivorio.dev546104.app972790.extra.PLAYLIST_ID", pl.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.mivorio.dev546104.app972790.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev546104.app972790.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio531908_PlaylistManager.getActionPrefix());
@@ -1398,12 +1384,12 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
                             PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pi != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadItem(item1.uri, false, true, pi);
+                                    cacheService.downloadItem(audioItem.uri, false, true, pi);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev546104.app972790.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev546104.app972790.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev546104.app972790.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev546104.app972790.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev546104.app972790.extra.AUTOPLAY_INTENT", pi);
                                     startService(downloadIntent);
@@ -1422,11 +1408,10 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
 
             // Cancelling needs the bound cache service; otherwise nothing happens.
             case 13: {
-                Playlist pl = playlist;
-                if (pl != null && cacheService != null) {
-                    AudioItem item1 = pl.getItem(pos);
-                    if (item1 != null)
-                        cacheService.cancelDownload(item1.uri);
+                if (playlist != null && cacheService != null) {
+                    AudioItem audioItem = playlist.getItem(pos);
+                    if (audioItem != null)
+                        cacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             }
@@ -1434,19 +1419,18 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
             // Queues a download without autoplay. Live streams and items that cannot be downloaded
             // are ignored.
             case 12: {
-                Playlist pl = playlist;
-                if (pl != null) {
-                    AudioItem item1 = pl.getItem(pos);
-                    if (item1 != null) {
-                        boolean needsDownload = item1.isDownloadable() && !item1.trackType.isLiveStream();
+                if (playlist != null) {
+                    AudioItem audioItem = playlist.getItem(pos);
+                    if (audioItem != null) {
+                        boolean needsDownload = audioItem.isDownloadable() && !audioItem.trackType.isLiveStream();
                         if (needsDownload) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item1.uri);
+                                cacheService.queueDownload(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev546104.app972790.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev546104.app972790.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.mivorio.dev546104.app972790.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev546104.app972790.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1484,7 +1468,7 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
         // bindRequested is reset together with serviceBound so the next onStart binds again; a
         // bind still waiting for its connection is undone too. The next connection restarts the
         // blink of a paused track.
-        stopTitleBlink();
+        stopTimeBlink();
         if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -1596,7 +1580,7 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1679,8 +1663,7 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null && playingCurrentPlaylist) {
             seekBar.setEnabled(true);
-            boolean isStationLoaded = audioService.isTrackLoaded();
-            if (isStationLoaded) {
+            if (audioService.isTrackLoaded()) {
                 seekBar.setMax(audioService.getDuration());
 
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
@@ -1745,7 +1728,7 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
@@ -1762,28 +1745,28 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
             updatePlaybackUi();
             boolean playingCurrentPlaylist = audioService != null && isPlayingCurrentPlaylist();
             if (playingCurrentPlaylist && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null)
-                    titleBlinker.start();
+                if (timeBlinker != null)
+                    timeBlinker.start();
             }
 
             // The service keeps its own playlist. An empty one is replaced by ours. When it holds
             // the same list, the activity adopts the service's instance so both share one current
             // index and playback state, and the adapter is pointed at it.
             if (playlist != null && audioService != null) {
-                Playlist pl = audioService.getPlaylist();
-                if (pl == null || pl.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                 } else {
-                    if (playlist.isSamePlaylist(pl)) {
-                        playlist = pl;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
-                            adapter.setPlaylist(pl);
+                            adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -1833,8 +1816,7 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
      * False whenever the service is unbound or no playlist is loaded.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean playingCurrentPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return playingCurrentPlaylist;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1987,16 +1969,16 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
             trackTitleView.setText(text);
     }
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     private final Handler handler = new Handler();
 
     /**
      * Leaves the time view visible, so stopping never freezes it hidden.
      */
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2004,12 +1986,12 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
     /**
      * Toggles the current-time view on each tick to mark a paused track.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -2039,7 +2021,7 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2240,7 +2222,7 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2254,22 +2236,22 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             setTrackTitle("");
                         break;
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     // Pausing starts the blink on the current-time view. Preparing, Stopped and
                     // Playing stop it and leave the view visible.
                     case Paused:
                         updatePlayPauseButtons(false);
 
-                        if (titleBlinker != null)
-                            titleBlinker.start();
+                        if (timeBlinker != null)
+                            timeBlinker.start();
 
                         break;
                     default:
@@ -2393,9 +2375,8 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
-        Playlist pl = playlist;
-        if (pl != null && pl.isValidIndex(position)) {
-            AudioItem item = pl.getItem(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2415,7 +2396,7 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
                 // The download entries follow the track's cache record, the player entries the player.
                 CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
                 boolean downloading = cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING;
-                boolean current = isPlayingCurrentPlaylist() && pl.isCurrentIndex(position) && !audioService.isStopped();
+                boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped();
                 if (item.isDownloadable() && !item.trackType.isLiveStream() && !cacheItem.downloaded && !downloading) {
                     menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                     menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -2539,13 +2520,13 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
                 // Each section, heading and divider included, is hidden when its text is empty.
                 // Only the title always shows, with a placeholder when it is empty.
                 if (showingTrackInfo && trackInfoView != null) {
-                    String description = "";
+                    String title = "";
 
                     TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
-                        description = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle :
+                        title = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle :
                             getString(R.string.track_has_no_title);
-                        tv.setText(description);
+                        tv.setText(title);
                     }
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2681,7 +2662,7 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
                             gettingTrackInfo = item;
                             StreamMetadataTask streamTask = new StreamMetadataTask(new Audio531908TrackInfoActionListener(this, item));
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(item.uri);
                             return;
                         }
                         handler.post(new Audio531908ShowTrackInfoRunnable(this, item));
@@ -2702,7 +2683,7 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
                             path = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                             // openFd throws for a missing asset and also for one stored compressed
                             // in the package. Both cases end in the toast below.
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2719,7 +2700,7 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
 
                     RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                     infoTask = remoteTask;
-                    remoteTask.execute(new String[]{item.uri});
+                    remoteTask.execute(item.uri);
                     return;
                 }
 
@@ -2772,10 +2753,9 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case 3: {
-                boolean indeterminate = true;
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(indeterminate);
+                pd.setIndeterminate(true);
                 // Cancelling acts only while a fetch is running. It stops the task and forgets the
                 // pending item.
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2811,10 +2791,9 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(status)) {
             AudioItem item = null;
 
-            Playlist pl = playlist;
-            if (pl != null) {
-                if (pl.isValidIndex(trackIndex))
-                    item = pl.getItem(trackIndex);
+            if (playlist != null) {
+                if (playlist.isValidIndex(trackIndex))
+                    item = playlist.getItem(trackIndex);
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
@@ -2849,21 +2828,21 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
      * Only the three RingtoneManager types used here are accepted; any other throws.
      */
     private String getTypeLabel(int type) {
-        String fmt = "";
+        String label = "";
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                fmt = getString(R.string.ringtone);
+                label = getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                fmt = getString(R.string.notification_sound);
+                label = getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                fmt = getString(R.string.alarm_sound);
+                label = getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return fmt;
+        return label;
     }
 
     @Override
@@ -2886,7 +2865,7 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2926,11 +2905,11 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
             // shuffle modes are applied so the loaded list follows the saved preferences.
             if ("com.mivorio.dev546104.app972790.Audio531908.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playingCurrentList = false;
-                Playlist pl = audioService != null
+                Playlist servicePlaylist = audioService != null
                         ? audioService.getPlaylist()
                         : null;
                 if (audioService != null) {
-                    playingCurrentList = pl == null || pl.isSamePlaylist(playlist);
+                    playingCurrentList = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2956,8 +2935,8 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackUi();
                     boolean playingCurrentPlaylist = audioService != null && isPlayingCurrentPlaylist();
                     if (playingCurrentPlaylist && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null)
-                            titleBlinker.start();
+                        if (timeBlinker != null)
+                            timeBlinker.start();
                     }
                 }
             } else if ("com.mivorio.dev546104.app972790.Audio531908.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2968,11 +2947,11 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
                 // expandPlaylist asks the manager to save after expanding. The refresh progress
                 // always stops, even when no playlist came back.
                 boolean updateService = false;
-                Playlist pl = audioService != null
+                Playlist servicePlaylist = audioService != null
                         ? audioService.getPlaylist()
                         : null;
                 if (audioService != null) {
-                    updateService = pl == null || pl.isSamePlaylist(playlist);
+                    updateService = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode mode = getRepeatMode();
