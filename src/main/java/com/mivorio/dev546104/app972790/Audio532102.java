@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -33,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -146,9 +146,9 @@ public class Audio532102 extends MivorioActivity implements
 	private boolean autoPlayPending;
 
 	/**
-	 * -1 until onCreate resolves the app icon resource.
+	 * -1 until onCreate resolves the app name resource.
 	 */
-	int appIconRes = -1;
+	int appNameRes = -1;
 	private boolean playlistExpandable;
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
@@ -207,25 +207,25 @@ public class Audio532102 extends MivorioActivity implements
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist playlist = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 
 				// If the service holds nothing, it receives our list without auto start. If it
 				// holds the same playlist, we adopt the service's instance so the rows show its
 				// current index and state. A different playlist in the service is left alone.
-				if (playlist == null
-						|| playlist.size() == 0) {
+				if (servicePlaylist == null
+						|| servicePlaylist.size() == 0) {
 					audioService.setPlaylist(
-							Audio532102.this.playlist);
+							playlist);
 					audioService.errorCount = 0;
 					audioService.setAutoResume(false);
-				} else if (Audio532102.this.playlist.isSamePlaylist(playlist)) {
-					Audio532102.this.playlist = playlist;
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.errorCount = 0;
 					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 
 					if (adapter != null) {
-						adapter.setPlaylist(playlist);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -427,7 +427,7 @@ public class Audio532102 extends MivorioActivity implements
 				// playlist. True only when a service is bound and either holds no playlist or
 				// holds one that isSameAs ours. It is false when audioService is null, so the
 				// setPlaylist call below never runs without a service.
-				boolean playingOrLoading = !(audioService == null
+				boolean updateService = !(audioService == null
 						|| audioService.getPlaylist() != null
 						&& !audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -435,14 +435,14 @@ public class Audio532102 extends MivorioActivity implements
 				Playlist.ShuffleMode shuffleMode =
 						getShuffleMode();
 
-				Playlist playlist = Audio532102_PlaylistManager.getCurrentPlaylist();
+				Playlist newPlaylist = Audio532102_PlaylistManager.getCurrentPlaylist();
 
-				if (playlist != null) {
-					Audio532102.this.playlist = playlist;
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					// The modes the user last chose override whatever the loaded file contained.
-					Audio532102.this.playlist.repeatMode = repeatMode;
-					Audio532102.this.playlist.shuffleMode = shuffleMode;
-					syncServicePlaylist(Audio532102.this.playlist);
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
+					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
@@ -450,8 +450,8 @@ public class Audio532102 extends MivorioActivity implements
 					// needed here, because the expand request asks the manager to save.
 					savePlaylist();
 
-					if (playingOrLoading) {
-						audioService.setPlaylist(Audio532102.this.playlist);
+					if (updateService) {
+						audioService.setPlaylist(playlist);
 						audioService.errorCount = 0;
 					}
 
@@ -471,26 +471,26 @@ public class Audio532102 extends MivorioActivity implements
 				// No stored playlist could be loaded, so it is rebuilt from the resource arrays.
 				expandPlaylist();
 			} else if ("com.mivorio.dev546104.app972790.Audio532102.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playingOrLoading = !(audioService == null
+				boolean updateService = !(audioService == null
 						|| audioService.getPlaylist() != null
 						&& !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode =
 						getShuffleMode();
 
-				Playlist playlist = Audio532102_PlaylistManager.getCurrentPlaylist();
+				Playlist newPlaylist = Audio532102_PlaylistManager.getCurrentPlaylist();
 
-				if (playlist != null) {
-					Audio532102.this.playlist = playlist;
-					Audio532102.this.playlist.repeatMode = repeatMode;
-					Audio532102.this.playlist.shuffleMode = shuffleMode;
-					syncServicePlaylist(Audio532102.this.playlist);
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
+					syncServicePlaylist(playlist);
 					refreshPlaylistView();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 
-					if (playingOrLoading) {
-						audioService.setPlaylist(Audio532102.this.playlist);
+					if (updateService) {
+						audioService.setPlaylist(playlist);
 						audioService.errorCount = 0;
 					}
 				}
@@ -763,23 +763,23 @@ public class Audio532102 extends MivorioActivity implements
 		}
 	}
 
-	private void syncServicePlaylist(final Playlist serviceList) {
+	private void syncServicePlaylist(final Playlist newPlaylist) {
 		if (audioService != null
-				&& serviceList != null) {
-			Playlist playlist2 = audioService.getPlaylist();
+				&& newPlaylist != null) {
+			Playlist servicePlaylist = audioService.getPlaylist();
 
-			if (playlist2 != null) {
+			if (servicePlaylist != null) {
 				Playlist.checkState();
 
-				// The comparison is with the activity's current field, not with serviceList. If
-				// the service plays a different list that is not the same as serviceList, we
+				// The comparison is with the activity's current field, not with newPlaylist. If
+				// the service plays a different list that is not the same as newPlaylist, we
 				// return early and the service keeps its own playlist untouched.
-				if (!playlist2.matches((Object) playlist)) {
-					if (!playlist2.isSamePlaylist(serviceList)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
-					int currentIndex = playlist2.getCurrentIndex();
+					int currentIndex = servicePlaylist.getCurrentIndex();
 
 					// The stored index is recomputed when it is -1 or no longer points at the item
 					// the service is actually playing. The item is looked up first by itself and
@@ -787,33 +787,33 @@ public class Audio532102 extends MivorioActivity implements
 					// item objects. If both lookups fail the index stays -1, and isValidIndex
 					// below skips setting it.
 					if (currentIndex == -1
-							|| !AudioItem.isSame(playlist2.getItem(currentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 
 						if (item != null) {
-							currentIndex = serviceList.indexOf(item);
+							currentIndex = newPlaylist.indexOf(item);
 
 							if (currentIndex == -1) {
-								currentIndex = serviceList.indexOf(item.uri);
+								currentIndex = newPlaylist.indexOf(item.uri);
 							}
 						} else {
 							currentIndex = -1;
 						}
 					}
 
-					if (serviceList.isValidIndex(currentIndex)) {
-						serviceList.setCurrentIndex(currentIndex);
+					if (newPlaylist.isValidIndex(currentIndex)) {
+						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
 
 				// The service's playback state is copied onto the new list so that
 				// savePlaybackState persists a state that matches the service.
-				serviceList.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// This is also reached when the service had no playlist at all, so a freshly bound,
 			// empty service is given this list.
-			audioService.setPlaylist(serviceList);
+			audioService.setPlaylist(newPlaylist);
 			audioService.errorCount = 0;
 		}
 	}
@@ -1192,7 +1192,7 @@ public class Audio532102 extends MivorioActivity implements
 
 		// The service is driven only when the adapter has an item at this index and a service is
 		// bound. Otherwise the index is merely recorded in the playlist.
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
 			audioService.setAutoResume(false);
@@ -1613,10 +1613,7 @@ public class Audio532102 extends MivorioActivity implements
 
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1868,7 +1865,7 @@ public class Audio532102 extends MivorioActivity implements
 							String text = buildNowPlayingText(audioItem);
 
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, ResourceHelper.getAppName(this, appIconRes));
+								text = getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameRes));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1891,17 +1888,16 @@ public class Audio532102 extends MivorioActivity implements
 
 			case MENU_GROUP_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 
-					if (item2 != null
-							&& item2.isDownloadable()
-							&& !item2.trackType.isLiveStream()) {
+					if (audioItem != null
+							&& audioItem.isDownloadable()
+							&& !audioItem.trackType.isLiveStream()) {
 						// Each PendingIntent gets its own request code. Otherwise two getService
 						// calls with flag 0 whose intents match would return the same
 						// PendingIntent, and the second would replace the first.
 						int idToUse = IdGenerator.nextId();
-						Playlist trackList = playlist;
-						String title = item2.title;
+						String title = audioItem.title;
 
 						Intent playIntent = new Intent(
 								"com.mivorio.dev546104.app972790.audio.action.PLAY",
@@ -1914,10 +1910,10 @@ public class Audio532102 extends MivorioActivity implements
 								"com.mivorio.dev546104.app972790.extra.PLAYER_TYPE",
 								0);
 
-						if (trackList != null) {
+						if (playlist != null) {
 							playIntent.putExtra(
 									"com.mivorio.dev546104.app972790.extra.PLAYLIST_ID",
-									trackList.id);
+									playlist.id);
 						}
 
 						playIntent.putExtra(
@@ -1957,7 +1953,7 @@ public class Audio532102 extends MivorioActivity implements
 						// When the cache service is bound it is called directly. Otherwise the
 						// same URL, autoplay flag and play intent travel in a DOWNLOAD intent.
 						if (cacheService != null) {
-							cacheService.downloadItem(item2.uri, false, true, pendingIntent);
+							cacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
 						} else {
 							Intent cacheServiceIntent = new Intent(
 									"com.mivorio.dev546104.app972790.AudioCache.action.DOWNLOAD",
@@ -1965,7 +1961,7 @@ public class Audio532102 extends MivorioActivity implements
 									getApplicationContext(),
 									AudioCacheService.class);
 
-							cacheServiceIntent.putExtra("com.mivorio.dev546104.app972790.extra.FROM_URI", item2.uri);
+							cacheServiceIntent.putExtra("com.mivorio.dev546104.app972790.extra.FROM_URI", audioItem.uri);
 							cacheServiceIntent.putExtra("com.mivorio.dev546104.app972790.extra.AUTOPLAY", true);
 							cacheServiceIntent.putExtra(
 									"com.mivorio.dev546104.app972790.extra.AUTOPLAY_INTENT",
@@ -1983,16 +1979,16 @@ public class Audio532102 extends MivorioActivity implements
 
 			case MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 
-					if (item2 != null
-							&& item2.isDownloadable()
-							&& !item2.trackType.isLiveStream()) {
+					if (audioItem != null
+							&& audioItem.isDownloadable()
+							&& !audioItem.trackType.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(item2.uri);
+							cacheService.queueDownload(audioItem.uri);
 						} else {
 							Intent cacheServiceIntent = new Intent("com.mivorio.dev546104.app972790.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheServiceIntent.putExtra("com.mivorio.dev546104.app972790.extra.FROM_URI", item2.uri);
+							cacheServiceIntent.putExtra("com.mivorio.dev546104.app972790.extra.FROM_URI", audioItem.uri);
 							cacheServiceIntent.putExtra("com.mivorio.dev546104.app972790.extra.AUTOPLAY", false);
 							startService(cacheServiceIntent);
 						}
@@ -2006,10 +2002,10 @@ public class Audio532102 extends MivorioActivity implements
 			case MENU_GROUP_CANCEL_DOWNLOAD:
 				if (playlist != null
 						&& cacheService != null) {
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 
-					if (item2 != null) {
-						cacheService.cancelDownload(item2.uri);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -2088,16 +2084,16 @@ public class Audio532102 extends MivorioActivity implements
 
 			case MENU_GROUP_DELETE:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
+					AudioItem audioItem = playlist.getItem(position);
 
-					if (item2 != null) {
+					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(item2.uri);
+							cacheService.deleteItem(audioItem.uri);
 							return true;
 						}
 
 						Intent cacheServiceIntent = new Intent("com.mivorio.dev546104.app972790.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						cacheServiceIntent.putExtra("com.mivorio.dev546104.app972790.extra.FROM_URI", item2.uri);
+						cacheServiceIntent.putExtra("com.mivorio.dev546104.app972790.extra.FROM_URI", audioItem.uri);
 						startService(cacheServiceIntent);
 						return true;
 					}
@@ -2326,14 +2322,14 @@ public class Audio532102 extends MivorioActivity implements
 						nowPlaying = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item2 = audioService.getCurrentItem();
+					AudioItem currentItem = audioService.getCurrentItem();
 
-					if (item2 != null && item2.isWebLink()) {
+					if (currentItem != null && currentItem.isWebLink()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
 
-						nowPlaying += item2.uri;
+						nowPlaying += currentItem.uri;
 					}
 				} else {
 					if (playlist != null
@@ -2344,7 +2340,7 @@ public class Audio532102 extends MivorioActivity implements
 
 				// With nothing playing and no current item, the app label is shared instead.
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, ResourceHelper.getAppName(this, appIconRes));
+					nowPlaying = getString(R.string.listening_to, ResourceHelper.getAppName(this, appNameRes));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2428,9 +2424,9 @@ public class Audio532102 extends MivorioActivity implements
 		if (musicControlsView != null) {
 			musicControlsView.setLayoutResource(
 					R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout. The
+			// With View.NO_ID the inflated root keeps the id from its own layout. The
 			// findViewById for music_controls in onToolbarSwatchReady relies on that id.
-			musicControlsView.setInflatedId(-1);
+			musicControlsView.setInflatedId(View.NO_ID);
 
 			if (musicControlsView.inflate() == null) {
 				musicControlsView.setVisibility(View.GONE);
@@ -2482,8 +2478,8 @@ public class Audio532102 extends MivorioActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (appIconRes == -1) {
-			appIconRes = ResourceHelper.getAppNameRes(this);
+		if (appNameRes == -1) {
+			appNameRes = ResourceHelper.getAppNameRes(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -2553,9 +2549,9 @@ public class Audio532102 extends MivorioActivity implements
 				refreshPending = true;
 
 				// Reload right away when track info is being shown or restored
-				long maxAgedMillis = (showingTrackInfo || needRestoreTrackInfo)
-						? 0L : 86400000L;
-				loadPlaylistIfStale(maxAgedMillis);
+				long maxAgeMillis = (showingTrackInfo || needRestoreTrackInfo)
+						? 0L : DateUtils.DAY_IN_MILLIS;
+				loadPlaylistIfStale(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander builder =
 						new Playlist.PlaylistExpander(this);
@@ -2834,7 +2830,7 @@ public class Audio532102 extends MivorioActivity implements
 						StreamMetadataTask.ActionListener streamListener = new Audio532102TrackInfoActionListener(this, item);
 						StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
 						pendingTask = streamTask;
-						streamTask.execute(new String[]{item.uri});
+						streamTask.execute(item.uri);
 						return;
 					}
 
@@ -2855,7 +2851,7 @@ public class Audio532102 extends MivorioActivity implements
 						// For example, folder "audio" and URL "a.mp3" give "audio/a.mp3". A null
 						// or empty folder uses the URL alone.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+						assetTask.execute(getAssets().openFd(assetPath));
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -2872,7 +2868,7 @@ public class Audio532102 extends MivorioActivity implements
 
 				RemoteMetadataTask remoteTask = new RemoteMetadataTask(tagListener);
 				pendingTask = remoteTask;
-				remoteTask.execute(new String[]{item.uri});
+				remoteTask.execute(item.uri);
 				return;
 			}
 
@@ -2919,7 +2915,7 @@ public class Audio532102 extends MivorioActivity implements
 			}
 
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylistIfStale(86400000L);
+				loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -3342,15 +3338,12 @@ public class Audio532102 extends MivorioActivity implements
 							// STREAMING or PLAYING, paused gives PAUSED, and any other state
 							// leaves it unchanged.
 							if (playingThis && isCurrent) {
-								AudioCacheService service;
 								CacheItem.Status newState;
 
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										service = activity.cacheService;
 										newState = CacheItem.Status.STREAMING;
 									} else {
-										service = activity.cacheService;
 										newState = CacheItem.Status.PLAYING;
 									}
 								} else {
@@ -3358,11 +3351,10 @@ public class Audio532102 extends MivorioActivity implements
 										continue;
 									}
 
-									service = activity.cacheService;
 									newState = CacheItem.Status.PAUSED;
 								}
 
-								service.setStatus(url, newState);
+								activity.cacheService.setStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -3403,8 +3395,6 @@ public class Audio532102 extends MivorioActivity implements
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 
 			// The result is boxed for the raw AsyncTask and unboxed in onPostExecute.
