@@ -467,7 +467,6 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingAutoPlayFirst = false;
@@ -1256,7 +1255,6 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
                         gettingTrackInfo = audioItem;
                         showDialog(3);
                     }
@@ -2213,7 +2211,6 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev546104.app972790.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.mivorio.dev546104.app972790.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev546104.app972790.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the extra is missing or is not a PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
 
@@ -2483,8 +2480,6 @@ public class Audio531908 extends MivorioActivity implements View.OnClickListener
                     // Set before showDialog so onPrepareDialog fills the info view.
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    differsFromLastBad(audioItem.uri);
                 }
             });
         }

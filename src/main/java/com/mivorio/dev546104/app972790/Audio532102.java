@@ -274,7 +274,6 @@ public class Audio532102 extends MivorioActivity implements
 
 			if ("com.mivorio.dev546104.app972790.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.mivorio.dev546104.app972790.extra.STATE");
-				intent.getIntExtra("com.mivorio.dev546104.app972790.extra.PLAYER_TYPE", 0);
 
 				// The extra must hold an exact PlaybackState name; valueOf throws on anything
 				// else, including a missing extra.
@@ -756,8 +755,6 @@ public class Audio532102 extends MivorioActivity implements
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1804,7 +1801,6 @@ public class Audio532102 extends MivorioActivity implements
 					AudioItem audioItem = playlist.getItem(position);
 
 					if (audioItem != null) {
-						audioItem.trackType.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -2517,7 +2513,6 @@ public class Audio532102 extends MivorioActivity implements
 		if (intent != null) {
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
