@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -379,7 +380,7 @@ public class Audio532108 extends MivorioActivity
 				// A saved playlist may be up to 86 400 000 ms old (24 h) on a normal start. While
 				// the track info dialog is shown or being restored, 0 is passed as the age limit
 				// instead.
-				this.requestPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				this.requestPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This path and the class name id must stay the same as in openPlaylistExpand so
@@ -1009,10 +1010,7 @@ public class Audio532108 extends MivorioActivity
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if(shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if(shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1056,7 +1054,7 @@ public class Audio532108 extends MivorioActivity
 			}
 
 			if(status == PlaylistStatus.SAVED) {
-				this.requestPlaylistLoad(86400000L);
+				this.requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

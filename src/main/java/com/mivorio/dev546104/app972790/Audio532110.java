@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1310,7 +1311,7 @@ public class Audio532110 extends MivorioActivity
 					if (!showingTrackInfo && !paused)
 					{
 						// Accept a cached playlist up to a day old.
-						maxAgeMillis = 86400000;
+						maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 					}
 					loadPlaylist(maxAgeMillis);
 				}
@@ -1513,11 +1514,7 @@ public class Audio532110 extends MivorioActivity
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -2371,7 +2368,7 @@ public class Audio532110 extends MivorioActivity
 
 	/**
 	 * After an expansion the list is expanded again. A saved list is reloaded if it is up to a day
-	 * old, 86400000 ms being 24 × 60 × 60 × 1000.
+	 * old.
 	 */
 	@Override
 	protected void onRestart()
@@ -2388,7 +2385,7 @@ public class Audio532110 extends MivorioActivity
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

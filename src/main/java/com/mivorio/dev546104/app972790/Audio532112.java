@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -626,7 +627,7 @@ public class Audio532112 extends MivorioActivity
           {
             switch (which)
             {
-              // Any other button drops the pending request.
+              // Any button other than the positive one drops the pending request.
               case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Audio532112.this,
                   new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
@@ -2208,8 +2209,8 @@ public class Audio532112 extends MivorioActivity
       if (playlistExpandable)
       {
         refreshActionNeeded = true;
-        // 86400000 ms is 24 hours. A max age of 0 is passed when track info is showing or pending.
-        loadPlaylist((!showingTrackInfo) && (!trackInfoActive) ? 86400000L : 0L);
+        // A max age of 0 is passed when track info is showing or pending.
+        loadPlaylist((!showingTrackInfo) && (!trackInfoActive) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -2311,11 +2312,7 @@ public class Audio532112 extends MivorioActivity
       if (shareItem != null)
       {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (shareItem != null)
-        {
-          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
     else
@@ -2807,7 +2804,7 @@ public class Audio532112 extends MivorioActivity
       }
       // A saved playlist is reloaded if it is no more than 24 hours old.
       if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
