@@ -12,8 +12,8 @@ final class Audio532246ShowTrackInfoRunnable implements Runnable {
     }
 
     /**
-     * Shows item details with no fetched metadata. Artist, album, genre and comment are set empty,
-     * and dialog 3 is removed before dialog 2 is shown.
+     * Shows item details with no fetched metadata. Artist, album, genre and the stream
+     * figures are set empty, and dialog 3 is removed before dialog 2 is shown.
      */
     @Override
     public final void run() {

@@ -17,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -101,7 +102,7 @@ public class Audio532249 extends MivorioActivity implements PlaylistAdapter.Item
         // Loads the saved list, accepting one up to 24 hours old; PLAYLIST_NOT_LOADED expands it.
         Intent loadIntent = new Intent(MANAGER + "action.LOAD", null, this, Audio532249_PlaylistManager.class);
         loadIntent.putExtra(EXTRA + "FILENAME", FILENAME);
-        loadIntent.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+        loadIntent.putExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         startService(loadIntent);
     }
 

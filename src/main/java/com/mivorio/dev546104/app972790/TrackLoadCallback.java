@@ -20,7 +20,7 @@ final class TrackLoadCallback implements StreamMetadataTask.ActionListener {
      */
     @Override
     public final void onResult(String uri, int errorCode) {
-        // Remember the track whose loading failed
+        // Remember the stream whose status lookup failed
         if (errorCode == StreamMetadataTask.ERROR_HTTP ||
             errorCode == StreamMetadataTask.ERROR_NO_STATUS) {
             audio.failedStreamUri = uri;
